@@ -33,7 +33,6 @@ public class DLayerNormalizationChSliceAndConcatParams extends DSlicesAndConcats
         sliceSizePerInput.put(inputName, sliceSize);
     }
 
-    @Override
     public void initParams() {
         List<Integer> sliceableDims = sizeConstrain.getListOfSliceableDims();
         // Only the first sliceable dimension is used, so the list must not be empty.

@@ -33,7 +33,6 @@ public class CoeffCopySplitToSmallKernelsConvert extends ConverterStage {
         super("CoeffCopySplitToSmallKernelsConvert");
     }
 
-    @Override
     public NodeGraph replaceAll(NodeGraph inGraph) {
         //if copyCoeff is not required don't do anything
         if (!Provider.converterProvider.getConvQReluQAdvisor().copyCoeff()){

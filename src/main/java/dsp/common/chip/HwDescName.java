@@ -1,0 +1,8 @@
+package dsp.common.chip;
+
+public enum HwDescName {
+    CARACAL,
+    TIGER,
+    LYNX,
+    UNDEFINED
+}

@@ -1,0 +1,46 @@
+package dsp.etdmodel.boxes;
+
+import dsp.common.EtensorDescriptor;
+import dsp.etdmodel.general.TdBox;
+
+import java.util.List;
+
+/**
+ * Sums the absolute values or the squares (by funcName) of its input over the dimensions of
+ * dimsList, into one partial result per internal edge ("output0", "output1", ...).
+ */
+public class SumAbsSquaredTdb extends TdBox {
+    public static String inPort = "input0";
+
+    private List<Integer> dimsList;
+    private boolean keepDims;
+    private int expIn;
+    private int expOut;
+    private int nofElementsSum;
+    private int nofVectorsSum;
+    private String funcName;
+    private boolean unsigned;
+    private int simdIdx;
+    private int simdOrigSize;
+
+    public SumAbsSquaredTdb(String tag, EtensorDescriptor in, List<EtensorDescriptor> outputs, List<Integer> dimsList,
+                            boolean keepDims, int expIn, int expOut, int nofElementsSum, int nofVectorsSum,
+                            int memConstraintsIdx, String funcName, boolean unsigned, int simdIdx, int simdOrigSize) {
+        super(tag);
+        this.dimsList = dimsList;
+        this.keepDims = keepDims;
+        this.expIn = expIn;
+        this.expOut = expOut;
+        this.nofElementsSum = nofElementsSum;
+        this.nofVectorsSum = nofVectorsSum;
+        this.funcName = funcName;
+        this.unsigned = unsigned;
+        this.simdIdx = simdIdx;
+        this.simdOrigSize = simdOrigSize;
+        setInPort(inPort, in);
+        for (int idx = 0; idx < outputs.size(); idx++) {
+            setOutPort("output" + idx, outputs.get(idx));
+        }
+        applyMemConstraints(memConstraintsIdx);
+    }
+}

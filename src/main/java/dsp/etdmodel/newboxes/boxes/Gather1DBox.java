@@ -1,0 +1,65 @@
+package dsp.etdmodel.newboxes.boxes;
+
+import dsp.common.Calc;
+import dsp.etdmodel.boxes.Gather1DTdb;
+import dsp.etdmodel.newboxes.api.DBox;
+import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
+import dsp.etdmodel.newdesc.DTensorDesc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Gathers one element of the input per index; the output holds as many elements as there are
+ * indices, in vectors of the input's SIMD size: [vectors, 1].
+ */
+public class Gather1DBox extends DBox {
+    public static final String inputSlicePort = "inputSlice";
+    public static final String indicesSlicePort = "indicesSlice";
+    public static final String numOfElemsPort = "numOfElems";
+    public static final String outputPort = "output";
+
+    public Gather1DBox(String tag, DTensorDesc inputSlice, DTensorDesc indicesSlice) {
+        super(tag);
+        setInPort(inputSlicePort, inputSlice);
+        setInPort(indicesSlicePort, indicesSlice);
+        setParamData(numOfElemsPort, Calc.vecProduct(indicesSlice.getLogicShape()));
+        calcOutDesc();
+    }
+
+    public Gather1DBox(Gather1DBox source) {
+        super(source);
+    }
+
+    @Override
+    public Gather1DBox copy() {
+        return new Gather1DBox(this);
+    }
+
+    public String getOutPortName() {
+        return outputPort;
+    }
+
+    @Override
+    public void calcOutDesc() {
+        if (isUnset(getPortData(inputSlicePort))) {
+            return;
+        }
+        DTensorDesc in = getPortData(inputSlicePort);
+        int simdSize = in.getSimdSize();
+        int numOfElements = getParamData(numOfElemsPort).getInt();
+        int numOfVectors = (int) Math.ceil((double) numOfElements / simdSize);
+        List<Integer> outShape = Arrays.asList(numOfVectors, 1);
+        List<DSimdAxis> simdAxes = new ArrayList<>();
+        simdAxes.add(new DSimdAxis(0, numOfElements - (numOfVectors - 1) * simdSize, simdSize, numOfVectors));
+        setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, Arrays.asList(0, 0), Arrays.asList(0, 0)), in);
+    }
+
+    @Override
+    public Gather1DTdb toTdbox() {
+        return new Gather1DTdb(getTag(), etensorDesc(inputSlicePort), etensorDesc(indicesSlicePort),
+                getParamData(numOfElemsPort).getInt(), etensorDesc(outputPort));
+    }
+}

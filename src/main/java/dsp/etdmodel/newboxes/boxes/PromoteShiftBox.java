@@ -1,0 +1,72 @@
+package dsp.etdmodel.newboxes.boxes;
+
+import dsp.common.Param;
+import dsp.etdmodel.boxes.PromoteShiftTdb;
+import dsp.etdmodel.newboxes.api.DBox1In1Out;
+import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
+import dsp.etdmodel.newdesc.DTensorDesc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Promotes the elements to twice their bit width: a vector holds half the lanes, so dim
+ * doubleDimIdx holds twice the vectors.
+ */
+public class PromoteShiftBox extends DBox1In1Out {
+    public static String inPort = "in";
+    public static String outPort = "out";
+
+    public PromoteShiftBox(String tag, DTensorDesc in, boolean shiftFlag, int doubleDimIdx) {
+        this(tag, in, shiftFlag, doubleDimIdx, 0);
+    }
+
+    public PromoteShiftBox(String tag, DTensorDesc in, boolean shiftFlag, int doubleDimIdx, int deltaExp) {
+        super(tag, inPort, outPort);
+        setInPort(inPort, in);
+        setParamData("shiftFlag", new Param(shiftFlag));
+        setParamData("doubleDimIdx", new Param(doubleDimIdx));
+        setParamData("deltaExp", new Param(deltaExp));
+        calcOutDesc();
+    }
+
+    public PromoteShiftBox(PromoteShiftBox source) {
+        super(source);
+    }
+
+    @Override
+    public PromoteShiftBox copy() {
+        return new PromoteShiftBox(this);
+    }
+
+    @Override
+    public void calcOutDesc() {
+        DTensorDesc in = getInPort();
+        if (isUnset(in)) {
+            return;
+        }
+        int doubleDimIdx = getParamData("doubleDimIdx").getInt();
+        List<Integer> outShape = new ArrayList<>(in.getShape());
+        outShape.set(doubleDimIdx, outShape.get(doubleDimIdx) * 2);
+        List<DSimdAxis> simdAxes = new ArrayList<>();
+        for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
+            int simdSize = simdAxis.simdSize / 2;
+            int lastVecNofElements = simdAxis.lastVecNofElements;
+            if (simdAxis.axis == doubleDimIdx) {
+                lastVecNofElements = in.getLogicSize(doubleDimIdx) - (outShape.get(doubleDimIdx) - 1) * simdSize;
+                lastVecNofElements = Math.max(0, lastVecNofElements);
+            }
+            simdAxes.add(new DSimdAxis(simdAxis.axis, lastVecNofElements, simdSize, outShape.get(simdAxis.axis)));
+        }
+        DTensorDesc out = setOutDesc(outPort, outShape, new DLogicInfo(simdAxes, in.getLogicInfo().getPrePad(),
+                in.getLogicInfo().getPostPad()), null);
+        fillQinfo(out.getQinfo(), in.getQinfo());
+    }
+
+    @Override
+    public PromoteShiftTdb toTdbox() {
+        return new PromoteShiftTdb(getTag(), etensorDesc(inPort), etensorDesc(outPort), getParamData("shiftFlag").getBoolean(),
+                getParamData("doubleDimIdx").getInt(), getParamData("deltaExp").getInt(), getMemConstraintsIdx());
+    }
+}

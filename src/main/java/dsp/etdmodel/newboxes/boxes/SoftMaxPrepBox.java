@@ -1,0 +1,96 @@
+package dsp.etdmodel.newboxes.boxes;
+
+import dsp.etdmodel.boxes.SoftMaxPrepTdb;
+import dsp.etdmodel.newboxes.api.DBox;
+import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
+import dsp.etdmodel.newdesc.DTensorDesc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * First softmax step: exp(x - max over the channels) by LUT, as 16-bit values (twice the vectors
+ * along the SIMD dim), and the sum of each channel row as 32-bit accumulators.
+ */
+public class SoftMaxPrepBox extends DBox {
+    public static String ifmapPort = "ifmap";
+    public static String lutPort = "lut";
+    public static String maxPerChDimPort = "maxPerChDim";
+    public static String accOutputPort = "accOutput";
+    public static String expOutputPort = "expOutput";
+    public static String lutExpParam = "lutExp";
+    public static String chIdxParam = "chIdx";
+    public static String simdIdxParam = "simdIdx";
+    public static String simdInLogicSizeParam = "simdInLogicSize";
+
+    public SoftMaxPrepBox(String tag, DTensorDesc ifmap, DTensorDesc lut, DTensorDesc maxPerChDim, int lutExp, int chIdx) {
+        super(tag);
+        setInPort(ifmapPort, ifmap);
+        setInPort(lutPort, lut);
+        setInPort(maxPerChDimPort, maxPerChDim);
+        setOutPort(accOutputPort, new DTensorDesc());
+        setOutPort(expOutputPort, new DTensorDesc());
+        setParamData(lutExpParam, lutExp);
+        setParamData(chIdxParam, chIdx);
+        setParamData(simdIdxParam, ifmap.getSimdFirstDim());
+        setParamData(simdInLogicSizeParam, ifmap.getSimdFirstDim() < 0 ? 0 : ifmap.getLogicSize(ifmap.getSimdFirstDim()));
+        calcOutDesc();
+    }
+
+    public SoftMaxPrepBox(SoftMaxPrepBox source) {
+        super(source);
+    }
+
+    @Override
+    public SoftMaxPrepBox copy() {
+        return new SoftMaxPrepBox(this);
+    }
+
+    private int getInt(String name) {
+        return getParamData(name).getInt();
+    }
+
+    @Override
+    public void calcOutDesc() {
+        DTensorDesc ifmap = getPortData(ifmapPort);
+        if (isUnset(ifmap) || ifmap.getLogicInfo().getSimdAxis().isEmpty()) {
+            return;
+        }
+        int simdIdx = ifmap.getSimdFirstDim();
+        int chIdx = getInt(chIdxParam);
+        int simdSize = ifmap.getSimdSize();
+        List<Integer> expShape = new ArrayList<>(ifmap.getShape());
+        expShape.set(simdIdx, expShape.get(simdIdx) * 2);
+        setOutput(expOutputPort, expShape, simdIdx, simdSize / 2);
+
+        List<Integer> accShape = new ArrayList<>(ifmap.getShape());
+        accShape.set(simdIdx, accShape.get(simdIdx) * 4);
+        accShape.set(chIdx, chIdx == simdIdx ? 4 : 1);
+        setOutput(accOutputPort, accShape, simdIdx, simdSize / 4);
+    }
+
+    private void setOutput(String portName, List<Integer> shape, int simdIdx, int simdSize) {
+        List<Integer> zeros = new ArrayList<>();
+        for (int i = 0; i < shape.size(); i++) {
+            zeros.add(0);
+        }
+        DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(simdIdx, simdSize, simdSize, shape.get(simdIdx))), zeros, zeros);
+        DTensorDesc out = setOutDesc(portName, shape, logicInfo, null);
+        if (out.getQinfo().isUnsigned() == null) {
+            out.getQinfo().setUnsigned(false);
+        }
+    }
+
+    /**
+     * The input exponent and sign come from the ifmap's quantization.
+     */
+    @Override
+    public SoftMaxPrepTdb toTdbox() {
+        DTensorDesc ifmap = getPortData(ifmapPort);
+        return new SoftMaxPrepTdb(getTag(), etensorDesc(ifmapPort), etensorDesc(lutPort), etensorDesc(maxPerChDimPort),
+                etensorDesc(accOutputPort), etensorDesc(expOutputPort), getInt(lutExpParam), log2Max(ifmap),
+                getInt(chIdxParam), getInt(simdIdxParam), getInt(simdInLogicSizeParam));
+    }
+}

@@ -1,0 +1,36 @@
+package dsp.etdmodel.newboxes.boxes;
+
+import dsp.etdmodel.boxes.StartTdb;
+import dsp.etdmodel.newboxes.api.DBox;
+import dsp.etdmodel.newdesc.DTensorDesc;
+
+/**
+ * Entry box of the graph, with only an out port whose descriptor is given.
+ */
+public class StartBox extends DBox {
+    public static String outPort = "out";
+
+    public StartBox(String tag) {
+        super(tag);
+        setOutPort(outPort, new DTensorDesc());
+    }
+
+    public StartBox(String tag, DTensorDesc out) {
+        this(tag);
+        setOutPort(outPort, out);
+    }
+
+    public StartBox(StartBox source) {
+        super(source);
+    }
+
+    @Override
+    public StartBox copy() {
+        return new StartBox(this);
+    }
+
+    @Override
+    public StartTdb toTdbox() {
+        return new StartTdb(getTag(), etensorDesc(outPort));
+    }
+}

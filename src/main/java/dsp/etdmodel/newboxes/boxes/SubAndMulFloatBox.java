@@ -1,0 +1,69 @@
+package dsp.etdmodel.newboxes.boxes;
+
+import dsp.etdmodel.newboxes.api.DBox;
+import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
+import dsp.etdmodel.newdesc.DTensorDesc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * (input - subArgument) times a float (mantissas and exponents), as 16-bit values: along the SIMD
+ * dim the output holds the input's elements in vectors of 16.
+ */
+public class SubAndMulFloatBox extends DBox {
+    public static String inputPort = "input";
+    public static String subArgumentPort = "subArgument";
+    public static String mulArgumentMantPort = "mulArgumentMant";
+    public static String mulArgumentExpPort = "mulArgumentExp";
+    public static String outputPort = "output";
+    public static String expInParam = "expIn";
+    private static final int OUT_SIMD = 16;
+
+    public SubAndMulFloatBox(String tag, DTensorDesc input, DTensorDesc subArgument, DTensorDesc mulArgumentMant,
+                             DTensorDesc mulArgumentExp, int expIn) {
+        super(tag);
+        setInPort(inputPort, input);
+        setInPort(subArgumentPort, subArgument);
+        setInPort(mulArgumentMantPort, mulArgumentMant);
+        setInPort(mulArgumentExpPort, mulArgumentExp);
+        setOutPort(outputPort, new DTensorDesc());
+        setParamData(expInParam, expIn);
+        calcOutDesc();
+    }
+
+    public SubAndMulFloatBox(SubAndMulFloatBox source) {
+        super(source);
+    }
+
+    @Override
+    public SubAndMulFloatBox copy() {
+        return new SubAndMulFloatBox(this);
+    }
+
+    public String getOutPortName() {
+        return outputPort;
+    }
+
+    @Override
+    public void calcOutDesc() {
+        DTensorDesc in = getPortData(inputPort);
+        if (isUnset(in)) {
+            return;
+        }
+        List<Integer> outShape = new ArrayList<>(in.getShape());
+        List<DSimdAxis> simdAxes = new ArrayList<>();
+        for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
+            int logicSize = in.getLogicSize(simdAxis.axis);
+            int nofVecs = (int) Math.ceil((double) logicSize / OUT_SIMD);
+            outShape.set(simdAxis.axis, nofVecs);
+            simdAxes.add(new DSimdAxis(simdAxis.axis, logicSize - (nofVecs - 1) * OUT_SIMD, OUT_SIMD, nofVecs));
+        }
+        DTensorDesc out = setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, in.getLogicInfo().getPrePad(),
+                in.getLogicInfo().getPostPad()), null);
+        if (out.getQinfo().isUnsigned() == null) {
+            out.getQinfo().setUnsigned(false);
+        }
+    }
+}

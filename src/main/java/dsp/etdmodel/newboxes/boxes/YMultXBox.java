@@ -1,0 +1,73 @@
+package dsp.etdmodel.newboxes.boxes;
+
+import dsp.etdmodel.boxes.YMultXTdb;
+import dsp.etdmodel.newboxes.api.DBox;
+import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
+import dsp.etdmodel.newdesc.DTensorDesc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Last softmax step: the 16-bit exp values (inputY) times the float 1/sum (inputX mantissas and
+ * exponents), to 8 bits: the SIMD dim of Y holds half the vectors in the output.
+ */
+public class YMultXBox extends DBox {
+    public static String inputXPort = "inputX";
+    public static String inputXExpPort = "inputXExp";
+    public static String inputYPort = "inputY";
+    public static String outputPort = "output";
+    public static String chIdxParam = "chIdx";
+    public static String simdIdxParam = "simdIdx";
+    private static final int OUT_SIMD = 32;
+
+    public YMultXBox(String tag, DTensorDesc inputX, DTensorDesc inputXExp, DTensorDesc inputY, int chIdx) {
+        super(tag);
+        setInPort(inputXPort, inputX);
+        setInPort(inputXExpPort, inputXExp);
+        setInPort(inputYPort, inputY);
+        setOutPort(outputPort, new DTensorDesc());
+        setParamData(chIdxParam, chIdx);
+        setParamData(simdIdxParam, inputY.getSimdFirstDim());
+        calcOutDesc();
+    }
+
+    public YMultXBox(YMultXBox source) {
+        super(source);
+    }
+
+    @Override
+    public YMultXBox copy() {
+        return new YMultXBox(this);
+    }
+
+    @Override
+    public void calcOutDesc() {
+        DTensorDesc inputY = getPortData(inputYPort);
+        if (isUnset(inputY) || inputY.getLogicInfo().getSimdAxis().isEmpty()) {
+            return;
+        }
+        int simdIdx = inputY.getSimdFirstDim();
+        int logicSize = inputY.getLogicSize(simdIdx);
+        List<Integer> outShape = new ArrayList<>(inputY.getShape());
+        int nofVecs = (int) Math.ceil((double) logicSize / OUT_SIMD);
+        outShape.set(simdIdx, nofVecs);
+        List<Integer> zeros = new ArrayList<>();
+        for (int i = 0; i < outShape.size(); i++) {
+            zeros.add(0);
+        }
+        DSimdAxis simdAxis = new DSimdAxis(simdIdx, logicSize - (nofVecs - 1) * OUT_SIMD, OUT_SIMD, nofVecs);
+        setOutDesc(outputPort, outShape, new DLogicInfo(Arrays.asList(simdAxis), zeros, zeros), null);
+    }
+
+    /**
+     * The output exponent comes from the output's quantization.
+     */
+    @Override
+    public YMultXTdb toTdbox() {
+        return new YMultXTdb(getTag(), etensorDesc(inputXPort), etensorDesc(inputYPort), etensorDesc(outputPort),
+                log2Max(getPortData(outputPort)), getParamData(chIdxParam).getInt(), getParamData(simdIdxParam).getInt());
+    }
+}

@@ -368,6 +368,7 @@ public class NwModelGenerator {
                 String newMsg = "Step:EtdModelGenerator FlnId:" + flnInfoLogic.getDnnConvFlnId() + " Layers:" + flnInfoLogic.getLayersOfFln() + " Error:" + e.getLocalizedMessage();
                 RuntimeException newE = new RuntimeException(newMsg);
                 newE.setStackTrace(e.getStackTrace());
+                threadPool.shutdown();
                 throw new RuntimeException(newE);
             }
         }

@@ -518,8 +518,8 @@ public class MemAllocGenAlg extends ConverterStage {
     }
 
     /**
-     * Appends the schedule position to each node type, e.g. "Conv" at position 3 becomes
-     * "Conv[3]".
+     * Writes the graph with the schedule position appended to each node type, e.g. "Conv" at
+     * position 3 is shown as "Conv[3]".
      */
     protected void writeScheduleGraph(NodeGraph graph, Map<String, Integer> orderMap) {
         if (TestOptions.getInstance().isDebugMode()) {
@@ -531,6 +531,10 @@ public class MemAllocGenAlg extends ConverterStage {
                 node.setNodeType(newType);
             }
             writeStepGraph("Schedule_Graph", scheduledGraph);
+            // The copy shares its nodes with graph, so their types are set back.
+            for (Node node : scheduledGraph.nodes()) {
+                node.setNodeType(node.getNodeType().substring(0, node.getNodeType().lastIndexOf('[')));
+            }
         }
     }
 

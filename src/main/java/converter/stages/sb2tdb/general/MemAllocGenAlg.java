@@ -645,6 +645,10 @@ public class MemAllocGenAlg extends ConverterStage {
 			}
 
 			writeStepGraph("Schedule_Graph", scheduledGraph);
+			// The copy shares its nodes with graph, so their types are set back.
+			for (Node node : scheduledGraph.nodes()) {
+				node.setNodeType(node.getNodeType().substring(0, node.getNodeType().lastIndexOf('[')));
+			}
 
 		}
 

@@ -16,7 +16,9 @@ public class nlLut {
     protected int[] nlu_table;
     private int expIn = 0;
     private int expOut = 0;
-    private EtensorType etensorType = EtensorType.FLP_MEMORY;
+    // The exponent takes no L2 unless a caller sets another type: callers reserve only the
+    // table's vectors.
+    private EtensorType etensorType = EtensorType.FLP_VIRTUAL;
 
     public nlLut(int lutSize) {
         this.lutSize = lutSize;

@@ -97,8 +97,11 @@ public class TensorDescFlp {
         return ml;
     }
 
+    /**
+     * The ml of element idx of the ml axis; a single ml holds for every element.
+     */
     public double getMl(int idx) {
-        return ml.get(idx);
+        return ml.get(ml.size() == 1 ? 0 : idx);
     }
 
     public void setMl(List<Double> ml) {

@@ -5,7 +5,7 @@ import dsp.etdmodel.general.TdBox;
 
 /**
  * Average pooling over kh x kw windows with strides sh, sw and paddings pt, pb, pl, pr; the
- * LUTs and normalization factors of each row and column come in as tensors.
+ * LUTs of each row and column come in as tensors, and their normalization factors go out.
  */
 public class AvgPoolingTdb extends TdBox {
     public static String inPort = "input";
@@ -42,8 +42,8 @@ public class AvgPoolingTdb extends TdBox {
         setOutPort(outPort, out);
         setInPort(lutHPort, lutH);
         setInPort(lutWPort, lutW);
-        setInPort(nfHoutPort, nfHout);
-        setInPort(nfWoutPort, nfWout);
+        setOutPort(nfHoutPort, nfHout);
+        setOutPort(nfWoutPort, nfWout);
         memConstraint = false;
     }
 }

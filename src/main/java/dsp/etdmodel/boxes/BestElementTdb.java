@@ -29,4 +29,23 @@ public class BestElementTdb extends TdBox {
         setOutPort(outMaxElementIndexPort, outMaxElementIndex);
         memConstraint = false;
     }
+
+    /**
+     * After the "init" unit the max scores and the max element index are updated in place.
+     */
+    @Override
+    public void calcOutputDescriptor() {
+        if (!"init".equals(unitType)) {
+            sameBufferForward(inMaxScoresPort, outMaxElementPort);
+            sameBufferForward(inMaxElIPort, outMaxElementIndexPort);
+        }
+    }
+
+    @Override
+    public void calcInputs() {
+        if (!"init".equals(unitType)) {
+            sameBufferBackward(inMaxScoresPort, outMaxElementPort);
+            sameBufferBackward(inMaxElIPort, outMaxElementIndexPort);
+        }
+    }
 }

@@ -8,8 +8,9 @@ import dsp.etdmodel.general.TdBox;
  * An element-wise operation (binaryOpType) on two inputs, each with its shift and quantization
  * scale, with broadcast of lanes or exponents, a Relu threshold and, for a division, a LUT. The
  * banks follow memConstraintsIdx: the generic table, plus 5 for input0 in L1_SDSPA and input1 and
- * the output in L2, and 6 for input1 in L1_SDSPA and input0 and the output in L2. A LUT of a box
- * with constraints is in L1_SDSPA.
+ * the output in L2, and 6 for input1 in L1_SDSPA and input0 and the output in L2; with 0, an
+ * output that names no bank yet (a box of the shape box graph) puts all ports in L1_SDSPA. A LUT
+ * of a box with constraints is in L1_SDSPA.
  */
 public class BinaryOpTdb extends TdBox {
     public static final int MEM_CONSTRAINTS_IN_L2_OUTPUT_L2 = 1;
@@ -74,6 +75,9 @@ public class BinaryOpTdb extends TdBox {
             setMemBank(input1Port, in0InL1 ? MemBankNames.L2 : MemBankNames.L1_SDSPA);
             setMemBank(outputPort, MemBankNames.L2);
             memConstraint = true;
+        } else if (memConstraintsIdx == 0 && !hasBank(getPortData(outputPort).getMant())) {
+            applyMemConstraints(3);
+            memConstraintsIdx = 0;
         } else {
             applyMemConstraints(memConstraintsIdx);
         }

@@ -17,4 +17,12 @@ public class ConstTdb extends TdBox {
         super(tag);
         setOutPort(outPort, descriptor);
     }
+
+    /**
+     * The constant lies in memory already: no engine writes it.
+     */
+    @Override
+    public boolean isRealEngine() {
+        return false;
+    }
 }

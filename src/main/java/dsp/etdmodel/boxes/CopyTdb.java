@@ -49,13 +49,23 @@ public class CopyTdb extends TdBox {
      * Puts the source and the sink port in the banks of the copy table: 0 L2 to L1_SDSPC, 1 L2 to
      * L2, 2 L2 to L1_SDSPA, 3 L1_SDSPA to L2, 4 L2 to L1_SDSPC_PSUM, 5 L1_SDSPA to L1_SDSPA, 6 L2
      * to L1_SDSPC_COEFF, 7 L2 to L1_SDSPA_INPLACE, 8 L2 to L1_SDSPA_LUT, 9 L2 to L1_SDSPA_BIAS.
+     * A port whose descriptor names a bank already (a box of the box graph) keeps it.
      */
     protected void applyCopyMemConstraints(int memConstraintsIdx, String srcPort, String snkPort) {
         TestOptions.getInstance().assertion(memConstraintsIdx >= 0 && memConstraintsIdx < COPY_MEM_BANKS.length,
                 getNodeType() + " tag=" + tag + ": unknown memConstraintsIdx " + memConstraintsIdx);
         this.memConstraintsIdx = memConstraintsIdx;
-        setMemBank(srcPort, COPY_MEM_BANKS[memConstraintsIdx][0]);
-        setMemBank(snkPort, COPY_MEM_BANKS[memConstraintsIdx][1]);
+        if (isMemBankUnset(srcPort)) {
+            setMemBank(srcPort, COPY_MEM_BANKS[memConstraintsIdx][0]);
+        }
+        if (isMemBankUnset(snkPort)) {
+            setMemBank(snkPort, COPY_MEM_BANKS[memConstraintsIdx][1]);
+        }
+    }
+
+    private boolean isMemBankUnset(String portName) {
+        EtensorDescriptor desc = getPortData(portName);
+        return desc != null && (desc.getMant().getMemBankName() == null || desc.getMant().getMemBankName() == MemBankNames.NONE);
     }
 
     /**

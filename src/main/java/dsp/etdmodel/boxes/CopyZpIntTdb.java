@@ -30,7 +30,9 @@ public class CopyZpIntTdb extends CopyTdb {
         this.maskOut = maskOut;
         setInPort(inPort, in);
         setOutPort(outPort, out);
-        applyCopyMemConstraints(memConstraintsIdx, inPort, outPort);
+        // Only the NMS out copies use this box: by default (0) they read the results that the
+        // NMS units leave in L1_SDSPA and write the L2 outputs (3).
+        applyCopyMemConstraints(memConstraintsIdx == 0 ? 3 : memConstraintsIdx, inPort, outPort);
     }
 
     public int getPadDimIdx() {

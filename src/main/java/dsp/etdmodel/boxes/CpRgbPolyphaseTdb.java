@@ -4,8 +4,8 @@ import dsp.common.EtensorDescriptor;
 import dsp.common.enums.MemBankNames;
 
 /**
- * A copy in L2 that rearranges an RGB image (W x H x C) into its stride phases, so that a strided
- * first layer reads it as a dense input.
+ * A copy from L2 that rearranges an RGB image (W x H x C) into its stride phases in L1_SDSPC, so
+ * that a strided first layer reads it as a dense input.
  */
 public class CpRgbPolyphaseTdb extends CopyTdb {
     public static String ifmapPort = "input";
@@ -26,7 +26,7 @@ public class CpRgbPolyphaseTdb extends CopyTdb {
         setInPort(ifmapPort, ifmap);
         setOutPort(ofmapPort, ofmap);
         setMemBank(ifmapPort, MemBankNames.L2);
-        setMemBank(ofmapPort, MemBankNames.L2);
+        setMemBank(ofmapPort, MemBankNames.L1_SDSPC);
     }
 
     public int getStridePPH() {

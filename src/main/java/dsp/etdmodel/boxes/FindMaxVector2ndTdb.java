@@ -1,6 +1,7 @@
 package dsp.etdmodel.boxes;
 
 import dsp.common.EtensorDescriptor;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.general.TdBox;
 
 /**
@@ -25,6 +26,8 @@ public class FindMaxVector2ndTdb extends TdBox {
         setInPort(inIOUConditionPort, inIOUCondition);
         setOutPort(outMaxVectorPort, outMaxVector);
         setOutPort(outMaxClassIndexPort, outMaxClassIndex);
+        // The max score feeds the concat that NmsMemAlloc places in L1_SDSPA.
+        setOutputsMemBank(MemBankNames.L1_SDSPA);
         memConstraint = false;
     }
 }

@@ -33,4 +33,24 @@ public class FindMaxVectorTdb extends TdBox {
         setOutPort(outFilteredScoredPort, outFilteredScored);
         memConstraint = false;
     }
+
+    /**
+     * The filtered scores are written over the input scores; after the "init" unit the max vector
+     * index is updated in place too.
+     */
+    @Override
+    public void calcOutputDescriptor() {
+        sameBufferForward(inScoresPort, outFilteredScoredPort);
+        if (!"init".equals(unitType)) {
+            sameBufferForward(maxVecIndxPort, outMaxClassIndexPort);
+        }
+    }
+
+    @Override
+    public void calcInputs() {
+        sameBufferBackward(inScoresPort, outFilteredScoredPort);
+        if (!"init".equals(unitType)) {
+            sameBufferBackward(maxVecIndxPort, outMaxClassIndexPort);
+        }
+    }
 }

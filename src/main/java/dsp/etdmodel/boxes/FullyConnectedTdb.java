@@ -1,13 +1,14 @@
 package dsp.etdmodel.boxes;
 
 import dsp.common.EtensorDescriptor;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.general.TdBox;
 
 import java.util.List;
 
 /**
- * A fully connected layer: the input times the coefficients, with an optional decompression LUT
- * for compressed coefficients.
+ * A fully connected layer: the input in L1_SDSPA times the coefficients, read from L2, with an
+ * optional decompression LUT for compressed coefficients; the sums go to L1_SDSPA.
  */
 public class FullyConnectedTdb extends TdBox {
     public static String inPort = "in";
@@ -21,7 +22,9 @@ public class FullyConnectedTdb extends TdBox {
         setInPort(inPort, in);
         setInPort(coeffPort, coeff);
         setOutPort(outPort, out);
-        memConstraint = false;
+        setMemBank(inPort, MemBankNames.L1_SDSPA);
+        setMemBank(coeffPort, MemBankNames.L2);
+        setMemBank(outPort, MemBankNames.L1_SDSPA);
     }
 
     public void setDecompressionLut(List<Integer> decompressionLut) {

@@ -1,6 +1,7 @@
 package dsp.etdmodel.boxes;
 
 import dsp.common.EtensorDescriptor;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.general.TdBox;
 
 /**
@@ -43,6 +44,11 @@ public class MaxVecPrepObbTdb extends TdBox {
         setInPort(inSQRPort_b, inSQR_b);
         setInPort(inSQRPort_c, inSQR_c);
         setInPort(inSQRPort_scov, inSQR_scov);
+        // The max box feeds the concats that NmsObbMemAlloc places in L1_SDSPA; the IoU temp
+        // buffer follows its producers.
+        for (String port : new String[]{outMaxCordinatePort, outMaxSQRPort, outMaxClassIndexPort, outMaxAnglePort}) {
+            setMemBank(port, MemBankNames.L1_SDSPA);
+        }
         memConstraint = false;
     }
 }

@@ -1,6 +1,7 @@
 package dsp.etdmodel.boxes;
 
 import dsp.common.EtensorDescriptor;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.general.TdBox;
 
 /**
@@ -31,6 +32,8 @@ public class MaxVecPrepTdb extends TdBox {
         setOutPort(outMaxSQRPort, outMaxSQR);
         setOutPort(outMaxClassIndexPort, outMaxClassIndex);
         setOutPort(outScoresIndicesPort, outScoresIndices);
+        // The max box feeds the concats that NmsMemAlloc places in L1_SDSPA.
+        setOutputsMemBank(MemBankNames.L1_SDSPA);
         memConstraint = false;
     }
 }

@@ -5,7 +5,9 @@ import dsp.etdmodel.general.TdBox;
 
 /**
  * Promotes its input to the next wider element (doubling dimension doubleDimIdx), optionally as a
- * shift value, and moves the exponent by deltaExp.
+ * shift value, and moves the exponent by deltaExp. The banks follow the generic table of
+ * memConstraintsIdx; with 0, an output that names no bank yet (a box of the shape box graph) puts
+ * both ports in L1_SDSPA.
  */
 public class PromoteShiftTdb extends TdBox {
     public static String inPort = "in";
@@ -23,6 +25,7 @@ public class PromoteShiftTdb extends TdBox {
         this.deltaExp = deltaExp;
         setInPort(inPort, in);
         setOutPort(outPort, out);
-        applyMemConstraints(memConstraintsIdx);
+        applyMemConstraints(memConstraintsIdx == 0 && !hasBank(out.getMant()) ? 3 : memConstraintsIdx);
+        this.memConstraintsIdx = memConstraintsIdx;
     }
 }

@@ -4,7 +4,7 @@ import dsp.common.EtensorDescriptor;
 import dsp.etdmodel.general.TdBox;
 
 /**
- * Shifts its input by the shift tensor plus extraShift.
+ * Shifts its input by the shift tensor plus extraShift, all in L1_SDSPA.
  */
 public class ShiftTdb extends TdBox {
     public static String inPort = "in";
@@ -20,6 +20,7 @@ public class ShiftTdb extends TdBox {
         setInPort(inPort, in);
         setInPort(shiftPort, shift);
         setOutPort(outPort, out);
-        memConstraint = false;
+        applyMemConstraints(3);
+        memConstraintsIdx = 0;
     }
 }

@@ -17,4 +17,12 @@ public class StartTdb extends TdBox {
         super(tag);
         setOutPort(outPort, descriptor);
     }
+
+    /**
+     * The input lies in memory already: no engine writes it.
+     */
+    @Override
+    public boolean isRealEngine() {
+        return false;
+    }
 }

@@ -71,6 +71,7 @@ public class UniteDimTdb extends TdBox {
         dims.set(dimIdx, dims.get(dimIdx) * dims.get(dimIdx + 1));
         dims.remove(dimIdx + 1);
         united.setShape(new Shape(dims));
+        united.simdIdx = whole.getSimdIdx() > dimIdx ? whole.getSimdIdx() - 1 : whole.getSimdIdx();
         List<Integer> meminc = new ArrayList<>(memincOf(whole));
         meminc.remove(dimIdx + 1);
         placeOver(whole, united, 0, meminc);

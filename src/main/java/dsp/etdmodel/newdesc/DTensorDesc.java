@@ -65,13 +65,14 @@ public class DTensorDesc {
     }
 
     /**
-     * Lanes of a vector: from the first SIMD axis, else from the bit width of a 256-bit vector.
+     * Lanes of a vector: from the first SIMD axis, else from the bit width of a 256-bit vector,
+     * else 1 (a descriptor not set yet).
      */
     public int getSimdSize() {
         if (!logicInfo.getSimdAxis().isEmpty()) {
             return logicInfo.getSimdAxis().get(0).simdSize;
         }
-        return qinfo.getnBits() > 0 ? 256 / qinfo.getnBits() : 0;
+        return qinfo.getnBits() > 0 ? 256 / qinfo.getnBits() : 1;
     }
 
     /**

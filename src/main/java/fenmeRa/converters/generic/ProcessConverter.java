@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import belberen.MemoriesManager;
 
@@ -335,8 +336,13 @@ public class ProcessConverter {
 				tdbGraph.removeEdge(outEdge);
 			}
 		}
+		// A box that its process graph keeps as it is is both the L2 node and the process node: it
+		// stays.
+		Set<Node> subGraphNodes = subGraph.getNodesSet();
 		for (Node node : nodesToRemove){
-			removeNodeAndAncestors(node);
+			if (!subGraphNodes.contains(node)) {
+				removeNodeAndAncestors(node);
+			}
 		}
 	}
 
@@ -348,8 +354,8 @@ public class ProcessConverter {
 		List<EdgeInfo> inEdges = tdbGraph.getInEdges(node);
 		for(int edgeIdx=0; edgeIdx < inEdges.size(); edgeIdx ++) {
 			Node srcNode = tdbGraph.getSrcNode(inEdges.get(edgeIdx));
-			ShapeBox matchedSbNode = (ShapeBox) preProcessSbGraph.getNodeByTag(srcNode.getTag());
-			if (!matchedSbNode.getIsRealSb()){
+			Node matchedSbNode = preProcessSbGraph.getNodeByTag(srcNode.getTag());
+			if (matchedSbNode instanceof DBox ? !((DBox) matchedSbNode).getIsRealSb() : !((ShapeBox) matchedSbNode).getIsRealSb()){
 				removeNodeAndAncestors(srcNode);
 			}
 		}

@@ -13,6 +13,7 @@ import dsp.common.Tuple2;
 import dsp.common.enums.EtensorType;
 import dsp.common.enums.FlnType;
 import dsp.common.enums.MemBankNames;
+import dsp.etdmodel.general.StaticData;
 import dsp.etdmodel.general.TensorType;
 import dsp.etdmodel.newdesc.DTensorDesc;
 import dsp.logic.FlnInfoLogic;
@@ -177,8 +178,8 @@ public class PhyModelGenerator {
             for(int idx2=0; idx2<l2List.size();idx2++) {
                 ConstId constId2 = l2List.get(idx2);
                 // Overlapping regions with identical data are allowed; this is how a constant may
-                // be shared.
-                if ((idx1!=idx2) && isMemOverlap(constId1,constId2) && !Arrays.equals(constId1.getTensor().getData(),constId2.getTensor().getData())){
+                // be shared. The data is compared as stored, so 32 8-bit and 16 16-bit zeros match.
+                if ((idx1!=idx2) && isMemOverlap(constId1,constId2) && !Arrays.equals(storedBytes(constId1.getTensor()),storedBytes(constId2.getTensor()))){
                     // Relies on flnId being the FLN's index in getFlns().
                     final Tuple2<FlnInfoFxp, DFlnInfoFxp> tupleFln1 = phyModel.getFlns().get(constId1.getFlnId());
                     final Tuple2<FlnInfoFxp, DFlnInfoFxp> tupleFln2 = phyModel.getFlns().get(constId2.getFlnId());
@@ -191,6 +192,10 @@ public class PhyModelGenerator {
                 }
             }
         }
+    }
+
+    private static byte[] storedBytes(Tensor tensor) {
+        return StaticData.dataArr2ByteArr(tensor.getData(), tensor.getNofBits());
     }
 
     /**

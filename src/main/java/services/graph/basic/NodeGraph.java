@@ -1,6 +1,7 @@
 package services.graph.basic;
 
 import dsp.common.TestOptions;
+import dsp.etdmodel.newboxes.api.DBox;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -20,7 +21,8 @@ import java.util.function.UnaryOperator;
  * tag_1, tag_2, ... An edge is an EdgeInfo object, identified by identity; the in and out edges of
  * a node are kept in the order they were added.
  * <p>
- * Methods that take a node accept the graph's own node object or any node with the same tag.
+ * Methods that look a node up accept the graph's own node object or any node with the same tag;
+ * addEdge adds a node object that is not in the graph.
  */
 public class NodeGraph {
     protected final Map<String, Node> nodesMap = new LinkedHashMap<>();
@@ -35,11 +37,24 @@ public class NodeGraph {
     }
 
     /**
-     * Copies the structure: the new graph holds the same node and edge objects, so removing or
-     * adding nodes and edges in one graph leaves the other as it was.
+     * Copies the structure: the new graph holds the same edge objects and the same nodes, so
+     * removing or adding nodes and edges in one graph leaves the other as it was. Boxes (DBox) are
+     * the exception: each is a copy that holds the same port descriptors, so that the boxes that a
+     * converter step takes over (e.g. the L1 boxes of a process, merged back in place of their L2
+     * boxes) are nodes of their own.
      */
     public NodeGraph(NodeGraph other) {
-        this(other, UnaryOperator.identity());
+        this(other, NodeGraph::copyBox);
+    }
+
+    private static Node copyBox(Node node) {
+        if (!(node instanceof DBox)) {
+            return node;
+        }
+        DBox copy = ((DBox) node).copy();
+        copy.getInPortsMap().putAll(((DBox) node).getInPortsMap());
+        copy.getOutPortsMap().putAll(((DBox) node).getOutPortsMap());
+        return copy;
     }
 
     /**
@@ -80,10 +95,16 @@ public class NodeGraph {
     }
 
     /**
-     * Adds the nodes and the edges of graph to this graph.
+     * Adds the nodes and the edges of graph to this graph. The added nodes keep their tags (the
+     * dependencies of the graph name them): a node of this graph under one of those tags, such as
+     * the L2 box that they replace, is renamed instead (see addNode).
      */
     public void addGraph(NodeGraph graph) {
         for (Node node : graph.nodesMap.values()) {
+            Node taken = nodesMap.get(node.getTag());
+            if (taken != null && taken != node) {
+                changeNodeTag(node.getTag(), getUniqueTag(node.getTag()));
+            }
             addNode(node);
         }
         for (Map.Entry<EdgeInfo, Node[]> entry : graph.edgesMap.entrySet()) {
@@ -203,16 +224,17 @@ public class NodeGraph {
 
     /**
      * Adds an edge from the out port edgeInfo.getSrcPort() of src to the in port
-     * edgeInfo.getDstPort() of dst. Nodes not yet in the graph are added. An EdgeInfo object that
-     * already is an edge of this graph is copied, so each edge stays one object.
+     * edgeInfo.getDstPort() of dst. Node objects not yet in the graph are added, renamed when their
+     * tag is taken (see addNode). An EdgeInfo object that already is an edge of this graph is
+     * copied, so each edge stays one object.
      */
     public void addEdge(Node src, Node dst, EdgeInfo edgeInfo) {
-        Node ownSrc = findOrAdd(src);
-        Node ownDst = findOrAdd(dst);
+        addNode(src);
+        addNode(dst);
         EdgeInfo edge = edgesMap.containsKey(edgeInfo) ? new EdgeInfo(edgeInfo) : edgeInfo;
-        edgesMap.put(edge, new Node[]{ownSrc, ownDst});
-        outEdgesMap.get(ownSrc).add(edge);
-        inEdgesMap.get(ownDst).add(edge);
+        edgesMap.put(edge, new Node[]{src, dst});
+        outEdgesMap.get(src).add(edge);
+        inEdgesMap.get(dst).add(edge);
     }
 
     public void removeEdge(EdgeInfo edgeInfo) {
@@ -575,15 +597,6 @@ public class NodeGraph {
             return node;
         }
         return getNodeByTag(node.getTag());
-    }
-
-    private Node findOrAdd(Node node) {
-        Node own = find(node);
-        if (own == null) {
-            addNode(node);
-            own = node;
-        }
-        return own;
     }
 
     /**

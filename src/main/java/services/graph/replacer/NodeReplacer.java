@@ -15,7 +15,8 @@ import services.graph.basic.NodeGraph;
 /**
  * Replaces one node of a graph by a sub graph. portMap maps each port name of the replaced node to
  * (node of the sub graph, its port): the edges that entered or left that port are joined to the
- * mapped port instead. Edges of ports left out of portMap are dropped.
+ * mapped port instead. Edges of ports left out of portMap, or mapped to a null node, are dropped,
+ * and so are the sub graph's nodes that have no edge and no mapped port.
  * <p>
  * keepTag: the sub graph's nodes keep their tags; otherwise a sub graph node whose tag already is
  * in the graph is renamed replacedTag_tag. Any tag still taken gets a _k suffix (see
@@ -55,6 +56,10 @@ public class NodeReplacer {
                 "NodeReplacer: node " + nodeToReplace.getTag() + " is not in the graph");
         Map<String, Tuple2<Node, String>> subPorts = new LinkedHashMap<>();
         for (Map.Entry<String, Tuple2<Node, String>> entry : portMap.entrySet()) {
+            // A port mapped to no node (its place holder was left out of the sub graph) is dropped.
+            if (entry.getValue().first == null) {
+                continue;
+            }
             subPorts.put(entry.getKey(), new Tuple2<>(subGraphNode(subGraph, entry.getValue().first),
                     entry.getValue().second));
         }
@@ -70,6 +75,16 @@ public class NodeReplacer {
         }
         String replacedTag = target.getTag();
         inGraph.removeNode(target);
+        // A sub graph node with no edge that takes no mapped port can never be reached: left out.
+        for (Node node : new ArrayList<>(subGraph.nodes())) {
+            boolean mapped = false;
+            for (Tuple2<Node, String> subPort : subPorts.values()) {
+                mapped |= subPort.first == node;
+            }
+            if (!mapped && subGraph.getInEdges(node).isEmpty() && subGraph.getOutEdges(node).isEmpty()) {
+                subGraph.removeNode(node);
+            }
+        }
 
         List<Node> inserted = insertSubGraph(inGraph, subGraph, keepTag ? null : replacedTag);
 

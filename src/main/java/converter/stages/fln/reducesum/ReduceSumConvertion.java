@@ -177,14 +177,14 @@ public class ReduceSumConvertion extends ConverterStage {
     int expNF = 1;
     int normFactor = 128;
     if (func.equals("Mean")) {
-      expNF = (int) ceil(Calc.log2(Calc.trustedDiv(1, nofElementsSum)));
+      expNF = (int) ceil(Calc.log2(Calc.trustedDiv(1.0, nofElementsSum)));
       // For a power of two the ceiling is exact, and the factor would be 256, above the 255 cap.
       // Raising the exponent keeps it exact: 4 elements give expNF -1 and factor 128.
-      if (expNF == Calc.log2(Calc.trustedDiv(1, nofElementsSum))) {
+      if (expNF == Calc.log2(Calc.trustedDiv(1.0, nofElementsSum))) {
         expNF += 1;
       }
       double mlNF = pow(2, expNF);
-      normFactor = min(255, (int) (Calc.trustedDiv(1, nofElementsSum) / mlNF * pow(2, 8)));
+      normFactor = min(255, (int) (Calc.trustedDiv(1.0, nofElementsSum) / mlNF * pow(2, 8)));
     } else if (func.equals("Sum")) {
       double mlNF = pow(2, expNF);
       // Sum uses expNF 1, so the factor is 256 / 2 = 128.

@@ -225,7 +225,7 @@ public class DBox extends Node<DTensorDesc> {
         if (desc.getQinfo().isUnsigned() == null) {
             desc.getQinfo().setUnsigned(false);
         }
-        if (desc.getQinfo().getnBits() < 0 && desc.getSimdSize() > 0) {
+        if (desc.getQinfo().getnBits() < 0 && desc.getSimdSize() > 1) {
             desc.getQinfo().setnBits(256 / desc.getSimdSize());
         }
         return DServices.dTensorDescToEtensorDesc(desc);
@@ -305,13 +305,18 @@ public class DBox extends Node<DTensorDesc> {
      * the shape is set, and the logic info unless the port already holds one that fits the shape
      * (set by a converter). The unset quantization fields are taken from qinfoSource (null for a box
      * that requantizes: then only the bit width of the SIMD size is set, and inference takes the
-     * rest from the consumer), and a port with no memory bank gets a dense L2 layout.
+     * rest from the consumer), and a port with no memory bank gets a dense L2 layout. A dense
+     * layout of an earlier shape follows the new shape.
      */
     protected DTensorDesc setOutDesc(String portName, List<Integer> shape, DLogicInfo logicInfo, DTensorDesc qinfoSource) {
         DTensorDesc out = getPortData(portName);
         if (out == null) {
             out = new DTensorDesc();
             setOutPort(portName, out);
+        }
+        if (!shape.equals(out.getShape()) && out.getMemInfo().getMemInc().equals(denseMemInc(out.getShape()))
+                && !out.getShape().isEmpty()) {
+            out.getMemInfo().setMemInc(denseMemInc(shape));
         }
         out.setShape(shape);
         if (!fitsShape(out.getLogicInfo(), shape)) {
@@ -331,14 +336,20 @@ public class DBox extends Node<DTensorDesc> {
     /**
      * As setOutDesc for a box that only changes the view of its input: the output lives in the
      * input's buffer, addressOffset vectors after it, with the given increments, and has the
-     * input's quantization with its axes mapped by axisMap.
+     * input's quantization with its axes mapped by axisMap. Until the input has an address, an
+     * output that is placed already (an address, or a bank the input lacks) keeps its place, for
+     * calcInDesc to hand back to the input.
      */
     protected DTensorDesc setViewOutDesc(String portName, DTensorDesc in, List<Integer> shape, DLogicInfo logicInfo,
                                          List<Integer> memInc, int addressOffset, IntUnaryOperator axisMap) {
         DTensorDesc out = setOutDesc(portName, shape, logicInfo, in);
         DMemInfo inMem = in.getMemInfo();
-        int address = inMem.getAddress() >= 0 ? inMem.getAddress() + addressOffset : -1;
-        out.setMemInfo(new DMemInfo(inMem.isAllocated(), inMem.getMemBank(), memInc, address));
+        DMemInfo outMem = out.getMemInfo();
+        boolean outPlaced = outMem.getAddress() >= 0 || (inMem.getMemBank() == null && outMem.getMemBank() != null);
+        if (inMem.getAddress() >= 0 || !outPlaced) {
+            int address = inMem.getAddress() >= 0 ? inMem.getAddress() + addressOffset : -1;
+            out.setMemInfo(new DMemInfo(inMem.isAllocated(), inMem.getMemBank(), memInc, address));
+        }
         DQinfo qinfo = new DQinfo(in.getQinfo());
         List<Integer> axes = new ArrayList<>();
         for (int axis : qinfo.getAxes()) {

@@ -18,8 +18,15 @@ public class NewShapeParams {
         this.dimsToUniteList = dimsToUniteList;
     }
 
-    public NewShapeParams(List<Integer> newShape, List<Tuple2<Integer, Integer>> dimsToUniteList) {
-        this(new Shape(newShape), dimsToUniteList);
+    /**
+     * The shape that uniting the pairs of dimsToUniteList, in order, makes of shape: the larger
+     * dim of each pair joins the one before it.
+     */
+    public NewShapeParams(List<Integer> shape, List<Tuple2<Integer, Integer>> dimsToUniteList) {
+        this(new Shape(shape), dimsToUniteList);
+        for (Tuple2<Integer, Integer> dimsToUnite : dimsToUniteList) {
+            newShape = Shape.uniteDimWithPrev(newShape, Math.max(dimsToUnite.first, dimsToUnite.second));
+        }
     }
 
     public NewShapeParams(NewShapeParams other) {

@@ -107,6 +107,18 @@ public class AttachBox extends DBox {
     @Override
     public void calcInDesc() {
         shareQinfoBack(getPortData(firstPort), getPortData(outputPort));
+        DTensorDesc out = getPortData(outputPort);
+        if (out != null) {
+            setViewInMemInfo(getPortData(firstPort), out, out.getMemInfo().getMemInc(), 0);
+        }
+    }
+
+    /**
+     * The first input lies at the start of the output buffer.
+     */
+    @Override
+    public boolean isOutAffectIn() {
+        return true;
     }
 
     @Override

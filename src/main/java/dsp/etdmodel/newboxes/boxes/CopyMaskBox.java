@@ -53,9 +53,20 @@ public class CopyMaskBox extends DBox1In1Out {
         calcSameOutDesc(true);
     }
 
+    /**
+     * With writeOut2In the output is written over the input: both are one buffer.
+     */
+    @Override
+    public boolean isOutAffectIn() {
+        return getWriteOut2In();
+    }
+
     @Override
     public void calcInDesc() {
         shareQinfoBack(getInPort(), getOutPort());
+        if (getWriteOut2In()) {
+            setViewInMemInfo(getInPort(), getOutPort(), getOutPort().getMemInfo().getMemInc(), 0);
+        }
     }
 
     @Override

@@ -38,6 +38,8 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
         setIsOneDim(false);
         calcOutDesc();
         this.isCopyNoPadNoSlice = isCopyNoPadNoSlice;
+        inputShapeBeforeSlices = new ArrayList<>(in.getShape());
+        outputShapeBeforeSlices = new ArrayList<>(getOutPortData().getShape());
     }
 
     public CopySizeConstrainBox(String tag, List<Integer> beforePad, List<Integer> afterPad, List<Integer> offset,
@@ -48,6 +50,7 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
         setParamData("postPadAfter", new Param(new ArrayList<>(afterPad)));
         setSlice(offset, inc, length);
         calcOutDesc();
+        outputShapeBeforeSlices = new ArrayList<>(getOutPortData().getShape());
     }
 
     public CopySizeConstrainBox(CopySizeConstrainBox other) {

@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.CopyZpTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -209,7 +210,12 @@ public class CopyZpBox extends DBox1In1Out {
         List<Integer> length = getLength();
         DLogicInfo outLogic = SliceBox.slicedLogicInfo(paddedShape, paddedLogic, getOffset(), getInc(), length);
 
+        boolean outBankSet = isMemInfoSet(outPort);
         DTensorDesc out = setOutDesc(outPort, length, outLogic, null);
+        if (!outBankSet) {
+            // the copy writes where its consumer reads (see calcInDesc)
+            out.getMemInfo().setMemBank(null);
+        }
         fillQinfo(out.getQinfo(), scaledQinfo(in.getQinfo(), getQinfoExp(), outUnsigned(in.getQinfo().isUnsigned())));
     }
 
@@ -228,6 +234,9 @@ public class CopyZpBox extends DBox1In1Out {
     public void calcInDesc() {
         DTensorDesc in = getInPort();
         DTensorDesc out = getOutPort();
+        if (!isMemInfoSet(outPort)) {
+            out.getMemInfo().setMemBank(MemBankNames.L2);
+        }
         Boolean inUnsigned = getUnsigned2Signed() ? null : out.getQinfo().isUnsigned();
         fillQinfo(in.getQinfo(), scaledQinfo(out.getQinfo(), -getQinfoExp(), inUnsigned));
     }

@@ -5,7 +5,8 @@ import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 /**
- * Exit box of the graph, with only an in port whose descriptor is given.
+ * Exit box of the graph, with only an in port that holds a copy of the given descriptor: the box
+ * that feeds it takes its port from the end box.
  */
 public class EndBox extends DBox {
     public static String inPort = "in";
@@ -17,7 +18,7 @@ public class EndBox extends DBox {
 
     public EndBox(String tag, DTensorDesc in) {
         this(tag);
-        setInPort(inPort, in);
+        setInPort(inPort, new DTensorDesc(in));
     }
 
     public EndBox(EndBox source) {

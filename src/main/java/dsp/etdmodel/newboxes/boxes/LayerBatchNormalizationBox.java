@@ -1,5 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.Arrays;
@@ -7,12 +9,13 @@ import java.util.Arrays;
 /**
  * The normalization of each group by its mean and 1/sqrt(variance), then gamma and beta: input0
  * ifmap, input1 gamma, input2 beta, input3 gamma exponents, input4 beta exponents, input5 mean,
- * input6 and input7 the mantissas and exponents of 1/sqrt(variance). The output has the ifmap's
- * shape.
+ * input6 and input7 the mantissas and exponents of 1/sqrt(variance). The ifmap [H*W vectors,
+ * C / groups, groups] has its SIMD on H*W; the output [H*W, C vectors] has it on C.
  */
 public class LayerBatchNormalizationBox extends SizeConstrainBox {
     public static String reluThrParam = "reluThr";
     public static String batchNormExpInParam = "batchNormExpIn";
+    private static final int OUT_SIMD = 32;
 
     public LayerBatchNormalizationBox(String tag, DTensorDesc in, DTensorDesc gamma, DTensorDesc beta, DTensorDesc gammaExp,
                                       DTensorDesc betaExp, DTensorDesc mu, DTensorDesc sqrtInvVarMant,
@@ -35,6 +38,15 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
 
     @Override
     public void calcOutDesc() {
-        calcSameOutDesc(false);
+        DTensorDesc in = getInPortData(0);
+        if (isUnset(in)) {
+            return;
+        }
+        int hwLogicSize = in.getLogicSize(in.getLogicInfo().getSimdAxis().get(0).axis);
+        int nofChannels = in.getShape().get(1) * in.getShape().get(2);
+        int nofChVecs = (int) Math.ceil(nofChannels / (double) OUT_SIMD);
+        DSimdAxis simdAxis = new DSimdAxis(1, nofChannels - (nofChVecs - 1) * OUT_SIMD, OUT_SIMD, nofChVecs);
+        setOutDesc(getOutPortName(), Arrays.asList(hwLogicSize, nofChVecs),
+                new DLogicInfo(Arrays.asList(simdAxis), Arrays.asList(0, 0), Arrays.asList(0, 0)), null);
     }
 }

@@ -63,20 +63,23 @@ public class SoftMaxPrepBox extends DBox {
         int simdSize = ifmap.getSimdSize();
         List<Integer> expShape = new ArrayList<>(ifmap.getShape());
         expShape.set(simdIdx, expShape.get(simdIdx) * 2);
-        setOutput(expOutputPort, expShape, simdIdx, simdSize / 2);
+        // A pair of 16-bit vectors holds one input vector: the last pair keeps the lanes of the
+        // input's last vector, which YMultXBox gives its output.
+        setOutput(expOutputPort, expShape, simdIdx, simdSize / 2,
+                ifmap.getLogicInfo().getSimdAxis().get(0).lastVecNofElements);
 
         List<Integer> accShape = new ArrayList<>(ifmap.getShape());
         accShape.set(simdIdx, accShape.get(simdIdx) * 4);
         accShape.set(chIdx, chIdx == simdIdx ? 4 : 1);
-        setOutput(accOutputPort, accShape, simdIdx, simdSize / 4);
+        setOutput(accOutputPort, accShape, simdIdx, simdSize / 4, simdSize / 4);
     }
 
-    private void setOutput(String portName, List<Integer> shape, int simdIdx, int simdSize) {
+    private void setOutput(String portName, List<Integer> shape, int simdIdx, int simdSize, int lastVecNofElements) {
         List<Integer> zeros = new ArrayList<>();
         for (int i = 0; i < shape.size(); i++) {
             zeros.add(0);
         }
-        DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(simdIdx, simdSize, simdSize, shape.get(simdIdx))), zeros, zeros);
+        DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(simdIdx, lastVecNofElements, simdSize, shape.get(simdIdx))), zeros, zeros);
         DTensorDesc out = setOutDesc(portName, shape, logicInfo, null);
         if (out.getQinfo().isUnsigned() == null) {
             out.getQinfo().setUnsigned(false);

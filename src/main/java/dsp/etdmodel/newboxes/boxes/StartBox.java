@@ -5,7 +5,8 @@ import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 /**
- * Entry box of the graph, with only an out port whose descriptor is given.
+ * Entry box of the graph, with only an out port that holds a copy of the given descriptor: the
+ * boxes that it feeds take their ports from the start box.
  */
 public class StartBox extends DBox {
     public static String outPort = "out";
@@ -17,7 +18,7 @@ public class StartBox extends DBox {
 
     public StartBox(String tag, DTensorDesc out) {
         this(tag);
-        setOutPort(outPort, out);
+        setOutPort(outPort, new DTensorDesc(out));
     }
 
     public StartBox(StartBox source) {

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Last softmax step: the 16-bit exp values (inputY) times the float 1/sum (inputX mantissas and
- * exponents), to 8 bits: the SIMD dim of Y holds half the vectors in the output.
+ * exponents), to 8 bits: the SIMD dim of Y holds half the vectors in the output, and its last pair of
+ * vectors the lanes of the output's last vector.
  */
 public class YMultXBox extends DBox {
     public static String inputXPort = "inputX";
@@ -50,15 +51,15 @@ public class YMultXBox extends DBox {
             return;
         }
         int simdIdx = inputY.getSimdFirstDim();
-        int logicSize = inputY.getLogicSize(simdIdx);
         List<Integer> outShape = new ArrayList<>(inputY.getShape());
-        int nofVecs = (int) Math.ceil((double) logicSize / OUT_SIMD);
+        int nofVecs = outShape.get(simdIdx) / 2;
         outShape.set(simdIdx, nofVecs);
         List<Integer> zeros = new ArrayList<>();
         for (int i = 0; i < outShape.size(); i++) {
             zeros.add(0);
         }
-        DSimdAxis simdAxis = new DSimdAxis(simdIdx, logicSize - (nofVecs - 1) * OUT_SIMD, OUT_SIMD, nofVecs);
+        DSimdAxis simdAxis = new DSimdAxis(simdIdx, inputY.getLogicInfo().getSimdAxis().get(0).lastVecNofElements,
+                OUT_SIMD, nofVecs);
         setOutDesc(outputPort, outShape, new DLogicInfo(Arrays.asList(simdAxis), zeros, zeros), null);
     }
 

@@ -1,0 +1,137 @@
+package network.parser;
+
+import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.nodeTypes;
+import static network.parser.ConvertTestSupport.readFln;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Converts the Resize, IspFormat, BoxDecoding, NMS and NMSOBB FLNs (CARACAL) and checks the boxes
+ * that their converters write.
+ */
+class DetectionConvertTest {
+
+    private static JsonObject node(JsonObject fln, String tag) {
+        for (JsonElement node : fln.getAsJsonArray("nodes")) {
+            if (node.getAsJsonObject().get("tag").getAsString().equals(tag)) {
+                return node.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no node " + tag);
+    }
+
+    private static JsonObject mant(JsonObject node, String ports, String port) {
+        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
+    }
+
+    private static JsonArray dims(JsonObject mant) {
+        return mant.getAsJsonObject("shape").getAsJsonArray("dimSizes");
+    }
+
+    /**
+     * Every L2 and L1_SDSPA port of the FLN has an address.
+     */
+    private static void assertAllocated(JsonObject fln) {
+        for (JsonElement node : fln.getAsJsonArray("nodes")) {
+            for (String ports : new String[]{"inPortsMap", "outPortsMap"}) {
+                for (Map.Entry<String, JsonElement> port : node.getAsJsonObject().getAsJsonObject(ports).entrySet()) {
+                    JsonObject mant = port.getValue().getAsJsonObject().getAsJsonObject("mant");
+                    String bank = mant.get("memBankName").getAsString();
+                    if (bank.equals("L2") || bank.equals("L1_SDSPA")) {
+                        assertTrue(mant.has("base") && mant.get("base").getAsInt() >= 0,
+                                node.getAsJsonObject().get("tag").getAsString() + "." + port.getKey() + " has no address");
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    void resize() throws Exception {
+        // [1,4,4,32] -> [1,8,8,32], bilinear with half pixel centers
+        JsonObject fln = readFln(convert("detection/resize"), 0, 1);
+        JsonObject crop = firstNode(fln, "CropResizeTdb");
+        assertEquals(8, crop.get("nItemsOutX").getAsInt());
+        assertEquals(8, crop.get("nItemsOutY").getAsInt());
+        // 4 rows mirror padded by one on each side
+        assertEquals(6, crop.get("nItemsInX").getAsInt());
+        // 4/8 and (0.5 * 4/8 - 0.5 + 1) in Q16
+        assertEquals(32768, crop.get("rateX").getAsInt());
+        assertEquals(49152, crop.get("startX").getAsInt());
+        JsonObject vquant = firstNode(fln, "Vquant2to1Tdb");
+        assertEquals(16, mant(vquant, "inPortsMap", "in").get("bits").getAsInt());
+        assertEquals(8, mant(vquant, "outPortsMap", "out").get("bits").getAsInt());
+        JsonObject split = firstNode(fln, "SplitDimTdb");
+        assertEquals("[1,8,8,1]", dims(mant(split, "outPortsMap", "output")).toString());
+    }
+
+    @Test
+    void ispFormat() throws Exception {
+        // a const [2,8,1] of 12-bit pixels to the stream of 2-bit elements
+        JsonObject fln = readFln(convert("detection/ispformat"), 0, 0);
+        assertEquals(Collections.frequency(nodeTypes(fln), "IspFormatBox"), 1);
+        JsonObject isp = firstNode(fln, "IspFormatBox");
+        assertEquals("IRGBproprietaryRAW12R", isp.getAsJsonObject("params").getAsJsonObject("ispMode").get("val").getAsString());
+        // 8 * 1 * 6 two-bit elements per row: one 128-lane vector for each of the 2 rows
+        JsonObject out = mant(isp, "outPortsMap", "output");
+        assertEquals(2, out.get("bits").getAsInt());
+        assertEquals("[1,2]", dims(out).toString());
+        assertEquals("[1,2,1]", dims(mant(isp, "inPortsMap", "input")).toString());
+        assertAllocated(fln);
+    }
+
+    @Test
+    void boxDecoding() throws Exception {
+        JsonObject fln = readFln(convert("detection/boxdecoding"), 0, 1);
+        // thresholds in Q15 of the anchors' ml 16: +-2 gives +-4096; 20 is clamped to the output
+        // ml 16 and saturates
+        JsonObject x = node(fln, "boxdecodeX.process0");
+        assertEquals(3, x.get("factorX").getAsInt());
+        assertEquals(5, x.get("factorWX").getAsInt());
+        assertEquals(-4096, x.get("thrXlow").getAsInt());
+        assertEquals(4096, x.get("thrXhigh").getAsInt());
+        JsonObject y = node(fln, "boxdecodeY.process0");
+        assertEquals(7, y.get("factorX").getAsInt());
+        assertEquals(-2048, y.get("thrXlow").getAsInt());
+        assertEquals(32767, y.get("thrXhigh").getAsInt());
+        // 32 boxes of 4 coordinates at 16 bits: 2 vectors by 4
+        assertEquals("[2,4]", dims(mant(firstNode(fln, "MixerTdb"), "outPortsMap", "output")).toString());
+    }
+
+    @Test
+    void nms() throws Exception {
+        JsonObject fln = readFln(convert("detection/nms"), 0, 2);
+        // one unit per box of maxTotalBoxes 2
+        assertEquals(2, Collections.frequency(nodeTypes(fln), "FindMaxVectorTdb"));
+        // iouThd 0.5: round(0.5 / 1.5 * 512); scoreThd 0.3: floor(0.3 * 256)
+        assertEquals(171, firstNode(fln, "ThrIOUValueTdb").get("thrIOU").getAsInt());
+        assertEquals(76, firstNode(fln, "NumOfScoresAboveThrTdb").get("inScoreThr").getAsInt());
+        assertEquals("L1_SDSPA", mant(node(fln, "NmsFinit.copyBoxesOut.process0"), "inPortsMap", "input")
+                .get("memBankName").getAsString());
+        assertAllocated(fln);
+    }
+
+    @Test
+    void nmsObb() throws Exception {
+        JsonObject fln = readFln(convert("detection/nmsobb"), 0, 3);
+        assertEquals(2, Collections.frequency(nodeTypes(fln), "FindMaxVectorTdb"));
+        // iouThd 0.5 in Q14, and the boxes' and angles' ml
+        JsonObject thr = firstNode(fln, "ThrIOUValueObbTdb");
+        assertEquals(8192, thr.get("thrIOU").getAsInt());
+        assertEquals(8.0, thr.get("mlBoxes").getAsDouble());
+        assertEquals(4.0, firstNode(fln, "CalcCMatrixTdb").get("mlAngles").getAsDouble());
+        assertTrue(nodeTypes(fln).contains("MaxVecPrepObbTdb"));
+        assertAllocated(fln);
+    }
+}

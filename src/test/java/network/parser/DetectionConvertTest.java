@@ -80,7 +80,7 @@ class DetectionConvertTest {
     void ispFormat() throws Exception {
         // a const [2,8,1] of 12-bit pixels to the stream of 2-bit elements
         JsonObject fln = readFln(convert("detection/ispformat"), 0, 0);
-        assertEquals(Collections.frequency(nodeTypes(fln), "IspFormatBox"), 1);
+        assertEquals(1, Collections.frequency(nodeTypes(fln), "IspFormatBox"));
         JsonObject isp = firstNode(fln, "IspFormatBox");
         assertEquals("IRGBproprietaryRAW12R", isp.getAsJsonObject("params").getAsJsonObject("ispMode").get("val").getAsString());
         // 8 * 1 * 6 two-bit elements per row: one 128-lane vector for each of the 2 rows

@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * A nonlinear activation (nonLinType) from exponent inExp to outExp, through a LUT between the LUT
  * exponents when one is given, optionally padding the output shape. The banks follow the generic
- * table of memConstraintsIdx, except that 1 keeps all ports in L1_SDSPA.
+ * table of memConstraintsIdx, except that 1 keeps all ports in L1_SDSPA and 2 reads L2 and writes
+ * L1_SDSPA (the LUT steps of Exp, whose product goes to L2).
  */
 public class NonLinActFuncTdb extends TdBox {
     public static String inPort = "input0";
@@ -37,7 +38,7 @@ public class NonLinActFuncTdb extends TdBox {
         this.isOfmapUnsigned = isOfmapUnsigned;
         setInPort(inPort, in);
         setOutPort(outPort, out);
-        applyMemConstraints(memConstraintsIdx == 1 ? 3 : memConstraintsIdx);
+        applyMemConstraints(memConstraintsIdx == 1 ? 3 : memConstraintsIdx == 2 ? 4 : memConstraintsIdx);
         this.memConstraintsIdx = memConstraintsIdx;
     }
 

@@ -176,13 +176,14 @@ public class ConvCommonSb extends ShapeBox {
 
         }
         // mHWM layout: ochSimd, H, W, outputCh/ochSimd. ochSimd starts at 0 and must be set first,
-        // or this divides by zero. Any remainder is dropped; for example, 64 channels with ochSimd
-        // 8 give 8 groups.
+        // or this divides by zero. A partly filled group counts; for example, 64 channels with
+        // ochSimd 8 give 8 groups and 8 channels with ochSimd 16 give 1.
+        int ochGroups = (int) Math.ceil((double) outputCh / getOchSimd());
         Shape ofmapMant = Shape.setByIndexList(Layouts.mHWM.asList(),
-                getOchSimd(), ofmapHeight, ofmapWidth, outputCh/getOchSimd());
+                getOchSimd(), ofmapHeight, ofmapWidth, ochGroups);
         // One exp per channel group, with H and W both 1.
         Shape ofmapExp = Shape.setByIndexList(Layouts.mHWM.asList(),
-                getOchSimd(), 1, 1, outputCh/getOchSimd());
+                getOchSimd(), 1, 1, ochGroups);
         SbData ofmapSbData = new SbData(ofmapMant, ofmapExp);
         super.setOutPort(ofmapPort, ofmapSbData);
 

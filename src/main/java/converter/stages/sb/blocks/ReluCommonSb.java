@@ -166,10 +166,11 @@ public class ReluCommonSb extends QuantSb {
 		int outW = ifmapMantShape.getDimSizes(2);
 		int ifmapChGrp = ifmapMantShape.getDimSizes(3);
 		// Total channels are the input's dim 3 times its dim 0. For example, dims 32 and 4 give
-		// och 128; with outSimd 16 the last output dim is 8.
+		// och 128; with outSimd 16 the last output dim is 8. A partly filled output vector counts,
+		// as in QActQTransformSb: 8 channels with outSimd 32 give 1.
 		int och = ifmapChGrp * ifmapMantShape.getDimSizes(0);
 		
-		Shape outMantShape = Shape.setByIndexList(Layouts.mHWM.asList(), outSimd, outH, outW, och/outSimd);
+		Shape outMantShape = Shape.setByIndexList(Layouts.mHWM.asList(), outSimd, outH, outW, (int) Math.ceil((double) och / outSimd));
 		
 		// The exponent keeps only the SIMD dimension, so each lane has one exponent shared over H,
 		// W and the groups.

@@ -26,7 +26,7 @@ public class SliceParams {
         List<SliceParams> sliceParamsList = new ArrayList<>();
         for (int sliceIdx = 0; sliceIdx < numOfSlices; sliceIdx++) {
             int offset = startSliceFromZero ? 0 : sliceIdx * sliceSize;
-            int len = Math.min(sliceSize, dimSize - offset);
+            int len = sliceIdx == numOfSlices - 1 ? dimSize - offset : Math.min(sliceSize, dimSize - offset);
             sliceParamsList.add(new SliceParams(offset, 1, len));
         }
         return sliceParamsList;

@@ -5,6 +5,7 @@ import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.CopyZpTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DMemInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 import dsp.etdmodel.params.GeneralParams;
@@ -213,8 +214,8 @@ public class CopyZpBox extends DBox1In1Out {
         boolean outBankSet = isMemInfoSet(outPort);
         DTensorDesc out = setOutDesc(outPort, length, outLogic, null);
         if (!outBankSet) {
-            // the copy writes where its consumer reads (see calcInDesc)
-            out.getMemInfo().setMemBank(null);
+            // the copy writes where its consumer reads, in its layout (see calcInDesc)
+            out.setMemInfo(new DMemInfo());
         }
         fillQinfo(out.getQinfo(), scaledQinfo(in.getQinfo(), getQinfoExp(), outUnsigned(in.getQinfo().isUnsigned())));
     }

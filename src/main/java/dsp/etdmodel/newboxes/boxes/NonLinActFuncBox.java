@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.NonLinActFuncTdb;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
@@ -68,7 +69,12 @@ public class NonLinActFuncBox extends SizeConstrainBox {
 
     @Override
     public void calcOutDesc() {
+        boolean outBankSet = isMemInfoSet(getOutPortName());
         DTensorDesc out = calcSameOutDesc(false);
+        if (!outBankSet && getMemConstraintsIdx() == 2) {
+            // 2 reads the input where it is and writes to L1_SDSPA (see NonLinActFuncTdb)
+            setHardCoddedMemInfo(getOutPortName(), MemBankNames.L1_SDSPA);
+        }
         DTensorDesc lut = getPortData(lutPort);
         if (lut != null && out.getQinfo().getMinMaxList().isEmpty()) {
             out.getQinfo().setMinMaxList(lut.getQinfo().getMinMaxList());

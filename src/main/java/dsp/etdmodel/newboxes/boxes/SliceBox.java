@@ -101,14 +101,33 @@ public class SliceBox extends DBox1In1Out {
                 addressOffset, axis -> axis);
     }
 
+    /**
+     * An input with no address yet takes the buffer that the output, a view of it, was placed in.
+     */
     @Override
     public void calcInDesc() {
         shareQinfoBack(getInPort(), getOutPort());
+        DTensorDesc out = getOutPort();
+        if (out == null || out.getMemInfo().getMemInc().size() != getInc().size()) {
+            return;
+        }
+        List<Integer> memInc = new ArrayList<>();
+        int addressOffset = 0;
+        for (int dim = 0; dim < getInc().size(); dim++) {
+            int outInc = out.getMemInfo().getMemInc().get(dim);
+            if (getInc().get(dim) == 0 || outInc % getInc().get(dim) != 0) {
+                return;
+            }
+            memInc.add(outInc / getInc().get(dim));
+            addressOffset += memInc.get(dim) * getOffset().get(dim);
+        }
+        setViewInMemInfo(getInPort(), out, memInc, addressOffset);
     }
 
     /**
      * The logic info of a slice: along a SIMD axis the last vector keeps its lanes only when the
-     * slice takes it; pads shrink by the part cut away.
+     * slice takes it; pads shrink by the part cut away (a slice reaching past the end, as the
+     * copy that stands for a slice done already has, cuts nothing there).
      */
     static DLogicInfo slicedLogicInfo(List<Integer> inShape, DLogicInfo inLogic, List<Integer> offset,
                                       List<Integer> inc, List<Integer> length) {
@@ -123,7 +142,7 @@ public class SliceBox extends DBox1In1Out {
         List<Integer> postPad = new ArrayList<>();
         if (inLogic.getPrePad().size() == inShape.size() && inLogic.getPostPad().size() == inShape.size()) {
             for (int dim = 0; dim < inShape.size(); dim++) {
-                int end = offset.get(dim) + (length.get(dim) - 1) * inc.get(dim) + 1;
+                int end = Math.min(inShape.get(dim), offset.get(dim) + (length.get(dim) - 1) * inc.get(dim) + 1);
                 prePad.add(Math.max(0, inLogic.getPrePad().get(dim) - offset.get(dim)));
                 postPad.add(Math.max(0, end - (inShape.get(dim) - inLogic.getPostPad().get(dim))));
             }

@@ -20,8 +20,9 @@ import java.util.Map;
 public class PadFlnBigTensorUtils {
 
     /**
-     * Only the first slice keeps the leading padding and only the last keeps the trailing padding.
-     * Middle slices get zero lists of the same length, and a single slice keeps both.
+     * Only the first slice keeps the leading padding and only the last (sliceNum equal to
+     * totalNumOfSlices, the highest slice index) keeps the trailing padding. Middle slices get
+     * zero lists of the same length, and a single slice keeps both.
      */
     protected static void setParamsWhenSlicePadIdx(SizeConstrainShapeBox origNode, SizeConstrainShapeBox newNode,int sliceNum, int totalNumOfSlices) {
         List<Integer> padBeforeList = new ArrayList<>(Collections.nCopies(origNode.getParamData("prePadAfter").getIntList().size(), 0));
@@ -29,7 +30,7 @@ public class PadFlnBigTensorUtils {
         if (sliceNum == 0) {
             padBeforeList = new ArrayList<>(origNode.getParamData("prePadAfter").getIntList());
         }
-        if (sliceNum == totalNumOfSlices - 1) {
+        if (sliceNum == totalNumOfSlices) {
             padAfterList = new ArrayList<>(origNode.getParamData("postPadAfter").getIntList());
         }
         newNode.setParamData("prePadAfter", padBeforeList);
@@ -39,7 +40,7 @@ public class PadFlnBigTensorUtils {
     protected static void setParamsWhenSliceSimdIdx(SizeConstrainShapeBox origNode, SizeConstrainShapeBox newNode, int newSliceSize, int idx, int totalNumOfShapeboxs) {
         int origOutputSimdSize = origNode.getParamData("simdInPhySize").getInt();
         int  newOutputSimdDimSize,  simdSize = origNode.getInPortData(0).getMant().getDimSizes(0);
-        if (idx < (totalNumOfShapeboxs - 1)) {
+        if (idx < totalNumOfShapeboxs) {
             // Non-last slices store newSliceSize unchanged.
             newOutputSimdDimSize = newSliceSize;
         } else {

@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import belberen.MemoriesManager;
 
@@ -336,13 +335,8 @@ public class ProcessConverter {
 				tdbGraph.removeEdge(outEdge);
 			}
 		}
-		// A box that its process graph keeps as it is is both the L2 node and the process node: it
-		// stays.
-		Set<Node> subGraphNodes = subGraph.getNodesSet();
 		for (Node node : nodesToRemove){
-			if (!subGraphNodes.contains(node)) {
-				removeNodeAndAncestors(node);
-			}
+			removeNodeAndAncestors(node);
 		}
 	}
 

@@ -274,14 +274,6 @@ public class Calc {
         return Arrays.stream(a).map(x -> x + b).toArray();
     }
 
-    public static int[] vecAdd(int[] a, int[] b) {
-        int[] result = new int[a.length];
-        for (int i = 0; i < a.length; i++) {
-            result[i] = a[i] + b[i];
-        }
-        return result;
-    }
-
     public static long[] vecAdd(long[] a, long[] b) {
         long[] result = new long[a.length];
         for (int i = 0; i < a.length; i++) {

@@ -242,9 +242,4 @@ public class Etensor {
         return new Etensor(Tensor.scalar2simd(in.mant, simdIdxs, simdSizes),
                 Tensor.scalar2simd(exp, simdIdxs, simdSizes));
     }
-
-    @Override
-    public String toString() {
-        return "Etensor{mant=" + mant + ", exp=" + exp + "}";
-    }
 }

@@ -84,9 +84,4 @@ public class SbData {
     public boolean isEqual(SbData other) {
         return other != null && mant.isEqual(other.mant) && exp.isEqual(other.exp) && type == other.type;
     }
-
-    @Override
-    public String toString() {
-        return "SbData{mant=" + mant + ", exp=" + exp + ", type=" + type + "}";
-    }
 }

@@ -74,11 +74,7 @@ public class Shape {
     }
 
     public int[] getDimSizesArray() {
-        int[] dims = new int[dimSizes.size()];
-        for (int i = 0; i < dims.length; i++) {
-            dims[i] = dimSizes.get(i);
-        }
-        return dims;
+        return Calc.listTarray(dimSizes);
     }
 
     public int getNumOfDim() {
@@ -86,24 +82,14 @@ public class Shape {
     }
 
     public int getTotalSize() {
-        int total = 1;
-        for (int dimSize : dimSizes) {
-            total *= dimSize;
-        }
-        return total;
+        return Calc.vecProduct(dimSizes);
     }
 
     /**
      * The step of each dim in a dense layout with dim 0 innermost; [2,3,4] gives [1,2,6].
      */
     public List<Integer> getDimDistances() {
-        List<Integer> distances = new ArrayList<>();
-        int distance = 1;
-        for (int dimSize : dimSizes) {
-            distances.add(distance);
-            distance *= dimSize;
-        }
-        return distances;
+        return Calc.getProdectOfBeforeDimsPerDim(dimSizes);
     }
 
     /**

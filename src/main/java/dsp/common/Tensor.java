@@ -326,9 +326,4 @@ public class Tensor {
         Tensor padded = padding(in, simdAxis, 0, pad, 0);
         return scalar2simd(padded, Arrays.asList(simdAxis), Arrays.asList(simd));
     }
-
-    @Override
-    public String toString() {
-        return "Tensor{shape=" + shape + ", nofBits=" + nofBits + ", unsigned=" + unsigned + "}";
-    }
 }

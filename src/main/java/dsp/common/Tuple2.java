@@ -23,9 +23,4 @@ public class Tuple2<A, B> {
     public int hashCode() {
         return Objects.hash(first, second);
     }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
-    }
 }

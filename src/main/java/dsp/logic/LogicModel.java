@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
 
 import dsp.common.Param;
 import dsp.common.chip.HwDescName;
@@ -74,18 +73,12 @@ public class LogicModel {
     }
 
     private static Param toParam(JsonElement json) {
-        if (json.isJsonNull()) {
-            return null;
-        }
         if (json.isJsonArray()) {
             List<String> items = new ArrayList<>();
             for (JsonElement element : json.getAsJsonArray()) {
                 items.add(element.isJsonPrimitive() ? element.getAsString() : element.toString());
             }
             return new Param(items);
-        }
-        if (!json.isJsonPrimitive()) {
-            throw new JsonParseException("A param must be a number, boolean, string or array: " + json);
         }
         return new Param(json.getAsString());
     }

@@ -11,28 +11,20 @@ public class SwishLUT extends nlLut {
 
     public static double swish(double x, double addValue, boolean outUnsigned) {
         // The unsigned clip is applied after addValue.
-        return outUnsigned ? Math.max(swish(x, addValue), 0) : swish(x, addValue);
-    }
-
-    public static double swish(double x, double addValue) {
-        return swish(x) + addValue;
+        double y = swish(x) + addValue;
+        return outUnsigned ? Math.max(y, 0) : y;
     }
 
     public static double swish(double x) {
         return x * SigmoidLUT.sigmoid(x);
     }
 
-    public static double calcOutMl(double inML, double outMLModel, double addValue) {
-        // swish(x) tends to x for large x, so the output max is inML, doubled when addValue is
-        // nonzero, never above the model's outMLModel.
-        return Math.min(outMLModel, addValue == 0 ? inML : inML * 2);
-    }
-
     /**
      * @param overwriteEdge when true the last LUT entry is set to the saturation max value
      */
     public SwishLUT(double inML, double outMLModel, double addValue, boolean outUnsigned, int numOfBits, boolean overwriteEdge) {
-        double outML = calcOutMl(inML, outMLModel, addValue);
+        // swish(x), like hard swish, tends to x for large x: both take the same output max.
+        double outML = HardSwishLUT.calcOutMl(inML, outMLModel, addValue);
 
         setExpIn((int) Calc.log2(inML));
         setExpOut((int) Calc.log2(outML));

@@ -8,10 +8,6 @@ import dsp.common.Calc;
  */
 public class TanhLUT extends nlLut {
 
-    public static double tanh(double x) {
-        return Math.tanh(x);
-    }
-
     /**
      * Construct a LUT that implements tanh() operation
      *
@@ -34,7 +30,7 @@ public class TanhLUT extends nlLut {
         int fp_min = outUnsigned ? 0 : -B;
 
         for (int i = 0; i < lutSize; i++) {
-            int fp = (int) Math.floor(B * tanh(start) / outML);
+            int fp = (int) Math.floor(B * Math.tanh(start) / outML);
             fp = Math.min(fp, fp_max); // clamping values to max
             fp = Math.max(fp, fp_min); // clamping values to min
             nlu_table[i] = fp;

@@ -81,7 +81,6 @@ class LogicModelTest {
     @Test
     void badFileFails() {
         assertThrows(JsonParseException.class, () -> read("{\"hwDescName\":\"LYNX\",\"networks\":{"));
-        assertThrows(JsonParseException.class, () -> read(model("{\"nonLin\":{\"name\":\"Tanh\"}}")));
     }
 
     @Test

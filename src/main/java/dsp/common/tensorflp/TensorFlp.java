@@ -197,9 +197,4 @@ public class TensorFlp {
         List<Double> permuted = permuteData(values, tensor.getShape(), order);
         return new TensorFlp(newDesc, permuted.stream().mapToDouble(Double::doubleValue).toArray());
     }
-
-    @Override
-    public String toString() {
-        return "TensorFlp{desc=" + desc + ", nofElements=" + data.length + "}";
-    }
 }

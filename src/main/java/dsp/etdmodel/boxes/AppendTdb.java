@@ -27,16 +27,8 @@ public class AppendTdb extends OutAffectInputsTdb {
         this.appendExpFlag = appendExpFlag;
     }
 
-    public String getInPortName(int idx) {
-        return "input" + idx;
-    }
-
     public void setInputPortCounter(int inputPortCounter) {
         this.inputPortCounter = inputPortCounter;
-    }
-
-    public int getInputPortCounter() {
-        return inputPortCounter;
     }
 
     private List<EtensorDescriptor> getInputs() {
@@ -73,11 +65,17 @@ public class AppendTdb extends OutAffectInputsTdb {
         }
     }
 
-    /**
-     * Input i starts where the inputs before it end in dimIndex.
-     */
     @Override
     public void calcInputs() {
+        placeInputs(false);
+    }
+
+    /**
+     * Input i starts where the inputs before it end in dimIndex; so do the exponents with
+     * appendExpFlag, else each input's exponent lies at the output's. With ifFree an input keeps
+     * a bank or a base that it has already.
+     */
+    protected void placeInputs(boolean ifFree) {
         EtensorDescriptor out = getPortData(outPort);
         if (out == null) {
             return;
@@ -88,17 +86,24 @@ public class AppendTdb extends OutAffectInputsTdb {
         int expOffset = 0;
         for (EtensorDescriptor in : getInputs()) {
             int mantDistance = mantOffset == 0 ? 0 : mantOffset * mantMeminc.get(dimIndex);
-            placeOver(out.getMant(), in.getMant(), mantDistance, mantMeminc);
+            placeInput(out.getMant(), in.getMant(), mantDistance, mantMeminc, ifFree);
             mantOffset += in.getMant().getDimSize(dimIndex);
             if (hasExpMemory(in)) {
+                int expDistance = expOffset == 0 ? 0 : expOffset * expMeminc.get(dimIndex);
+                placeInput(out.getExp(), in.getExp(), expDistance, expMeminc, ifFree);
                 if (appendExpFlag) {
-                    int expDistance = expOffset == 0 ? 0 : expOffset * expMeminc.get(dimIndex);
-                    placeOver(out.getExp(), in.getExp(), expDistance, expMeminc);
                     expOffset += in.getExp().getDimSize(dimIndex);
-                } else {
-                    placeOver(out.getExp(), in.getExp(), 0, expMeminc);
                 }
             }
+        }
+    }
+
+    private static void placeInput(TensorDescriptor out, TensorDescriptor in, int offset, List<Integer> meminc,
+                                   boolean ifFree) {
+        if (ifFree) {
+            placeOverIfFree(out, in, offset, meminc);
+        } else {
+            placeOver(out, in, offset, meminc);
         }
     }
 

@@ -67,12 +67,4 @@ public class AttachTdb extends OutAffectInputsTdb {
             placeOver(out.getExp(), first.getExp(), 0, memincOf(out.getExp()));
         }
     }
-
-    public int getOverlap() {
-        return overlap;
-    }
-
-    public int getDimIdx() {
-        return dimIdx;
-    }
 }

@@ -85,8 +85,4 @@ public class BinaryOpTdb extends TdBox {
             setMemBank(lutPort, MemBankNames.L1_SDSPA);
         }
     }
-
-    public String getBinaryOpType() {
-        return binaryOpType;
-    }
 }

@@ -54,20 +54,4 @@ public class ConvCommonTdb extends TdBox {
     public void setDecompressionLut(List<Integer> decompressionLut) {
         this.decompressionLut = decompressionLut;
     }
-
-    public List<Integer> getDecompressionLut() {
-        return decompressionLut;
-    }
-
-    public int getNumOfShifts() {
-        return numOfShifts;
-    }
-
-    public int getBackOffOptim() {
-        return backOffOptim;
-    }
-
-    public int getDilationW() {
-        return dilationW;
-    }
 }

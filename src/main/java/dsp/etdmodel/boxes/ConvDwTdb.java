@@ -16,12 +16,4 @@ public class ConvDwTdb extends ConvCommonTdb {
         this.strideW = strideW;
         setInPortIfReal(biasPort, bias);
     }
-
-    public int getStrideH() {
-        return strideH;
-    }
-
-    public int getStrideW() {
-        return strideW;
-    }
 }

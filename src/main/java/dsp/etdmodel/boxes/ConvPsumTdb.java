@@ -21,8 +21,4 @@ public class ConvPsumTdb extends ConvTdb {
         super(tag, coeff, psum, ifmap, ofmap, numOfShifts, backOffOptim, dilationW);
         this.hwBusConfig = hwBusConfig;
     }
-
-    public HwBusConfig getHwBusConfig() {
-        return hwBusConfig;
-    }
 }

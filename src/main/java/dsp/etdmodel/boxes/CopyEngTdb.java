@@ -183,10 +183,6 @@ public class CopyEngTdb extends CopyTdb {
         this.parallelEngSrcDims = parallelEngSrcDims;
     }
 
-    public List<Integer> getParallelEngSnkDims() {
-        return parallelEngSnkDims;
-    }
-
     public void setParallelEngSnkDims(List<Integer> parallelEngSnkDims) {
         this.parallelEngSnkDims = parallelEngSnkDims;
     }

@@ -44,10 +44,6 @@ public class CopyInterleaverDwTdb extends CopyTdb {
         setMemBank(outPort, MemBankNames.L1_SDSPC);
     }
 
-    public int getInterleaverType() {
-        return interleaverType;
-    }
-
     public int getStrideW() {
         return strideW;
     }
@@ -70,10 +66,6 @@ public class CopyInterleaverDwTdb extends CopyTdb {
 
     public List<Integer> getOffset() {
         return offset;
-    }
-
-    public List<Integer> getInc() {
-        return inc;
     }
 
     public List<Integer> getLength() {

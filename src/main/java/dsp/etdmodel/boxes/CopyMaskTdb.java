@@ -63,10 +63,6 @@ public class CopyMaskTdb extends CopyTdb {
         return maskVal;
     }
 
-    public boolean getWriteOut2In() {
-        return writeOut2In;
-    }
-
     public boolean getDecompression() {
         return decompression;
     }

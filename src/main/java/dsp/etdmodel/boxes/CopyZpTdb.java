@@ -88,8 +88,4 @@ public class CopyZpTdb extends CopyTdb {
     public boolean getUnsigned2Signed() {
         return unsigned2Signed;
     }
-
-    public boolean getWriteOut2In() {
-        return writeOut2In;
-    }
 }

@@ -6,31 +6,10 @@ import dsp.common.EtensorDescriptor;
  * A copy that zero-pads one dimension of a 3-dim tensor and transposes its first two dimensions
  * (H and W).
  */
-public class CopyZpTrpHwTdb extends CopyTdb {
-    private int padDimIdx;
-    private int beforePad;
-    private int afterPad;
+public class CopyZpTrpHwTdb extends CopyZpDimTdb {
 
     public CopyZpTrpHwTdb(String tag, int padDimIdx, int beforePad, int afterPad,
                           EtensorDescriptor in, EtensorDescriptor out, int memConstraintsIdx) {
-        super(tag);
-        this.padDimIdx = padDimIdx;
-        this.beforePad = beforePad;
-        this.afterPad = afterPad;
-        setInPort(inPort, in);
-        setOutPort(outPort, out);
-        applyCopyMemConstraints(memConstraintsIdx, inPort, outPort);
-    }
-
-    public int getPadDimIdx() {
-        return padDimIdx;
-    }
-
-    public int getBeforePad() {
-        return beforePad;
-    }
-
-    public int getAfterPad() {
-        return afterPad;
+        super(tag, padDimIdx, beforePad, afterPad, in, out, memConstraintsIdx);
     }
 }

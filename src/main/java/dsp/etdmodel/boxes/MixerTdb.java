@@ -21,15 +21,8 @@ public class MixerTdb extends OutAffectInputsTdb {
         for (int idx = 0; idx < inputs.size(); idx++) {
             setInPort(getInPortName(idx), inputs.get(idx));
         }
-        EtensorDescriptor out = copyOf(inputs.get(0));
-        out.getMant().setBase(null);
-        out.getExp().setBase(null);
-        setOutPort(outPort, out);
+        setUnplacedOutPort(outPort, inputs.get(0));
         calcOutputDescriptor();
-    }
-
-    public String getInPortName(int idx) {
-        return "input" + idx;
     }
 
     /**
@@ -86,9 +79,5 @@ public class MixerTdb extends OutAffectInputsTdb {
                 placeOver(out.getExp(), in.getExp(), 0, memincOf(out.getExp()));
             }
         }
-    }
-
-    public List<Integer> getStrideList() {
-        return strideList;
     }
 }

@@ -14,6 +14,10 @@ public class OutAffectInputsTdb extends TdBox {
         memConstraint = false;
     }
 
+    public String getInPortName(int idx) {
+        return "input" + idx;
+    }
+
     @Override
     public boolean isOutputAffectInputs() {
         return true;

@@ -66,12 +66,4 @@ public class QReluQTdb extends TdBox {
     public void setPadding(int padding) {
         this.padding = padding;
     }
-
-    public int getPadding() {
-        return padding;
-    }
-
-    public String getNonLinear() {
-        return nonLinear;
-    }
 }

@@ -1,48 +1,31 @@
 package dsp.etdmodel.boxes;
 
 import dsp.common.EtensorDescriptor;
-import dsp.etdmodel.general.TdBox;
+import dsp.common.TensorDescriptor;
+
+import java.util.List;
 
 /**
  * Gives its input buffer a new shape: the output lies at the input's base with the dense
  * increments of the new shape.
  */
-public class ReshapeTdb extends TdBox {
+public class ReshapeTdb extends ViewTdb {
     public static String inPort = "input";
     public static String outPort = "output";
 
     public ReshapeTdb(String tag, EtensorDescriptor in, EtensorDescriptor out) {
-        super(tag);
+        super(tag, inPort, outPort);
         setInPort(inPort, in);
         setOutPort(outPort, out);
-        memConstraint = false;
     }
 
     @Override
-    public boolean isRealEngine() {
-        return false;
+    protected List<Integer> outputMeminc(TensorDescriptor in, TensorDescriptor out) {
+        return out.getShape().getDimDistances();
     }
 
     @Override
-    public void calcOutputDescriptor() {
-        EtensorDescriptor in = getPortData(inPort);
-        EtensorDescriptor out = getPortData(outPort);
-        placeOver(in.getMant(), out.getMant(), 0, out.getMant().getShape().getDimDistances());
-        if (in.getMant().getUnsigned()) {
-            out.getMant().setUnsigned(true);
-        }
-        if (hasExpMemory(in)) {
-            placeOver(in.getExp(), out.getExp(), 0, out.getExp().getShape().getDimDistances());
-        }
-    }
-
-    @Override
-    public void calcInputs() {
-        EtensorDescriptor in = getPortData(inPort);
-        EtensorDescriptor out = getPortData(outPort);
-        placeOverIfFree(out.getMant(), in.getMant(), 0, in.getMant().getShape().getDimDistances());
-        if (hasExpMemory(in)) {
-            placeOverIfFree(out.getExp(), in.getExp(), 0, in.getExp().getShape().getDimDistances());
-        }
+    protected List<Integer> inputMeminc(TensorDescriptor out, TensorDescriptor in) {
+        return in.getShape().getDimDistances();
     }
 }

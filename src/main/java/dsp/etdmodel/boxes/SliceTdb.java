@@ -59,10 +59,7 @@ public class SliceTdb extends TdBox {
         EtensorDescriptor in = getPortData(inPort);
         EtensorDescriptor out = getPortData(outPort);
         if (out == null) {
-            out = copyOf(in);
-            out.getMant().setBase(null);
-            out.getExp().setBase(null);
-            setOutPort(outPort, out);
+            out = setUnplacedOutPort(outPort, in);
         }
         out.setType(in.getType());
         sliceOf(in.getMant(), out.getMant());
@@ -116,17 +113,5 @@ public class SliceTdb extends TdBox {
         if (whole.getBase() == null && part.getBase() == null) {
             part.setMeminc(partMeminc);
         }
-    }
-
-    public Shape getOffset() {
-        return offset;
-    }
-
-    public Shape getInc() {
-        return inc;
-    }
-
-    public Shape getLength() {
-        return length;
     }
 }

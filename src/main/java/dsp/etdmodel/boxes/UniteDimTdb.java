@@ -3,7 +3,6 @@ package dsp.etdmodel.boxes;
 import dsp.common.EtensorDescriptor;
 import dsp.common.Shape;
 import dsp.common.TensorDescriptor;
-import dsp.etdmodel.general.TdBox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,23 +11,17 @@ import java.util.List;
  * Unites one dimension of its input buffer with the dimension that follows it; the output is the
  * input buffer seen with one dimension less.
  */
-public class UniteDimTdb extends TdBox {
+public class UniteDimTdb extends ViewTdb {
     public static String inPort = "input";
     public static String outPort = "output";
 
     private int dimIdx;
 
     public UniteDimTdb(String tag, int dimIdx, EtensorDescriptor in) {
-        super(tag);
+        super(tag, inPort, outPort);
         this.dimIdx = dimIdx;
         setInPort(inPort, in);
-        memConstraint = false;
         calcOutputDescriptor();
-    }
-
-    @Override
-    public boolean isRealEngine() {
-        return false;
     }
 
     /**
@@ -39,10 +32,7 @@ public class UniteDimTdb extends TdBox {
         EtensorDescriptor in = getPortData(inPort);
         EtensorDescriptor out = getPortData(outPort);
         if (out == null) {
-            out = copyOf(in);
-            out.getMant().setBase(null);
-            out.getExp().setBase(null);
-            setOutPort(outPort, out);
+            out = setUnplacedOutPort(outPort, in);
         }
         unite(in.getMant(), out.getMant());
         if (in.getMant().getUnsigned()) {
@@ -50,16 +40,6 @@ public class UniteDimTdb extends TdBox {
         }
         if (hasExpMemory(in)) {
             unite(in.getExp(), out.getExp());
-        }
-    }
-
-    @Override
-    public void calcInputs() {
-        EtensorDescriptor in = getPortData(inPort);
-        EtensorDescriptor out = getPortData(outPort);
-        placeOverIfFree(out.getMant(), in.getMant(), 0, splitMeminc(out.getMant(), in.getMant()));
-        if (hasExpMemory(in)) {
-            placeOverIfFree(out.getExp(), in.getExp(), 0, splitMeminc(out.getExp(), in.getExp()));
         }
     }
 
@@ -80,16 +60,13 @@ public class UniteDimTdb extends TdBox {
         }
     }
 
-    private List<Integer> splitMeminc(TensorDescriptor united, TensorDescriptor whole) {
+    @Override
+    protected List<Integer> inputMeminc(TensorDescriptor united, TensorDescriptor whole) {
         List<Integer> meminc = new ArrayList<>(memincOf(united));
         if (dimIdx >= meminc.size() || dimIdx + 1 >= whole.getNofDim()) {
             return whole.getShape().getDimDistances();
         }
         meminc.add(dimIdx + 1, meminc.get(dimIdx) * whole.getDimSize(dimIdx));
         return meminc;
-    }
-
-    public int getDimIdx() {
-        return dimIdx;
     }
 }

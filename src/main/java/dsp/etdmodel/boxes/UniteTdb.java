@@ -27,10 +27,7 @@ public class UniteTdb extends AppendTdb {
     public void add(EtensorDescriptor input) {
         setInPort(getInPortName(inPortsMap.size()), input);
         if (getPortData(outPort) == null) {
-            EtensorDescriptor out = copyOf(input);
-            out.getMant().setBase(null);
-            out.getExp().setBase(null);
-            setOutPort(outPort, out);
+            setUnplacedOutPort(outPort, input);
         }
         calcOutputDescriptor();
     }
@@ -59,29 +56,6 @@ public class UniteTdb extends AppendTdb {
      */
     @Override
     public void calcInputs() {
-        EtensorDescriptor out = getPortData(outPort);
-        if (out == null) {
-            return;
-        }
-        List<Integer> mantMeminc = memincOf(out.getMant());
-        List<Integer> expMeminc = memincOf(out.getExp());
-        int mantOffset = 0;
-        int expOffset = 0;
-        for (EtensorDescriptor in : inPortsMap.values()) {
-            int mantDistance = mantOffset == 0 ? 0 : mantOffset * mantMeminc.get(dimIndex);
-            placeOverIfFree(out.getMant(), in.getMant(), mantDistance, mantMeminc);
-            mantOffset += in.getMant().getDimSize(dimIndex);
-            if (hasExpMemory(in)) {
-                int expDistance = expOffset == 0 ? 0 : expOffset * expMeminc.get(dimIndex);
-                placeOverIfFree(out.getExp(), in.getExp(), expDistance, expMeminc);
-                if (appendExpFlag) {
-                    expOffset += in.getExp().getDimSize(dimIndex);
-                }
-            }
-        }
-    }
-
-    public boolean isExpCatFlag() {
-        return appendExpFlag;
+        placeInputs(true);
     }
 }

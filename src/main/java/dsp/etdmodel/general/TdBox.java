@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import services.graph.basic.Node;
 
@@ -158,10 +159,6 @@ public class TdBox extends Node<EtensorDescriptor> {
         this.processIdx = processIdx;
     }
 
-    public int getMemConstraintsIdx() {
-        return memConstraintsIdx;
-    }
-
     public boolean getDynamicFlag() {
         return dynamicFlag;
     }
@@ -242,6 +239,18 @@ public class TdBox extends Node<EtensorDescriptor> {
     }
 
     /**
+     * Sets the out port to a copy of desc that lies nowhere yet (no base), for an output that is
+     * derived from an input; returns the copy.
+     */
+    protected EtensorDescriptor setUnplacedOutPort(String name, EtensorDescriptor desc) {
+        EtensorDescriptor out = copyOf(desc);
+        out.getMant().setBase(null);
+        out.getExp().setBase(null);
+        setOutPort(name, out);
+        return out;
+    }
+
+    /**
      * The memory increments of the tensor, or its dense distances when none fit its rank.
      */
     protected static List<Integer> memincOf(TensorDescriptor td) {
@@ -296,29 +305,47 @@ public class TdBox extends Node<EtensorDescriptor> {
      * The output takes the input's memory unchanged, for boxes that only rename a buffer.
      */
     protected void sameBufferForward(String inPort, String outPort) {
+        sameBufferForward(inPort, outPort, (src, dst) -> memincOf(src));
+    }
+
+    protected void sameBufferBackward(String inPort, String outPort) {
+        sameBufferBackward(inPort, outPort, (src, dst) -> memincOf(src));
+    }
+
+    /**
+     * The output takes the input's memory, seen with the increments that meminc gives from the
+     * input's tensor (src) and the output's (dst).
+     */
+    protected void sameBufferForward(String inPort, String outPort,
+                                     BiFunction<TensorDescriptor, TensorDescriptor, List<Integer>> meminc) {
         EtensorDescriptor in = getPortData(inPort);
         EtensorDescriptor out = getPortData(outPort);
         if (in == null || out == null) {
             return;
         }
-        placeOver(in.getMant(), out.getMant(), 0, memincOf(in.getMant()));
+        placeOver(in.getMant(), out.getMant(), 0, meminc.apply(in.getMant(), out.getMant()));
         if (in.getMant().getUnsigned()) {
             out.getMant().setUnsigned(true);
         }
         if (hasExpMemory(in)) {
-            placeOver(in.getExp(), out.getExp(), 0, memincOf(in.getExp()));
+            placeOver(in.getExp(), out.getExp(), 0, meminc.apply(in.getExp(), out.getExp()));
         }
     }
 
-    protected void sameBufferBackward(String inPort, String outPort) {
+    /**
+     * An input without memory takes the output's, seen with the increments that meminc gives from
+     * the output's tensor (src) and the input's (dst).
+     */
+    protected void sameBufferBackward(String inPort, String outPort,
+                                      BiFunction<TensorDescriptor, TensorDescriptor, List<Integer>> meminc) {
         EtensorDescriptor in = getPortData(inPort);
         EtensorDescriptor out = getPortData(outPort);
         if (in == null || out == null) {
             return;
         }
-        placeOverIfFree(out.getMant(), in.getMant(), 0, memincOf(out.getMant()));
+        placeOverIfFree(out.getMant(), in.getMant(), 0, meminc.apply(out.getMant(), in.getMant()));
         if (hasExpMemory(in)) {
-            placeOverIfFree(out.getExp(), in.getExp(), 0, memincOf(out.getExp()));
+            placeOverIfFree(out.getExp(), in.getExp(), 0, meminc.apply(out.getExp(), in.getExp()));
         }
     }
 }

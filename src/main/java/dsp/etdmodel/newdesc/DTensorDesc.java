@@ -1,5 +1,7 @@
 package dsp.etdmodel.newdesc;
 
+import dsp.common.Calc;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -110,17 +112,17 @@ public class DTensorDesc {
      * Number of vectors of the tensor.
      */
     public int getTotalVecSize() {
-        int size = 1;
-        for (int dimSize : shape) {
-            size *= dimSize;
-        }
-        return size;
+        return Calc.vecProduct(shape);
+    }
+
+    public List<Integer> getNativeMemInc() {
+        return denseMemInc(shape);
     }
 
     /**
-     * Increments of a dense layout, axis 0 innermost: shape [3,4,5] gives [1,3,12].
+     * Increments of a dense layout of shape, axis 0 innermost: [3,4,5] gives [1,3,12].
      */
-    public List<Integer> getNativeMemInc() {
+    public static List<Integer> denseMemInc(List<Integer> shape) {
         List<Integer> memInc = new ArrayList<>();
         int inc = 1;
         for (int dimSize : shape) {

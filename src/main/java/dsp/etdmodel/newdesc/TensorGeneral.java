@@ -1,5 +1,7 @@
 package dsp.etdmodel.newdesc;
 
+import dsp.common.Calc;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,11 +24,7 @@ public class TensorGeneral<T> {
     }
 
     public int getTotalSize() {
-        int size = 1;
-        for (int dimSize : shape) {
-            size *= dimSize;
-        }
-        return size;
+        return Calc.vecProduct(shape);
     }
 
     public T[] getData() {
@@ -62,10 +60,7 @@ public class TensorGeneral<T> {
      * Reorders the dims: dim i of the result is dim permutation.get(i) of this tensor.
      */
     public TensorGeneral<T> permute(List<Integer> permutation) {
-        List<Integer> newShape = new ArrayList<>();
-        for (int dim : permutation) {
-            newShape.add(shape.get(dim));
-        }
+        List<Integer> newShape = Calc.reorder(shape, permutation);
         T[] newData = Arrays.copyOf(data, data.length);
         for (int flat = 0; flat < data.length; flat++) {
             int[] newIdx = toIndex(flat, newShape);
@@ -86,10 +81,7 @@ public class TensorGeneral<T> {
         for (int dim = 0; dim < shape.size(); dim++) {
             newShape.add(before.get(dim) + shape.get(dim) + after.get(dim));
         }
-        int newSize = 1;
-        for (int dimSize : newShape) {
-            newSize *= dimSize;
-        }
+        int newSize = Calc.vecProduct(newShape);
         T[] newData = Arrays.copyOf(data, newSize);
         for (int flat = 0; flat < newSize; flat++) {
             int[] idx = toIndex(flat, newShape);
@@ -134,10 +126,5 @@ public class TensorGeneral<T> {
         int dimSize = shape.get(dim);
         shape.set(dim, size);
         shape.add(dim + 1, dimSize / size);
-    }
-
-    @Override
-    public String toString() {
-        return "shape=" + shape + ",data=" + Arrays.toString(data);
     }
 }

@@ -119,10 +119,6 @@ public class Node<T> {
         params.put(name, new Param(value));
     }
 
-    public void setParamData(String name, String value) {
-        params.put(name, new Param(value));
-    }
-
     public void setParamData(String name, List<?> value) {
         params.put(name, new Param(value));
     }

@@ -26,12 +26,10 @@ public class NodeGraphReplica extends NodeGraph {
     }
 
     /**
-     * The replica's node for a node of the original graph (looked up by tag if it is not one of
-     * them).
+     * The replica's node for a node of the original graph.
      */
     public Node getOrigNode(Node origNode) {
-        Node replica = origToReplica.get(origNode);
-        return replica != null ? replica : getNodeByTag(origNode.getTag());
+        return origToReplica.get(origNode);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

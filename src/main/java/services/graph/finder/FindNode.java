@@ -3,6 +3,7 @@ package services.graph.finder;
 import dsp.common.Param;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import services.graph.basic.Node;
@@ -24,7 +25,7 @@ public class FindNode {
     }
 
     public static List<String> FindNodeTagsByType(NodeGraph graph, String nodeType) {
-        return tags(FindNodeByType(graph, nodeType));
+        return FindNodeTagsByType(graph, Collections.singletonList(nodeType));
     }
 
     /**
@@ -77,13 +78,5 @@ public class FindNode {
             }
         }
         return found;
-    }
-
-    private static List<String> tags(List<Node> nodes) {
-        List<String> tags = new ArrayList<>();
-        for (Node node : nodes) {
-            tags.add(node.getTag());
-        }
-        return tags;
     }
 }

@@ -7,14 +7,11 @@ public class BitManip {
 
     /**
      * An int whose nofBits least significant bits are set, e.g. 3 gives 0x7. 32 bits or more give
-     * all ones (-1), 0 or less give 0.
+     * all ones (-1).
      */
     public static int getLsbMask(int nofBits) {
         if (nofBits >= Integer.SIZE) {
             return -1;
-        }
-        if (nofBits <= 0) {
-            return 0;
         }
         return (1 << nofBits) - 1;
     }

@@ -14,8 +14,4 @@ public class ConvDwFsumOutTdb extends ConvFsumOutTdb {
         super(tag, coeff, ifmap, ofmap, deltaQInfo, bias, numOfShifts, backOffOptim, convOutputExp, pipeSupported);
         this.kernelH = kernelH;
     }
-
-    public int getKernelH() {
-        return kernelH;
-    }
 }

@@ -27,12 +27,4 @@ public class ConvFsumOutTdb extends ConvCommonTdb {
             setMemBank(ofmapPort, MemBankNames.PIPE);
         }
     }
-
-    public int getConvOutputExp() {
-        return convOutputExp;
-    }
-
-    public boolean isPipeSupported() {
-        return pipeSupported;
-    }
 }

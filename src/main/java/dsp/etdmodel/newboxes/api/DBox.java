@@ -222,9 +222,7 @@ public class DBox extends Node<DTensorDesc> {
      * width of its SIMD size.
      */
     private static EtensorDescriptor toEtensorDesc(DTensorDesc desc) {
-        if (desc.getQinfo().isUnsigned() == null) {
-            desc.getQinfo().setUnsigned(false);
-        }
+        setUnsignedIfUnset(desc, false);
         if (desc.getQinfo().getnBits() < 0 && desc.getSimdSize() > 1) {
             desc.getQinfo().setnBits(256 / desc.getSimdSize());
         }
@@ -253,21 +251,52 @@ public class DBox extends Node<DTensorDesc> {
         return (int) Calc.log2(desc.getQinfo().getMinMaxList().get(0).max);
     }
 
-    public void setMemBank(String portName, MemBankNames memBank) {
-        getPortData(portName).getMemInfo().setMemBank(memBank);
+    /**
+     * Gives the descriptor the sign unsigned unless it has one.
+     */
+    protected static void setUnsignedIfUnset(DTensorDesc desc, boolean unsigned) {
+        if (desc.getQinfo().isUnsigned() == null) {
+            desc.getQinfo().setUnsigned(unsigned);
+        }
+    }
+
+    protected int getInt(String paramName) {
+        return getParamData(paramName).getInt();
+    }
+
+    protected List<Integer> getList(String paramName) {
+        return getParamData(paramName).getIntList();
     }
 
     /**
-     * Increments of a dense layout of shape, axis 0 innermost.
+     * The SIMD axes over a new shape: each keeps its lanes and takes the vectors of its dim in
+     * shape.
      */
-    public static List<Integer> denseMemInc(List<Integer> shape) {
-        List<Integer> memInc = new ArrayList<>();
-        int inc = 1;
-        for (int dimSize : shape) {
-            memInc.add(inc);
-            inc *= dimSize;
+    protected static List<DSimdAxis> resizedSimdAxes(List<DSimdAxis> simdAxes, List<Integer> shape) {
+        List<DSimdAxis> resized = new ArrayList<>();
+        for (DSimdAxis simdAxis : simdAxes) {
+            resized.add(new DSimdAxis(simdAxis.axis, simdAxis.lastVecNofElements, simdAxis.simdSize, shape.get(simdAxis.axis)));
         }
-        return memInc;
+        return resized;
+    }
+
+    /**
+     * The logic info over a new shape: the SIMD axes resized, the pads kept.
+     */
+    protected static DLogicInfo resizedLogicInfo(DLogicInfo logicInfo, List<Integer> shape) {
+        return new DLogicInfo(resizedSimdAxes(logicInfo.getSimdAxis(), shape), logicInfo.getPrePad(), logicInfo.getPostPad());
+    }
+
+    /**
+     * The SIMD axis on axis that holds nofElements elements in vectors of simdSize lanes.
+     */
+    protected static DSimdAxis simdAxisOfElements(int axis, int nofElements, int simdSize) {
+        int nofVecs = (int) Math.ceil((double) nofElements / simdSize);
+        return new DSimdAxis(axis, nofElements - (nofVecs - 1) * simdSize, simdSize, nofVecs);
+    }
+
+    public void setMemBank(String portName, MemBankNames memBank) {
+        getPortData(portName).getMemInfo().setMemBank(memBank);
     }
 
     /**
@@ -301,6 +330,17 @@ public class DBox extends Node<DTensorDesc> {
     }
 
     /**
+     * The out port takes the in port's shape and logic info, and its quantization when keepQinfo.
+     */
+    protected DTensorDesc calcSameOutDesc(String inPortName, String outPortName, boolean keepQinfo) {
+        DTensorDesc in = getPortData(inPortName);
+        if (isUnset(in)) {
+            return getPortData(outPortName);
+        }
+        return setOutDesc(outPortName, in.getShape(), new DLogicInfo(in.getLogicInfo()), keepQinfo ? in : null);
+    }
+
+    /**
      * The out port's descriptor, updated in place (it may be shared with the consumer's in port):
      * the shape is set, and the logic info unless the port already holds one that fits the shape
      * (set by a converter). The unset quantization fields are taken from qinfoSource (null for a box
@@ -314,9 +354,9 @@ public class DBox extends Node<DTensorDesc> {
             out = new DTensorDesc();
             setOutPort(portName, out);
         }
-        if (!shape.equals(out.getShape()) && out.getMemInfo().getMemInc().equals(denseMemInc(out.getShape()))
+        if (!shape.equals(out.getShape()) && out.getMemInfo().getMemInc().equals(out.getNativeMemInc())
                 && !out.getShape().isEmpty()) {
-            out.getMemInfo().setMemInc(denseMemInc(shape));
+            out.getMemInfo().setMemInc(DTensorDesc.denseMemInc(shape));
         }
         out.setShape(shape);
         if (!fitsShape(out.getLogicInfo(), shape)) {
@@ -328,7 +368,7 @@ public class DBox extends Node<DTensorDesc> {
             out.getQinfo().setnBits(256 / logicInfo.getSimdAxis().get(0).simdSize);
         }
         if (!isMemInfoSet(portName)) {
-            out.setMemInfo(new DMemInfo(false, MemBankNames.L2, denseMemInc(shape), -1));
+            out.setMemInfo(new DMemInfo(false, MemBankNames.L2, DTensorDesc.denseMemInc(shape), -1));
         }
         return out;
     }

@@ -1,6 +1,5 @@
 package dsp.etdmodel.newboxes.api;
 
-import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 /**
@@ -31,11 +30,6 @@ public class DBox1In1Out extends DBox {
         outPortName = source.outPortName;
     }
 
-    @Override
-    public DBox1In1Out copy() {
-        return new DBox1In1Out(this);
-    }
-
     public String getInPortName() {
         return inPortName;
     }
@@ -56,18 +50,6 @@ public class DBox1In1Out extends DBox {
      * The output takes the input's shape and logic info, and its quantization when keepQinfo.
      */
     protected DTensorDesc calcSameOutDesc(boolean keepQinfo) {
-        DTensorDesc in = getInPort();
-        if (isUnset(in)) {
-            return getPortData(outPortName);
-        }
-        return setOutDesc(outPortName, in.getShape(), new DLogicInfo(in.getLogicInfo()), keepQinfo ? in : null);
-    }
-
-    public DTensorDesc getInPortData() {
-        return getInPort();
-    }
-
-    public DTensorDesc getOutPortData() {
-        return getOutPort();
+        return calcSameOutDesc(inPortName, outPortName, keepQinfo);
     }
 }

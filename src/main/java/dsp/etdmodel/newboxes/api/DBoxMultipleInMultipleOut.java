@@ -12,10 +12,6 @@ public class DBoxMultipleInMultipleOut extends DBox {
     protected List<String> inPortNames = new ArrayList<>();
     protected List<String> outPortNames = new ArrayList<>();
 
-    public DBoxMultipleInMultipleOut(String tag) {
-        super(tag);
-    }
-
     /**
      * Creates the ports with empty descriptors.
      */
@@ -29,11 +25,6 @@ public class DBoxMultipleInMultipleOut extends DBox {
         super(source);
         inPortNames = new ArrayList<>(source.inPortNames);
         outPortNames = new ArrayList<>(source.outPortNames);
-    }
-
-    @Override
-    public DBoxMultipleInMultipleOut copy() {
-        return new DBoxMultipleInMultipleOut(this);
     }
 
     /**

@@ -1,5 +1,7 @@
 package dsp.etdmodel.newboxes.api;
 
+import converter.stages.general.sizesconstrainsremovialconverters.SizeConstrainsTools;
+
 import dsp.common.Shape;
 import dsp.common.Tuple2;
 import dsp.etdmodel.newdesc.DTensorDesc;
@@ -17,11 +19,7 @@ public class DSizeConstrainsTools {
      * Applies the unites in order; each pair unites its bigger dim with the one before it.
      */
     public static List<Integer> getShapeAfterUnitDims(List<Integer> originShape, List<Tuple2<Integer, Integer>> listOfUnitedDims) {
-        List<Integer> newShape = new ArrayList<>(originShape);
-        for (Tuple2<Integer, Integer> unitedDim : listOfUnitedDims) {
-            newShape = Shape.uniteDimWithPrev(new Shape(newShape), biggerDim(unitedDim)).getDimSizes();
-        }
-        return newShape;
+        return SizeConstrainsTools.getShapeAfterUnitDims(originShape, listOfUnitedDims);
     }
 
     /**
@@ -29,34 +27,7 @@ public class DSizeConstrainsTools {
      * [0,1,1,2].
      */
     public static List<Integer> getMapFromOldDimToNewDim(List<Integer> origShape, List<Tuple2<Integer, Integer>> dimsToUniteList) {
-        List<Integer> mapFromOldDimToNewDim = new ArrayList<>();
-        for (int i = 0; i < origShape.size(); i++) {
-            mapFromOldDimToNewDim.add(i);
-        }
-        for (Tuple2<Integer, Integer> dimsToUnite : dimsToUniteList) {
-            int biggerUniteDim = biggerDim(dimsToUnite);
-            for (int i = 0; i < mapFromOldDimToNewDim.size(); i++) {
-                if (biggerUniteDim <= mapFromOldDimToNewDim.get(i)) {
-                    mapFromOldDimToNewDim.set(i, mapFromOldDimToNewDim.get(i) - 1);
-                }
-            }
-        }
-        return mapFromOldDimToNewDim;
-    }
-
-    /**
-     * Only neighbouring dims of the same unitable group can be united.
-     */
-    public static boolean twoDimsAreUniteable(List<List<Integer>> listOfUnitableDimList, int dim1, int dim2) {
-        if (dim1 + 1 != dim2 && dim2 + 1 != dim1) {
-            return false;
-        }
-        for (List<Integer> unitableDimList : listOfUnitableDimList) {
-            if (unitableDimList.contains(dim1) && unitableDimList.contains(dim2)) {
-                return true;
-            }
-        }
-        return false;
+        return SizeConstrainsTools.getMapFromOldDimToNewDim(origShape, dimsToUniteList);
     }
 
     /**
@@ -65,7 +36,7 @@ public class DSizeConstrainsTools {
      */
     public static Tuple2<Integer, Integer> findDimsToSqueez(Shape inputShape, List<List<Integer>> listOfUnitableDimList) {
         for (int i = 0; i < inputShape.getNumOfDim() - 1; i++) {
-            if (twoDimsAreUniteable(listOfUnitableDimList, i, i + 1)
+            if (SizeConstrainsTools.twoDimsAreUniteable(inputShape, listOfUnitableDimList, i, i + 1)
                     && (inputShape.getDimSizes(i) == 1 || inputShape.getDimSizes(i + 1) == 1)) {
                 if (inputShape.getDimSizes(i) == 1) {
                     return new Tuple2<>(i, i + 1);
@@ -82,12 +53,13 @@ public class DSizeConstrainsTools {
      */
     public static Tuple2<Integer, Integer> findSmallestDimsToUnite(DTensorDesc desc, List<List<Integer>> listOfUnitableDimList) {
         List<Integer> shape = desc.getShape();
+        Shape inputShape = new Shape(shape);
         List<Integer> prePad = desc.getLogicInfo().getPrePad();
         List<Integer> postPad = desc.getLogicInfo().getPostPad();
         int minDim = -1;
         int minSize = Integer.MAX_VALUE;
         for (int i = 0; i < shape.size() - 1; i++) {
-            if (!twoDimsAreUniteable(listOfUnitableDimList, i, i + 1)) {
+            if (!SizeConstrainsTools.twoDimsAreUniteable(inputShape, listOfUnitableDimList, i, i + 1)) {
                 continue;
             }
             boolean padBetween = !postPad.isEmpty() && !prePad.isEmpty()
@@ -117,7 +89,7 @@ public class DSizeConstrainsTools {
 
     public static List<Integer> updatelistOfSliceableDimListAfterUnite(List<Integer> listOfDims, Tuple2<Integer, Integer> dimsToUnite) {
         List<Integer> newListOfDims = new ArrayList<>(listOfDims);
-        int biggerUniteDim = biggerDim(dimsToUnite);
+        int biggerUniteDim = Math.max(dimsToUnite.first, dimsToUnite.second);
         for (int i = 0; i < listOfDims.size(); i++) {
             if (listOfDims.get(i) > biggerUniteDim) {
                 newListOfDims.set(i, listOfDims.get(i) - 1);
@@ -127,9 +99,5 @@ public class DSizeConstrainsTools {
             newListOfDims.remove(listOfDims.indexOf(biggerUniteDim));
         }
         return newListOfDims;
-    }
-
-    private static int biggerDim(Tuple2<Integer, Integer> dims) {
-        return dims.first > dims.second ? dims.first : dims.second;
     }
 }

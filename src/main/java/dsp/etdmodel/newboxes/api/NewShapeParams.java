@@ -1,5 +1,7 @@
 package dsp.etdmodel.newboxes.api;
 
+import converter.stages.general.sizesconstrainsremovialconverters.SizeConstrainsTools;
+
 import dsp.common.Shape;
 import dsp.common.Tuple2;
 
@@ -23,10 +25,7 @@ public class NewShapeParams {
      * dim of each pair joins the one before it.
      */
     public NewShapeParams(List<Integer> shape, List<Tuple2<Integer, Integer>> dimsToUniteList) {
-        this(new Shape(shape), dimsToUniteList);
-        for (Tuple2<Integer, Integer> dimsToUnite : dimsToUniteList) {
-            newShape = Shape.uniteDimWithPrev(newShape, Math.max(dimsToUnite.first, dimsToUnite.second));
-        }
+        this(new Shape(SizeConstrainsTools.getShapeAfterUnitDims(shape, dimsToUniteList)), dimsToUniteList);
     }
 
     public NewShapeParams(NewShapeParams other) {

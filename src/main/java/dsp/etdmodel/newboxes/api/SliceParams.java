@@ -31,9 +31,4 @@ public class SliceParams {
         }
         return sliceParamsList;
     }
-
-    @Override
-    public String toString() {
-        return "{offset=" + offset + ",inc=" + inc + ",len=" + len + "}";
-    }
 }

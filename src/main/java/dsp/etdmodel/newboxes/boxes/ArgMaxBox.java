@@ -7,6 +7,7 @@ import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -71,10 +72,7 @@ public class ArgMaxBox extends SizeConstrainBox {
         }
         List<DSimdAxis> simdAxes = new ArrayList<>();
         simdAxes.add(new DSimdAxis(simdIdx, lastVecNofElements, OUT_SIMD, outShape.get(simdIdx)));
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
         setOutDesc(getOutPortName(), outShape, new DLogicInfo(simdAxes, zeros, zeros), null);
     }
 

@@ -3,7 +3,6 @@ package dsp.etdmodel.newboxes.boxes;
 import dsp.etdmodel.boxes.AvgPoolingTdb;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
-import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,10 +38,7 @@ public class AvgPoolingBox extends AvgPoolingNoDhBox {
     private void setNormFactorDesc(String portName, List<Integer> shape) {
         DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(2, NF_SIMD, NF_SIMD, 1)),
                 Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0));
-        DTensorDesc nf = setOutDesc(portName, shape, logicInfo, null);
-        if (nf.getQinfo().isUnsigned() == null) {
-            nf.getQinfo().setUnsigned(false);
-        }
+        setUnsignedIfUnset(setOutDesc(portName, shape, logicInfo, null), false);
     }
 
     @Override

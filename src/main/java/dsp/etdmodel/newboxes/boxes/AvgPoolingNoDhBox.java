@@ -3,7 +3,6 @@ package dsp.etdmodel.newboxes.boxes;
 import dsp.common.Calc;
 import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
@@ -51,10 +50,6 @@ public class AvgPoolingNoDhBox extends DBox {
         return new AvgPoolingNoDhBox(this);
     }
 
-    protected int getInt(String name) {
-        return getParamData(name).getInt();
-    }
-
     protected int getOutputH() {
         return Calc.trustedDiv(getPortData(inPort).getShape().get(0) + getInt("zpHTop") + getInt("zpHLow") - getInt("kernelH"),
                 getInt("strideH")) + 1;
@@ -72,10 +67,7 @@ public class AvgPoolingNoDhBox extends DBox {
             return;
         }
         List<Integer> outShape = new ArrayList<>(Arrays.asList(getOutputH(), getOutputW(), in.getShape().get(2)));
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
-            simdAxes.add(new DSimdAxis(simdAxis.axis, simdAxis.lastVecNofElements, simdAxis.simdSize, outShape.get(simdAxis.axis)));
-        }
-        setOutDesc(outPort, outShape, new DLogicInfo(simdAxes, Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0)), null);
+        setOutDesc(outPort, outShape, new DLogicInfo(resizedSimdAxes(in.getLogicInfo().getSimdAxis(), outShape),
+                Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0)), null);
     }
 }

@@ -1,7 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.etdmodel.boxes.BatchNormTdb;
-import dsp.etdmodel.newboxes.api.DBox;
+import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
@@ -14,7 +14,7 @@ import java.util.List;
  * Batch normalization of a 16-bit [X, C] input by gamma and beta (with their exponents), to 8
  * bits: the C vectors are halved.
  */
-public class BatchNormBox extends DBox {
+public class BatchNormBox extends DBox1In1Out {
     public static final String gammaPort = "gamma";
     public static final String betaPort = "beta";
     public static final String gammaExpPort = "gammaExp";
@@ -46,13 +46,9 @@ public class BatchNormBox extends DBox {
         return new BatchNormBox(this);
     }
 
-    public String getOutPortName() {
-        return outputPort;
-    }
-
     @Override
     public void calcOutDesc() {
-        DTensorDesc in = getPortData(inputPort);
+        DTensorDesc in = getInPort();
         if (isUnset(in)) {
             return;
         }
@@ -68,9 +64,9 @@ public class BatchNormBox extends DBox {
      */
     @Override
     public BatchNormTdb toTdbox() {
-        DTensorDesc out = getPortData(outputPort);
+        DTensorDesc out = getOutPort();
         return new BatchNormTdb(getTag(), etensorDesc(inputPort), etensorDesc(gammaPort), etensorDesc(betaPort),
-                etensorDesc(outputPort), log2Max(out), log2Max(getPortData(inputPort)), getParamData(reluThr).getInt(),
+                etensorDesc(outputPort), log2Max(out), log2Max(getInPort()), getParamData(reluThr).getInt(),
                 Boolean.TRUE.equals(out.getQinfo().isUnsigned()));
     }
 }

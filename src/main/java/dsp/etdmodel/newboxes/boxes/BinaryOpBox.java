@@ -59,8 +59,11 @@ public class BinaryOpBox extends SizeConstrainBox {
         calcOutDesc();
     }
 
+    /**
+     * A deep copy; the callers pass shareDescs false.
+     */
     public BinaryOpBox(BinaryOpBox other, boolean shareDescs) {
-        super(other, shareDescs);
+        super(other);
     }
 
     @Override

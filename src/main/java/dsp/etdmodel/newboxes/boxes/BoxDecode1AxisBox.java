@@ -53,10 +53,6 @@ public class BoxDecode1AxisBox extends DBox {
         return new BoxDecode1AxisBox(this);
     }
 
-    private int getInt(String name) {
-        return getParamData(name).getInt();
-    }
-
     /**
      * The ofmap is given; only the loop buffers are computed.
      */
@@ -70,10 +66,7 @@ public class BoxDecode1AxisBox extends DBox {
         DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(0, LOOP_SIMD, LOOP_SIMD, loopShape.get(0))),
                 Arrays.asList(0, 0), Arrays.asList(0, 0));
         for (String loopPort : LOOP_PORTS) {
-            DTensorDesc loop = setOutDesc(loopPort, loopShape, logicInfo, null);
-            if (loop.getQinfo().isUnsigned() == null) {
-                loop.getQinfo().setUnsigned(false);
-            }
+            setUnsignedIfUnset(setOutDesc(loopPort, loopShape, logicInfo, null), false);
         }
     }
 

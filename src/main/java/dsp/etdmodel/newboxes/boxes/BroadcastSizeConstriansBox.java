@@ -1,10 +1,10 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,15 +38,9 @@ public class BroadcastSizeConstriansBox extends SizeConstrainBox {
         }
         DTensorDesc in = getInPortData(0);
         List<Integer> outShape = getParamData(outputShape).getIntList();
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
-            simdAxes.add(new DSimdAxis(simdAxis.axis, simdAxis.lastVecNofElements, simdAxis.simdSize, outShape.get(simdAxis.axis)));
-        }
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
-        setOutDesc(getOutPortName(), outShape, new DLogicInfo(simdAxes, zeros, zeros), in);
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
+        setOutDesc(getOutPortName(), outShape, new DLogicInfo(resizedSimdAxes(in.getLogicInfo().getSimdAxis(), outShape), zeros,
+                zeros), in);
     }
 
     @Override

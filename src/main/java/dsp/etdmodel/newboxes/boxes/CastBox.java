@@ -13,12 +13,8 @@ import java.util.List;
  * input's elements in vectors of the output SIMD size.
  */
 public class CastBox extends SizeConstrainBox {
-    public static String expin = "expin";
-    public static String expout = "expout";
-    public static String outputUnsigned = "outputUnsigned";
     public static final String castThHighName = "castThHighName";
     public static final String castThLowName = "castThLowName";
-    public static final String vectorExp = "vectorExp";
 
     public CastBox(String tag, DTensorDesc in, int simdOut, int simdIndex, int castThrLow, int castThrHigh) {
         super(tag, 1, 1, MultiInputsType.GENERIC, false);

@@ -36,11 +36,9 @@ public class ConcatFirstSimdElementBox extends DBox1In1Out {
         if (isUnset(getInPort())) {
             return;
         }
-        int kSize = getInPort().getShape().get(0);
-        int kSizeVec = (int) Math.ceil((double) kSize / OCH_SIMD);
-        DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(0, kSize - (kSizeVec - 1) * OCH_SIMD, OCH_SIMD, kSizeVec)),
-                Arrays.asList(0), Arrays.asList(0));
-        setOutDesc(outPort, Arrays.asList(kSizeVec), logicInfo, null);
+        DSimdAxis simdAxis = simdAxisOfElements(0, getInPort().getShape().get(0), OCH_SIMD);
+        DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(simdAxis), Arrays.asList(0), Arrays.asList(0));
+        setOutDesc(outPort, Arrays.asList(simdAxis.vecDimSize), logicInfo, null);
     }
 
     @Override

@@ -5,32 +5,22 @@ import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 /**
- * A constant tensor: only an out port, and the mantissa data. A const is static, not dynamic.
+ * A constant tensor: only an out port. A const is static, not dynamic.
  */
 public class ConstBox extends DBox {
     public static String outPort = "out";
 
-    private transient int[] data;
-
-    public ConstBox(String tag) {
-        super(tag);
-        setOutPort(outPort, new DTensorDesc());
-        setDynamicSbFlag(false);
-    }
-
+    /**
+     * The data stay with the const info, which the static data are written from.
+     */
     public ConstBox(String tag, DTensorDesc out, int[] data) {
-        this(tag);
+        super(tag);
         setOutPort(outPort, out);
-        this.data = data;
+        setDynamicSbFlag(false);
     }
 
     public ConstBox(ConstBox source) {
         super(source);
-        data = source.data;
-    }
-
-    public int[] getData() {
-        return data;
     }
 
     @Override

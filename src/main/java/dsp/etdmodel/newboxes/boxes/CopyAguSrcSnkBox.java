@@ -4,10 +4,10 @@ import dsp.common.Param;
 import dsp.etdmodel.boxes.CopyAguSrcSnkTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,10 +40,6 @@ public class CopyAguSrcSnkBox extends DBox1In1Out {
         return new CopyAguSrcSnkBox(this);
     }
 
-    private List<Integer> getList(String name) {
-        return getParamData(name).getIntList();
-    }
-
     @Override
     public void calcOutDesc() {
         if (isUnset(getInPort())) {
@@ -51,15 +47,8 @@ public class CopyAguSrcSnkBox extends DBox1In1Out {
         }
         DTensorDesc in = getInPort();
         List<Integer> shape = getList("lengthSnk");
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
-            simdAxes.add(new DSimdAxis(simdAxis.axis, simdAxis.lastVecNofElements, simdAxis.simdSize, shape.get(simdAxis.axis)));
-        }
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < shape.size(); i++) {
-            zeros.add(0);
-        }
-        setOutDesc(outPort, shape, new DLogicInfo(simdAxes, zeros, zeros), in);
+        List<Integer> zeros = Collections.nCopies(shape.size(), 0);
+        setOutDesc(outPort, shape, new DLogicInfo(resizedSimdAxes(in.getLogicInfo().getSimdAxis(), shape), zeros, zeros), in);
     }
 
     @Override

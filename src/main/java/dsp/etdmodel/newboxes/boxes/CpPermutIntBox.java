@@ -1,11 +1,13 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.Calc;
 import dsp.etdmodel.boxes.CpPermutIntTdb;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -61,10 +63,7 @@ public class CpPermutIntBox extends SizeConstrainBox {
         }
         DTensorDesc in = getInPortData(0);
         List<Integer> permute = getPermuteIndexs();
-        List<Integer> outShape = new ArrayList<>();
-        for (int dim : permute) {
-            outShape.add(in.getShape().get(dim));
-        }
+        List<Integer> outShape = Calc.reorder(in.getShape(), permute);
         int simdSize = in.getSimdSize();
         int interlMask = getParamData(interlMaskOut).getInt();
         int simdInSize = interlMask != -1 ? Integer.bitCount(interlMask) : simdSize;
@@ -83,10 +82,7 @@ public class CpPermutIntBox extends SizeConstrainBox {
         }
         List<DSimdAxis> simdAxes = new ArrayList<>();
         simdAxes.add(new DSimdAxis(newSimdOutIdx, lastVecNofElements, simdSize, outShape.get(newSimdOutIdx)));
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
         setOutDesc(getOutPortName(), outShape, new DLogicInfo(simdAxes, zeros, zeros), in);
     }
 

@@ -75,10 +75,6 @@ public class CropResizeBox extends DBox {
         return outputPort;
     }
 
-    private int getInt(String name) {
-        return getParamData(name).getInt();
-    }
-
     @Override
     public void calcOutDesc() {
         DTensorDesc in = getPortData(getInPortName(0));
@@ -90,10 +86,8 @@ public class CropResizeBox extends DBox {
         for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
             simdAxes.add(new DSimdAxis(simdAxis.axis, OUT_SIMD, OUT_SIMD, outShape.get(simdAxis.axis)));
         }
-        DTensorDesc out = setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0)), null);
-        if (out.getQinfo().isUnsigned() == null) {
-            out.getQinfo().setUnsigned(getParamData("outputUnsigned").getBoolean());
-        }
+        DLogicInfo logicInfo = new DLogicInfo(simdAxes, Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0));
+        setUnsignedIfUnset(setOutDesc(outputPort, outShape, logicInfo, null), getParamData("outputUnsigned").getBoolean());
     }
 
     @Override

@@ -10,13 +10,8 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 public class DataHolderBox extends DBox {
     public static String inPort = "in";
 
-    public DataHolderBox(String tag) {
-        super(tag);
-        setInPort(inPort, new DTensorDesc());
-    }
-
     public DataHolderBox(String tag, DTensorDesc in) {
-        this(tag);
+        super(tag);
         setInPort(inPort, in);
     }
 

@@ -4,7 +4,6 @@ import dsp.common.Param;
 import dsp.etdmodel.boxes.DeAttachTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
@@ -44,10 +43,6 @@ public class DeAttachBox extends DBox1In1Out {
         return new DeAttachBox(this);
     }
 
-    private List<Integer> getList(String name) {
-        return getParamData(name).getIntList();
-    }
-
     @Override
     public void calcOutDesc() {
         if (isUnset(getInPort())) {
@@ -65,11 +60,7 @@ public class DeAttachBox extends DBox1In1Out {
         if (outShape.size() > 1) {
             outShape.set(1, length.get(1) + after.get(1) + before.get(1));
         }
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        for (DSimdAxis simdAxis : sliced.getSimdAxis()) {
-            simdAxes.add(new DSimdAxis(simdAxis.axis, simdAxis.lastVecNofElements, simdAxis.simdSize, outShape.get(simdAxis.axis)));
-        }
-        setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, sliced.getPrePad(), sliced.getPostPad()), in);
+        setOutDesc(outputPort, outShape, resizedLogicInfo(sliced, outShape), in);
     }
 
     @Override

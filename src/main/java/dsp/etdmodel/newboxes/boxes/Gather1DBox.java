@@ -7,9 +7,7 @@ import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Gathers one element of the input per index; the output holds as many elements as there are
@@ -48,13 +46,9 @@ public class Gather1DBox extends DBox {
             return;
         }
         DTensorDesc in = getPortData(inputSlicePort);
-        int simdSize = in.getSimdSize();
-        int numOfElements = getParamData(numOfElemsPort).getInt();
-        int numOfVectors = (int) Math.ceil((double) numOfElements / simdSize);
-        List<Integer> outShape = Arrays.asList(numOfVectors, 1);
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        simdAxes.add(new DSimdAxis(0, numOfElements - (numOfVectors - 1) * simdSize, simdSize, numOfVectors));
-        setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, Arrays.asList(0, 0), Arrays.asList(0, 0)), in);
+        DSimdAxis simdAxis = simdAxisOfElements(0, getParamData(numOfElemsPort).getInt(), in.getSimdSize());
+        setOutDesc(outputPort, Arrays.asList(simdAxis.vecDimSize, 1), new DLogicInfo(Arrays.asList(simdAxis), Arrays.asList(0, 0),
+                Arrays.asList(0, 0)), in);
     }
 
     @Override

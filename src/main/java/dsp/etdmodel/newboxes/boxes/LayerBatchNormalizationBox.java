@@ -43,10 +43,8 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
             return;
         }
         int hwLogicSize = in.getLogicSize(in.getLogicInfo().getSimdAxis().get(0).axis);
-        int nofChannels = in.getShape().get(1) * in.getShape().get(2);
-        int nofChVecs = (int) Math.ceil(nofChannels / (double) OUT_SIMD);
-        DSimdAxis simdAxis = new DSimdAxis(1, nofChannels - (nofChVecs - 1) * OUT_SIMD, OUT_SIMD, nofChVecs);
-        setOutDesc(getOutPortName(), Arrays.asList(hwLogicSize, nofChVecs),
+        DSimdAxis simdAxis = simdAxisOfElements(1, in.getShape().get(1) * in.getShape().get(2), OUT_SIMD);
+        setOutDesc(getOutPortName(), Arrays.asList(hwLogicSize, simdAxis.vecDimSize),
                 new DLogicInfo(Arrays.asList(simdAxis), Arrays.asList(0, 0), Arrays.asList(0, 0)), null);
     }
 }

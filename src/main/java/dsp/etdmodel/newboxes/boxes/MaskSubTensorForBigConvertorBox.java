@@ -25,8 +25,11 @@ public class MaskSubTensorForBigConvertorBox extends SizeConstrainBox {
         setListOfSliceableDimsAllBut1Dim(dimIdx);
     }
 
+    /**
+     * A deep copy; the callers pass shareDescs false.
+     */
     public MaskSubTensorForBigConvertorBox(MaskSubTensorForBigConvertorBox other, boolean shareDescs) {
-        super(other, shareDescs);
+        super(other);
     }
 
     @Override

@@ -7,6 +7,7 @@ import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,10 +52,7 @@ public class MaxVectorBox extends DBox1In1Out {
             int lastVecNofElements = simdAxis.axis == chIdx ? 1 : simdAxis.lastVecNofElements;
             simdAxes.add(new DSimdAxis(simdAxis.axis, lastVecNofElements, simdAxis.simdSize, outShape.get(simdAxis.axis)));
         }
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
         setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, zeros, zeros), in);
     }
 

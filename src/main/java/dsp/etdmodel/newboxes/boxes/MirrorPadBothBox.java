@@ -1,8 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
-import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
@@ -47,17 +45,6 @@ public class MirrorPadBothBox extends SizeConstrainBox {
 
     public int getPostPadW() {
         return getParamData("postPadW").getInt();
-    }
-
-    /**
-     * The logic info with the SIMD axes resized to the new shape.
-     */
-    static DLogicInfo resizedLogicInfo(DLogicInfo inLogic, List<Integer> outShape) {
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        for (DSimdAxis simdAxis : inLogic.getSimdAxis()) {
-            simdAxes.add(new DSimdAxis(simdAxis.axis, simdAxis.lastVecNofElements, simdAxis.simdSize, outShape.get(simdAxis.axis)));
-        }
-        return new DLogicInfo(simdAxes, inLogic.getPrePad(), inLogic.getPostPad());
     }
 
     @Override

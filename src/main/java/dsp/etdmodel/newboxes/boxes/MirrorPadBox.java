@@ -61,7 +61,7 @@ public class MirrorPadBox extends DBox1In1Out {
         }
         List<Integer> outShape = new ArrayList<>(in.getShape());
         outShape.set(getDimIdx(), outShape.get(getDimIdx()) + getPrePad() + getPostPad());
-        setOutDesc(outPort, outShape, MirrorPadBothBox.resizedLogicInfo(in.getLogicInfo(), outShape), in);
+        setOutDesc(outPort, outShape, resizedLogicInfo(in.getLogicInfo(), outShape), in);
     }
 
     @Override

@@ -6,8 +6,6 @@ import dsp.common.Param;
 import dsp.common.TestOptions;
 import dsp.etdmodel.boxes.MixerTdb;
 import dsp.etdmodel.newboxes.api.DBox;
-import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
@@ -71,11 +69,7 @@ public class MixerBox extends DBox {
             outShape.add(outSize);
             nofPrevInputs *= strideList.get(dim);
         }
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        for (DSimdAxis simdAxis : first.getLogicInfo().getSimdAxis()) {
-            simdAxes.add(new DSimdAxis(simdAxis.axis, simdAxis.lastVecNofElements, simdAxis.simdSize, outShape.get(simdAxis.axis)));
-        }
-        setOutDesc(outPort, outShape, new DLogicInfo(simdAxes, first.getLogicInfo().getPrePad(), first.getLogicInfo().getPostPad()), first);
+        setOutDesc(outPort, outShape, resizedLogicInfo(first.getLogicInfo(), outShape), first);
     }
 
     @Override

@@ -6,6 +6,7 @@ import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,10 +48,7 @@ public class MuBox extends DBox1In1Out {
         for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
             simdAxes.add(new DSimdAxis(simdAxis.axis, 1, simdAxis.simdSize, shape.get(simdAxis.axis)));
         }
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < shape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(shape.size(), 0);
         return new DLogicInfo(simdAxes, zeros, zeros);
     }
 

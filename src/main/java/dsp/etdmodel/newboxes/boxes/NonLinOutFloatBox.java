@@ -48,10 +48,7 @@ public class NonLinOutFloatBox extends DBox {
             return;
         }
         for (String portName : new String[]{outputMantPort, outputExpPort}) {
-            DTensorDesc out = setOutDesc(portName, in.getShape(), new DLogicInfo(in.getLogicInfo()), null);
-            if (out.getQinfo().isUnsigned() == null) {
-                out.getQinfo().setUnsigned(false);
-            }
+            setUnsignedIfUnset(setOutDesc(portName, in.getShape(), new DLogicInfo(in.getLogicInfo()), null), false);
         }
     }
 

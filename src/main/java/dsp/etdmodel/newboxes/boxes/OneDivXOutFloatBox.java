@@ -9,6 +9,7 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -61,16 +62,10 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
         } else {
             outShape.set(chIdx, 2);
         }
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
         DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(simdIdx, OUT_SIMD, OUT_SIMD, outShape.get(simdIdx))), zeros, zeros);
         for (int idx = 0; idx < 2; idx++) {
-            DTensorDesc out = setOutDesc(getOutPortName(idx), outShape, logicInfo, null);
-            if (out.getQinfo().isUnsigned() == null) {
-                out.getQinfo().setUnsigned(false);
-            }
+            setUnsignedIfUnset(setOutDesc(getOutPortName(idx), outShape, logicInfo, null), false);
         }
     }
 

@@ -23,11 +23,6 @@ public class PlaceHolderBox extends DBox1In1Out {
         calcOutDesc();
     }
 
-    public PlaceHolderBox(String tag, DTensorDesc in, boolean isHard) {
-        this(tag, in);
-        setParamData(hard, isHard);
-    }
-
     public PlaceHolderBox(PlaceHolderBox source) {
         super(source);
     }

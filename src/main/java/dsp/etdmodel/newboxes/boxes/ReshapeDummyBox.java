@@ -7,6 +7,7 @@ import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -87,12 +88,9 @@ public class ReshapeDummyBox extends DBox1In1Out {
             DSimdAxis inSimd = in.getLogicInfo().getSimdAxis().get(0);
             simdAxes.add(new DSimdAxis(simdIdx, inSimd.lastVecNofElements, inSimd.simdSize, outShape.get(simdIdx)));
         }
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
         DLogicInfo logicInfo = new DLogicInfo(simdAxes, zeros, zeros);
-        List<Integer> memInc = in.getMemInfo().getMemInc().isEmpty() ? new ArrayList<>() : denseMemInc(outShape);
+        List<Integer> memInc = in.getMemInfo().getMemInc().isEmpty() ? new ArrayList<>() : DTensorDesc.denseMemInc(outShape);
         setViewOutDesc(outPort, in, outShape, logicInfo, memInc, 0, axis -> axis);
     }
 
@@ -106,7 +104,7 @@ public class ReshapeDummyBox extends DBox1In1Out {
         if (in == null || in.getShape().isEmpty()) {
             return;
         }
-        setViewInMemInfo(in, getOutPort(), denseMemInc(in.getShape()), 0);
+        setViewInMemInfo(in, getOutPort(), in.getNativeMemInc(), 0);
     }
 
     @Override

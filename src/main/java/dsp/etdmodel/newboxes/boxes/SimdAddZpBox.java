@@ -53,10 +53,8 @@ public class SimdAddZpBox extends DBox1In1Out {
         if (isUnset(in)) {
             return;
         }
-        int simdSize = in.getSimdSize();
-        int dim0Out = (int) Math.ceil((double) getDim0WithotZp() / simdSize);
-        List<Integer> outShape = Arrays.asList(dim0Out, getDim1value());
-        DSimdAxis simdAxis = new DSimdAxis(0, getDim0WithotZp() - (dim0Out - 1) * simdSize, simdSize, dim0Out);
+        DSimdAxis simdAxis = simdAxisOfElements(0, getDim0WithotZp(), in.getSimdSize());
+        List<Integer> outShape = Arrays.asList(simdAxis.vecDimSize, getDim1value());
         setOutDesc(outPort, outShape, new DLogicInfo(Arrays.asList(simdAxis), Arrays.asList(0, 0), Arrays.asList(0, 0)), in);
     }
 

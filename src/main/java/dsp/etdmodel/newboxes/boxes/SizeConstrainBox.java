@@ -7,7 +7,6 @@ import dsp.etdmodel.newboxes.api.DBoxMultipleInMultipleOut;
 import dsp.etdmodel.newboxes.api.DSizeConstrainsTools;
 import dsp.etdmodel.newboxes.api.NewShapeParams;
 import dsp.etdmodel.newboxes.api.SliceParams;
-import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
@@ -79,31 +78,11 @@ public class SizeConstrainBox extends DBoxMultipleInMultipleOut implements DSize
     }
 
     /**
-     * With shareDescs the ports hold the source's descriptors themselves, else copies of them.
-     */
-    public SizeConstrainBox(SizeConstrainBox other, boolean shareDescs) {
-        this(other);
-        if (shareDescs) {
-            inPortsMap.putAll(other.getInPortsMap());
-            outPortsMap.putAll(other.getOutPortsMap());
-        }
-    }
-
-    @Override
-    public SizeConstrainBox copy() {
-        return new SizeConstrainBox(this);
-    }
-
-    /**
      * The first output takes the first input's shape and logic info, and its quantization when
      * keepQinfo.
      */
     protected DTensorDesc calcSameOutDesc(boolean keepQinfo) {
-        DTensorDesc in = getInPortData(0);
-        if (isUnset(in)) {
-            return getPortData(getOutPortName());
-        }
-        return setOutDesc(getOutPortName(), in.getShape(), new DLogicInfo(in.getLogicInfo()), keepQinfo ? in : null);
+        return calcSameOutDesc(getInPortName(0), getOutPortName(), keepQinfo);
     }
 
     @Override

@@ -19,15 +19,11 @@ public class SliceBox extends DBox1In1Out {
     public static String inPort = "input";
     public static String outPort = "output";
 
-    public SliceBox(String tag, List<Integer> offset, List<Integer> inc, List<Integer> length) {
+    public SliceBox(String tag, List<Integer> offset, List<Integer> inc, List<Integer> length, DTensorDesc in) {
         super(tag, inPort, outPort);
         setParamData("sliceOffset", new ArrayList<>(offset));
         setParamData("sliceInc", new ArrayList<>(inc));
         setParamData("sliceLength", new ArrayList<>(length));
-    }
-
-    public SliceBox(String tag, List<Integer> offset, List<Integer> inc, List<Integer> length, DTensorDesc in) {
-        this(tag, offset, inc, length);
         setInPort(inPort, in);
         calcOutDesc();
     }

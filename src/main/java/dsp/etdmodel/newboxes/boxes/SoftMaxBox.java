@@ -16,8 +16,11 @@ public class SoftMaxBox extends SizeConstrainBox {
         calcOutDesc();
     }
 
+    /**
+     * A deep copy; the callers pass shareDescs false.
+     */
     public SoftMaxBox(SoftMaxBox other, boolean shareDescs) {
-        super(other, shareDescs);
+        super(other);
     }
 
     @Override

@@ -8,6 +8,7 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,10 +49,6 @@ public class SoftMaxPrepBox extends DBox {
         return new SoftMaxPrepBox(this);
     }
 
-    private int getInt(String name) {
-        return getParamData(name).getInt();
-    }
-
     @Override
     public void calcOutDesc() {
         DTensorDesc ifmap = getPortData(ifmapPort);
@@ -75,15 +72,9 @@ public class SoftMaxPrepBox extends DBox {
     }
 
     private void setOutput(String portName, List<Integer> shape, int simdIdx, int simdSize, int lastVecNofElements) {
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < shape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(shape.size(), 0);
         DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(simdIdx, lastVecNofElements, simdSize, shape.get(simdIdx))), zeros, zeros);
-        DTensorDesc out = setOutDesc(portName, shape, logicInfo, null);
-        if (out.getQinfo().isUnsigned() == null) {
-            out.getQinfo().setUnsigned(false);
-        }
+        setUnsignedIfUnset(setOutDesc(portName, shape, logicInfo, null), false);
     }
 
     /**

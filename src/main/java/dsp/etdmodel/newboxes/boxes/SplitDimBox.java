@@ -10,6 +10,7 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Splits a dim into two adjacent dims, the inner one first. With splitRight (the default) the
@@ -20,15 +21,11 @@ public class SplitDimBox extends DBox1In1Out {
     public static String inPort = "input";
     public static String outPort = "output";
 
-    public SplitDimBox(String tag, int dimIdx, int newDimSize, boolean splitRight) {
+    public SplitDimBox(String tag, int dimIdx, int newDimSize, boolean splitRight, DTensorDesc in) {
         super(tag, inPort, outPort);
         setParamData("dimIdx", new Param(dimIdx));
         setParamData("newDimSize", new Param(newDimSize));
         setParamData("splitRight", new Param(splitRight));
-    }
-
-    public SplitDimBox(String tag, int dimIdx, int newDimSize, boolean splitRight, DTensorDesc in) {
-        this(tag, dimIdx, newDimSize, splitRight);
         setInPort(inPort, in);
         calcOutDesc();
     }
@@ -68,10 +65,10 @@ public class SplitDimBox extends DBox1In1Out {
         return false;
     }
 
-    private static List<Integer> split(List<Integer> list, int dim, int value) {
+    private static List<Integer> split(List<Integer> list, int dim) {
         List<Integer> out = new ArrayList<>(list);
         if (out.size() > dim) {
-            out.add(dim + 1, value);
+            out.add(dim + 1, 0);
         }
         return out;
     }
@@ -95,17 +92,18 @@ public class SplitDimBox extends DBox1In1Out {
         // the part that keeps the split dim's identity: the inner one when the given size is the
         // outer one's
         int keptDim = isSplitRight() ? dim : dim + 1;
+        IntUnaryOperator axisMap = axis -> axis > dim ? axis + 1 : (axis == dim ? keptDim : axis);
         DLogicInfo inLogic = in.getLogicInfo();
         List<DSimdAxis> simdAxes = new ArrayList<>();
         for (DSimdAxis simdAxis : inLogic.getSimdAxis()) {
-            int axis = simdAxis.axis > dim ? simdAxis.axis + 1 : (simdAxis.axis == dim ? keptDim : simdAxis.axis);
+            int axis = axisMap.applyAsInt(simdAxis.axis);
             simdAxes.add(new DSimdAxis(axis, simdAxis.lastVecNofElements, simdAxis.simdSize, outShape.get(axis)));
         }
         List<Integer> prePad = new ArrayList<>(inLogic.getPrePad());
         List<Integer> postPad = new ArrayList<>(inLogic.getPostPad());
         if (prePad.size() > dim) {
-            prePad = split(prePad, dim, 0);
-            postPad = split(postPad, dim, 0);
+            prePad = split(prePad, dim);
+            postPad = split(postPad, dim);
             if (keptDim != dim) {
                 prePad.set(keptDim, prePad.get(dim));
                 postPad.set(keptDim, postPad.get(dim));
@@ -117,8 +115,7 @@ public class SplitDimBox extends DBox1In1Out {
         if (memInc.size() > dim) {
             memInc.add(dim + 1, memInc.get(dim) * left);
         }
-        setViewOutDesc(outPort, in, outShape, new DLogicInfo(simdAxes, prePad, postPad), memInc, 0,
-                axis -> axis > dim ? axis + 1 : (axis == dim ? keptDim : axis));
+        setViewOutDesc(outPort, in, outShape, new DLogicInfo(simdAxes, prePad, postPad), memInc, 0, axisMap);
     }
 
     /**

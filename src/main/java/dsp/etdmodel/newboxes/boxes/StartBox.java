@@ -11,13 +11,8 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 public class StartBox extends DBox {
     public static String outPort = "out";
 
-    public StartBox(String tag) {
-        super(tag);
-        setOutPort(outPort, new DTensorDesc());
-    }
-
     public StartBox(String tag, DTensorDesc out) {
-        this(tag);
+        super(tag);
         setOutPort(outPort, new DTensorDesc(out));
     }
 

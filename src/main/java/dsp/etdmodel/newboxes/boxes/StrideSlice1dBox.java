@@ -9,6 +9,7 @@ import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,27 +38,17 @@ public class StrideSlice1dBox extends DBox1In1Out {
         return new StrideSlice1dBox(this);
     }
 
-    private List<Integer> getList(String name) {
-        return getParamData(name).getIntList();
-    }
-
     @Override
     public void calcOutDesc() {
         DTensorDesc in = getInPort();
         if (isUnset(in)) {
             return;
         }
-        int simdSize = in.getSimdSize();
         List<Integer> length = new ArrayList<>(getList("sliceLength"));
-        int nofElements = length.get(0);
-        length.set(0, (int) Math.ceil((double) nofElements / simdSize));
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        simdAxes.add(new DSimdAxis(0, nofElements - (length.get(0) - 1) * simdSize, simdSize, length.get(0)));
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < length.size(); i++) {
-            zeros.add(0);
-        }
-        setOutDesc(outPort, length, new DLogicInfo(simdAxes, zeros, zeros), in);
+        DSimdAxis simdAxis = simdAxisOfElements(0, length.get(0), in.getSimdSize());
+        length.set(0, simdAxis.vecDimSize);
+        List<Integer> zeros = Collections.nCopies(length.size(), 0);
+        setOutDesc(outPort, length, new DLogicInfo(List.of(simdAxis), zeros, zeros), in);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
-import dsp.etdmodel.newboxes.api.DBox;
+import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
@@ -12,7 +12,7 @@ import java.util.List;
  * (input - subArgument) times a float (mantissas and exponents), as 16-bit values: along the SIMD
  * dim the output holds the input's elements in vectors of 16.
  */
-public class SubAndMulFloatBox extends DBox {
+public class SubAndMulFloatBox extends DBox1In1Out {
     public static String inputPort = "input";
     public static String subArgumentPort = "subArgument";
     public static String mulArgumentMantPort = "mulArgumentMant";
@@ -42,28 +42,20 @@ public class SubAndMulFloatBox extends DBox {
         return new SubAndMulFloatBox(this);
     }
 
-    public String getOutPortName() {
-        return outputPort;
-    }
-
     @Override
     public void calcOutDesc() {
-        DTensorDesc in = getPortData(inputPort);
+        DTensorDesc in = getInPort();
         if (isUnset(in)) {
             return;
         }
         List<Integer> outShape = new ArrayList<>(in.getShape());
         List<DSimdAxis> simdAxes = new ArrayList<>();
         for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
-            int logicSize = in.getLogicSize(simdAxis.axis);
-            int nofVecs = (int) Math.ceil((double) logicSize / OUT_SIMD);
-            outShape.set(simdAxis.axis, nofVecs);
-            simdAxes.add(new DSimdAxis(simdAxis.axis, logicSize - (nofVecs - 1) * OUT_SIMD, OUT_SIMD, nofVecs));
+            DSimdAxis outSimdAxis = simdAxisOfElements(simdAxis.axis, in.getLogicSize(simdAxis.axis), OUT_SIMD);
+            outShape.set(simdAxis.axis, outSimdAxis.vecDimSize);
+            simdAxes.add(outSimdAxis);
         }
-        DTensorDesc out = setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, in.getLogicInfo().getPrePad(),
-                in.getLogicInfo().getPostPad()), null);
-        if (out.getQinfo().isUnsigned() == null) {
-            out.getQinfo().setUnsigned(false);
-        }
+        setUnsignedIfUnset(setOutDesc(outputPort, outShape, new DLogicInfo(simdAxes, in.getLogicInfo().getPrePad(),
+                in.getLogicInfo().getPostPad()), null), false);
     }
 }

@@ -5,6 +5,7 @@ import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,16 +39,10 @@ public class TopK1DBox extends SizeConstrainBox {
             return;
         }
         DTensorDesc in = getInPortData(0);
-        int kSize = getParamData(kSizeName).getInt();
-        int kSizeVec = (int) Math.ceil((double) kSize / OCH_SIMD);
+        DSimdAxis simdAxis = simdAxisOfElements(0, getParamData(kSizeName).getInt(), OCH_SIMD);
         List<Integer> outShape = new ArrayList<>(in.getShape());
-        outShape.set(0, kSizeVec);
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        simdAxes.add(new DSimdAxis(0, kSize - (kSizeVec - 1) * OCH_SIMD, OCH_SIMD, kSizeVec));
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
-        setOutDesc(getOutPortName(), outShape, new DLogicInfo(simdAxes, zeros, zeros), null);
+        outShape.set(0, simdAxis.vecDimSize);
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
+        setOutDesc(getOutPortName(), outShape, new DLogicInfo(List.of(simdAxis), zeros, zeros), null);
     }
 }

@@ -9,6 +9,7 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Unites a dim with the one after it (or, with uniteRight false, with the one before it) into a
@@ -20,14 +21,10 @@ public class UniteDimBox extends DBox1In1Out {
     public static String dimIdx = "dimIdx";
     public static String uniteRight = "uniteRight";
 
-    public UniteDimBox(String tag, int dimIdx, boolean uniteRight) {
+    public UniteDimBox(String tag, int dimIdx, boolean uniteRight, DTensorDesc in) {
         super(tag, inPort, outPort);
         setParamData(UniteDimBox.dimIdx, new Param(dimIdx));
         setParamData(UniteDimBox.uniteRight, new Param(uniteRight));
-    }
-
-    public UniteDimBox(String tag, int dimIdx, boolean uniteRight, DTensorDesc in) {
-        this(tag, dimIdx, uniteRight);
         setInPort(inPort, in);
         calcOutDesc();
     }
@@ -82,10 +79,11 @@ public class UniteDimBox extends DBox1In1Out {
         outShape.set(left, inShape.get(left) * inShape.get(left + 1));
         outShape.remove(left + 1);
 
+        IntUnaryOperator axisMap = axis -> axis > left ? axis - 1 : axis;
         DLogicInfo inLogic = in.getLogicInfo();
         List<DSimdAxis> simdAxes = new ArrayList<>();
         for (DSimdAxis simdAxis : inLogic.getSimdAxis()) {
-            int axis = simdAxis.axis > left ? simdAxis.axis - 1 : simdAxis.axis;
+            int axis = axisMap.applyAsInt(simdAxis.axis);
             simdAxes.add(new DSimdAxis(axis, simdAxis.lastVecNofElements, simdAxis.simdSize, outShape.get(axis)));
         }
         // pads of the outer dim count in units of the inner dim
@@ -97,8 +95,7 @@ public class UniteDimBox extends DBox1In1Out {
         if (memInc.size() > left + 1) {
             memInc.remove(left + 1);
         }
-        setViewOutDesc(outPort, in, outShape, new DLogicInfo(simdAxes, prePad, postPad), memInc, 0,
-                axis -> axis > left ? axis - 1 : axis);
+        setViewOutDesc(outPort, in, outShape, new DLogicInfo(simdAxes, prePad, postPad), memInc, 0, axisMap);
     }
 
     /**

@@ -37,9 +37,6 @@ public class VarBox extends DBox {
             return;
         }
         List<Integer> shape = MuBox.groupStatShape(in.getShape());
-        DTensorDesc out = setOutDesc(outPort, shape, MuBox.groupStatLogicInfo(in, shape), null);
-        if (out.getQinfo().isUnsigned() == null) {
-            out.getQinfo().setUnsigned(true);
-        }
+        setUnsignedIfUnset(setOutDesc(outPort, shape, MuBox.groupStatLogicInfo(in, shape), null), true);
     }
 }

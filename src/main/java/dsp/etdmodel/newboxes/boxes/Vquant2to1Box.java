@@ -56,11 +56,8 @@ public class Vquant2to1Box extends DBox1In1Out {
             }
             simdAxes.add(new DSimdAxis(simdAxis.axis, logicSize - (nofVecs - 1) * simdSize, simdSize, outShape.get(simdAxis.axis)));
         }
-        DTensorDesc out = setOutDesc(outPort, outShape, new DLogicInfo(simdAxes, in.getLogicInfo().getPrePad(),
-                in.getLogicInfo().getPostPad()), null);
-        if (out.getQinfo().isUnsigned() == null) {
-            out.getQinfo().setUnsigned(getParamData("outputUnsigned").getBoolean());
-        }
+        setUnsignedIfUnset(setOutDesc(outPort, outShape, new DLogicInfo(simdAxes, in.getLogicInfo().getPrePad(),
+                in.getLogicInfo().getPostPad()), null), getParamData("outputUnsigned").getBoolean());
     }
 
     @Override

@@ -8,6 +8,7 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -54,10 +55,7 @@ public class YMultXBox extends DBox {
         List<Integer> outShape = new ArrayList<>(inputY.getShape());
         int nofVecs = outShape.get(simdIdx) / 2;
         outShape.set(simdIdx, nofVecs);
-        List<Integer> zeros = new ArrayList<>();
-        for (int i = 0; i < outShape.size(); i++) {
-            zeros.add(0);
-        }
+        List<Integer> zeros = Collections.nCopies(outShape.size(), 0);
         DSimdAxis simdAxis = new DSimdAxis(simdIdx, inputY.getLogicInfo().getSimdAxis().get(0).lastVecNofElements,
                 OUT_SIMD, nofVecs);
         setOutDesc(outputPort, outShape, new DLogicInfo(Arrays.asList(simdAxis), zeros, zeros), null);

@@ -70,7 +70,7 @@ public class ServicesAdvisor implements ServicesAdvisorInterface {
                 lutUnsigned
         );
 
-        DSimdAxis dSimdAxis = new DSimdAxis(2, lutSimd, lutSimd, lutBits);
+        DSimdAxis dSimdAxis = new DSimdAxis(2, lutSimd, lutSimd, getLutNumOfVec());
         List<Integer> pad = Calc.getConstList(lutVecShape.size(), 0);
         DLogicInfo dLogicInfo = new DLogicInfo(
                 Arrays.asList(dSimdAxis),

@@ -1,5 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.Calc;
 import dsp.common.EtensorDescriptor;
 import dsp.common.Param;
 import dsp.etdmodel.boxes.AppendTdb;
@@ -122,7 +123,7 @@ public class ConcatBox extends DBox {
 
     /**
      * Each input with no address yet is placed in the output buffer at its offset along the
-     * concat dim.
+     * concat dim; one with no SIMD axes takes the output's layout, sliced to its part.
      */
     @Override
     public void calcInDesc() {
@@ -131,6 +132,22 @@ public class ConcatBox extends DBox {
             shareQinfoBack(getPortData(getInPortName(idx)), out);
         }
         int dim = getDimIndex();
+        if (!isUnset(out) && !out.getLogicInfo().getSimdAxis().isEmpty()) {
+            int offset = 0;
+            for (int idx = 0; idx < getNofInputs(); idx++) {
+                DTensorDesc in = getPortData(getInPortName(idx));
+                if (in.getShape().size() != out.getShape().size()) {
+                    break;
+                }
+                if (in.getLogicInfo().getSimdAxis().isEmpty()) {
+                    List<Integer> sliceOffset = Calc.getConstList(out.getShape().size(), 0);
+                    sliceOffset.set(dim, offset);
+                    in.setLogicInfo(SliceBox.slicedLogicInfo(out.getShape(), out.getLogicInfo(), sliceOffset,
+                            Calc.getConstList(out.getShape().size(), 1), in.getShape()));
+                }
+                offset += in.getShape().get(dim);
+            }
+        }
         if (out == null || out.getMemInfo().getAddress() < 0 || out.getMemInfo().getMemInc().size() <= dim) {
             return;
         }

@@ -4,7 +4,6 @@ import dsp.common.Param;
 import dsp.etdmodel.boxes.CropResizeTdb;
 import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
@@ -12,12 +11,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Crop and resize of one or four phase inputs to nItemsOutX x nItemsOutY, 16-bit out: the output
- * is [nItemsOutX, nItemsOutY, channels of input0].
+ * Crop and resize of one or four phase inputs to nItemsOutX x nItemsOutY, out in the lanes of
+ * input0 (16-bit after a promote, else the ifmap's): the output is [nItemsOutX, nItemsOutY,
+ * channels of input0].
  */
 public class CropResizeBox extends DBox {
     public static String outputPort = "outPort";
-    private static final int OUT_SIMD = 16;
 
     private CropResizeBox(String tag, int startX, int startY, int rateX, int rateY, int nItemsInX, int nItemsInY,
                           int nItemsOutX, int nItemsOutY, boolean modeNearest, int oobValue, boolean outputUnsigned, int outputExp) {
@@ -82,11 +81,7 @@ public class CropResizeBox extends DBox {
             return;
         }
         List<Integer> outShape = new ArrayList<>(Arrays.asList(getInt("nItemsOutX"), getInt("nItemsOutY"), in.getShape().get(2)));
-        List<DSimdAxis> simdAxes = new ArrayList<>();
-        for (DSimdAxis simdAxis : in.getLogicInfo().getSimdAxis()) {
-            simdAxes.add(new DSimdAxis(simdAxis.axis, OUT_SIMD, OUT_SIMD, outShape.get(simdAxis.axis)));
-        }
-        DLogicInfo logicInfo = new DLogicInfo(simdAxes, Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0));
+        DLogicInfo logicInfo = ResizeBilinearTileBox.resizedLogicInfo(in, outShape);
         setUnsignedIfUnset(setOutDesc(outputPort, outShape, logicInfo, null), getParamData("outputUnsigned").getBoolean());
     }
 

@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
+import dsp.common.Tuple2;
 import dsp.etdmodel.newboxes.api.SliceParams;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
@@ -58,6 +59,14 @@ public class LayerNormalizationBox extends SizeConstrainBox {
     @Override
     public void calcOutDesc() {
         calcSameOutDesc(false);
+    }
+
+    /**
+     * The ifmap, whose dim 0 is the only sliceable one, even where the LUT is larger.
+     */
+    @Override
+    public Tuple2<String, List<Integer>> getMainShapeToSliceBy() {
+        return new Tuple2<>(getInPortName(0), getInPortData(0).getShape());
     }
 
     @Override

@@ -4,7 +4,9 @@ import dsp.common.EtensorDescriptor;
 import dsp.etdmodel.general.TdBox;
 
 /**
- * Converts its floating input to fixed point with the shift tensor and exponent expS.
+ * Converts its floating input to fixed point with the shift tensor and exponent expS. It reads
+ * L1_SDSPA, where the TightAndSqrtTdb before it writes, and writes L1_SDSPA for a tile of a split
+ * reduce (memConstraintsIdx 3 or 4) and L2 otherwise.
  */
 public class FloatToFixTdb extends TdBox {
     public static String inPort = "in";
@@ -20,6 +22,7 @@ public class FloatToFixTdb extends TdBox {
         setInPort(inPort, in);
         setInPort(shiftPort, shift);
         setOutPort(outPort, out);
-        applyMemConstraints(memConstraintsIdx);
+        applyMemConstraints(memConstraintsIdx == 3 || memConstraintsIdx == 4 ? 3 : 2);
+        this.memConstraintsIdx = memConstraintsIdx;
     }
 }

@@ -6,8 +6,9 @@ import dsp.etdmodel.general.TdBox;
 /**
  * Promotes its input to the next wider element (doubling dimension doubleDimIdx), optionally as a
  * shift value, and moves the exponent by deltaExp. The banks follow the generic table of
- * memConstraintsIdx; with 0, an output that names no bank yet (a box of the shape box graph) puts
- * both ports in L1_SDSPA.
+ * memConstraintsIdx, except that 1 (the promote that feeds a TopK box) reads L2 and writes
+ * L1_SDSPA; with 0, an output that names no bank yet (a box of the shape box graph) puts both ports
+ * in L1_SDSPA.
  */
 public class PromoteShiftTdb extends TdBox {
     public static String inPort = "in";
@@ -25,7 +26,7 @@ public class PromoteShiftTdb extends TdBox {
         this.deltaExp = deltaExp;
         setInPort(inPort, in);
         setOutPort(outPort, out);
-        applyMemConstraints(memConstraintsIdx == 0 && !hasBank(out.getMant()) ? 3 : memConstraintsIdx);
+        applyMemConstraints(memConstraintsIdx == 0 && !hasBank(out.getMant()) ? 3 : memConstraintsIdx == 1 ? 4 : memConstraintsIdx);
         this.memConstraintsIdx = memConstraintsIdx;
     }
 }

@@ -7,7 +7,9 @@ import java.util.List;
 
 /**
  * Sums the absolute values or the squares (by funcName) of its input over the dimensions of
- * dimsList, into one partial result per internal edge ("output0", "output1", ...).
+ * dimsList, into one partial result per internal edge ("output0", "output1", ...). The partial
+ * results are only read by the TightAndSqrtTdb after it, so they go to L1_SDSPA; the input is read
+ * from L1_SDSPA after the tiles of a split reduce (memConstraintsIdx 2 or 3) and from L2 otherwise.
  */
 public class SumAbsSquaredTdb extends TdBox {
     public static String inPort = "input0";
@@ -41,6 +43,7 @@ public class SumAbsSquaredTdb extends TdBox {
         for (int idx = 0; idx < outputs.size(); idx++) {
             setOutPort("output" + idx, outputs.get(idx));
         }
-        applyMemConstraints(memConstraintsIdx);
+        applyMemConstraints(memConstraintsIdx == 2 || memConstraintsIdx == 3 ? 3 : 4);
+        this.memConstraintsIdx = memConstraintsIdx;
     }
 }

@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * Adds up the partial results of a reduce ("input0", "input1", ...) and applies funcName (a square
  * root) through the LUT. Without expS the output exponent is written to its own port; with expS
- * the output has that fixed exponent.
+ * the output has that fixed exponent. It reads the partial results and the LUT from L1_SDSPA, and
+ * writes L2 (memConstraintsIdx 1, the reduce's output) or L1_SDSPA (2, for a FloatToFixTdb after it).
  */
 public class TightAndSqrtTdb extends TdBox {
     public static String lutPort = "lut";
@@ -51,6 +52,7 @@ public class TightAndSqrtTdb extends TdBox {
         if (expOut != null) {
             setOutPort(expOutPort, expOut);
         }
-        applyMemConstraints(memConstraintsIdx);
+        applyMemConstraints(memConstraintsIdx == 1 ? 2 : memConstraintsIdx == 2 ? 3 : memConstraintsIdx);
+        this.memConstraintsIdx = memConstraintsIdx;
     }
 }

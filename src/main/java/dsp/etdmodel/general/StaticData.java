@@ -51,7 +51,8 @@ public class StaticData {
     /**
      * Writes the tensor where the descriptor places it: vector v (column-major over the
      * descriptor's shape) at vector address base + sum(idx[k] * meminc[k]). Vectors at
-     * consecutive addresses are written as one region.
+     * consecutive addresses are written as one region. A tensor dim of 1 where the descriptor's
+     * is larger (an exponent per channel of an input's exponent vector) is repeated over it.
      */
     public void addTensor(String owner, Tensor tensor, TensorDescriptor desc) {
         List<Integer> vecDims = desc.getShape().getDimSizes();
@@ -59,7 +60,9 @@ public class StaticData {
         int nofVecs = desc.getShape().getTotalSize();
         int lanes = tensor.getShape().getDimSizes(0);
         int nbits = desc.getBits();
-        TestOptions.getInstance().assertion(tensor.getTotalSize() == lanes * nofVecs,
+        List<Integer> tensorVecDims = tensor.getShape().getDimSizes().subList(1, tensor.getShape().getDimSizes().size());
+        boolean repeated = tensor.getTotalSize() != lanes * nofVecs && isRepeatedOver(tensorVecDims, vecDims);
+        TestOptions.getInstance().assertion(tensor.getTotalSize() == lanes * nofVecs || repeated,
                 "static data of " + owner + ": tensor size " + tensor.getTotalSize() + " is not " + lanes + " lanes x " + nofVecs + " vectors");
         TestOptions.getInstance().assertion(lanes * nbits <= BYTES_PER_VEC * 8,
                 "static data of " + owner + ": " + lanes + " lanes of " + nbits + " bits exceed a vector");
@@ -69,11 +72,18 @@ public class StaticData {
         for (int vecIdx = 0; vecIdx < nofVecs; vecIdx++) {
             int rem = vecIdx;
             int vecAddr = desc.getBase();
+            int tensorVecIdx = 0;
+            int tensorVecStride = 1;
             for (int dim = 0; dim < vecDims.size(); dim++) {
-                vecAddr += (rem % vecDims.get(dim)) * memInc.get(dim);
+                int idx = rem % vecDims.get(dim);
+                vecAddr += idx * memInc.get(dim);
+                if (repeated) {
+                    tensorVecIdx += (tensorVecDims.get(dim) == 1 ? 0 : idx) * tensorVecStride;
+                    tensorVecStride *= tensorVecDims.get(dim);
+                }
                 rem /= vecDims.get(dim);
             }
-            vecByAddr.put(vecAddr, vecIdx);
+            vecByAddr.put(vecAddr, repeated ? tensorVecIdx : vecIdx);
         }
 
         int[] data = tensor.getData();
@@ -90,6 +100,21 @@ public class StaticData {
             write(new Region(owner, addrs.get(runStart) * BYTES_PER_VEC - l2StaticStartAddress, bytes));
             runStart = i;
         }
+    }
+
+    /**
+     * True when each tensor dim is 1 or the descriptor's dim.
+     */
+    private static boolean isRepeatedOver(List<Integer> tensorVecDims, List<Integer> vecDims) {
+        if (tensorVecDims.size() != vecDims.size()) {
+            return false;
+        }
+        for (int dim = 0; dim < vecDims.size(); dim++) {
+            if (tensorVecDims.get(dim) != 1 && !tensorVecDims.get(dim).equals(vecDims.get(dim))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void write(Region region) {

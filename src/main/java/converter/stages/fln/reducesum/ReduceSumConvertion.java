@@ -75,9 +75,8 @@ public class ReduceSumConvertion extends ConverterStage {
 
     boolean simdIsReduceDims = dimsList.contains(0);
     if( func.equals("Max") && simdIsReduceDims){
-      // List.remove(int) removes by position, so simdIdx is used here as an index into the dims
-      // list.
-      reduceDimsList.remove(simdIdx);
+      // the SIMD dim itself leaves the unitable dims; 0 stays
+      reduceDimsList.remove(Integer.valueOf(simdIdx));
     }
 
     listOfUnitableDims.add(reduceDimsList);

@@ -28,6 +28,9 @@ public class ArgMaxBox extends SizeConstrainBox {
         setParamData(argMaxDimName, argMaxDim);
         setParamData("simdInIdx", simdIdx);
         setParamData("simdOutPhySize", (int) Math.ceil((double) inSimdLogicSize / OUT_SIMD));
+        // the 16-bit vectors that the 8-bit input's vectors, two each, hold more than the output
+        setParamData("numToAddWhenMovingFrom8bTo16b",
+                (int) (2 * Math.ceil(inSimdLogicSize / 32.) - Math.ceil(inSimdLogicSize / 16.)));
         calcOutDesc();
     }
 
@@ -93,8 +96,7 @@ public class ArgMaxBox extends SizeConstrainBox {
             setParamData("numToAddWhenMovingFrom8bTo16b", 0);
             newInSimdOrigSize = newSliceSize;
         } else {
-            int res = getParamData("numToAddWhenMovingFrom8bTo16b") == null ? 0
-                    : getParamData("numToAddWhenMovingFrom8bTo16b").getInt();
+            int res = getParamData("numToAddWhenMovingFrom8bTo16b").getInt();
             newOutputSimdDimSize = newSliceSize * 2 - res;
             int numOfFullVectors = (newInSimdOrigSize % inSimdSize == 0) ? newSliceSize : newSliceSize - 1;
             newInSimdOrigSize = numOfFullVectors * inSimdSize + newInSimdOrigSize % inSimdSize;

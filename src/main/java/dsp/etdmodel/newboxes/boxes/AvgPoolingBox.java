@@ -1,6 +1,8 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.AvgPoolingTdb;
+import dsp.etdmodel.newdesc.DTensorDesc;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 
@@ -9,7 +11,7 @@ import java.util.List;
 
 /**
  * Average pooling that also writes its H and W normalization factors ([outH, 1, 1] and
- * [1, outW, 1] vectors of 32) for their data holders.
+ * [1, outW, 1] vectors of 32) for their data holders, in L1_SDSPA.
  */
 public class AvgPoolingBox extends AvgPoolingNoDhBox {
     private static final int NF_SIMD = 32;
@@ -36,6 +38,10 @@ public class AvgPoolingBox extends AvgPoolingNoDhBox {
     }
 
     private void setNormFactorDesc(String portName, List<Integer> shape) {
+        if (getPortData(portName) == null) {
+            setOutPort(portName, new DTensorDesc());
+            setHardCoddedMemInfo(portName, MemBankNames.L1_SDSPA);
+        }
         DLogicInfo logicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(2, NF_SIMD, NF_SIMD, 1)),
                 Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0));
         setUnsignedIfUnset(setOutDesc(portName, shape, logicInfo, null), false);

@@ -11,7 +11,9 @@ import java.util.List;
 
 /**
  * Average pooling of an [H, W, C] input with the H and W normalization LUTs: the output is
- * [(H + pads - kernelH) / strideH + 1, (W + pads - kernelW) / strideW + 1, C].
+ * [(H + pads - kernelH) / strideH + 1, (W + pads - kernelW) / strideW + 1, C]. The LUT ports hold
+ * copies of the given descriptors: the converter moves them to L1_SDSPA, while the LUT consts stay
+ * in L2.
  */
 public class AvgPoolingNoDhBox extends DBox {
     public static String inPort = "input";
@@ -35,8 +37,8 @@ public class AvgPoolingNoDhBox extends DBox {
         setParamData("zpWRight", padRight);
         setParamData(AvgPoolingNoDhBox.outShift, outShift);
         setInPort(inPort, in);
-        setInPort(lutHPort, lutH);
-        setInPort(lutWPort, lutW);
+        setInPort(lutHPort, new DTensorDesc(lutH));
+        setInPort(lutWPort, new DTensorDesc(lutW));
         setOutPort(outPort, new DTensorDesc());
         calcOutDesc();
     }

@@ -1,11 +1,13 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.DuplicateElementTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 /**
- * Duplicates the broadcast element over all SIMD lanes; the output has the input's shape.
+ * Duplicates the broadcast element over all SIMD lanes; the output has the input's shape and, as
+ * every caller reads it from there, lives in L1_SDSPA unless placed otherwise.
  */
 public class DuplicateElementBox extends DBox1In1Out {
     public static String inPort = "in";
@@ -35,6 +37,9 @@ public class DuplicateElementBox extends DBox1In1Out {
 
     @Override
     public void calcOutDesc() {
+        if (getOutPort() != null && !isMemInfoSet(outPort)) {
+            setHardCoddedMemInfo(outPort, MemBankNames.L1_SDSPA);
+        }
         calcSameOutDesc(true);
     }
 

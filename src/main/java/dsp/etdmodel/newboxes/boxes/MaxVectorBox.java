@@ -1,5 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.MaxVectorTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -11,7 +12,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Maximum along the channel dim chIdx, which becomes 1.
+ * Maximum along the channel dim chIdx, which becomes 1. The output is an inner tensor of the
+ * softmax, in L1_SDSPA.
  */
 public class MaxVectorBox extends DBox1In1Out {
     public static String inputPort = "input";
@@ -26,6 +28,7 @@ public class MaxVectorBox extends DBox1In1Out {
         setParamData(chIdxParam, chIdx);
         setParamData(simdIdxParam, in.getSimdFirstDim());
         setParamData(simdInLogicSizeParam, in.getSimdFirstDim() < 0 ? 0 : in.getLogicSize(in.getSimdFirstDim()));
+        setHardCoddedMemInfo(outputPort, MemBankNames.L1_SDSPA);
         calcOutDesc();
     }
 

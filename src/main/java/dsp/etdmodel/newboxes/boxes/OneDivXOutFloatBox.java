@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Tuple2;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.OneDivXOutFloatTdb;
 import dsp.etdmodel.newboxes.api.DBoxMultipleInMultipleOut;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -18,7 +19,7 @@ import services.graph.basic.NodeGraph;
 
 /**
  * 1/x of the softmax sums by LUT (input1), as a 16-bit float: output0 holds the mantissas and
- * output1 the exponents.
+ * output1 the exponents. Both are inner tensors of the softmax, in L1_SDSPA.
  */
 public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
     public static String chIdxParam = "chIdx";
@@ -31,6 +32,8 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
         setInPort(getInPortName(1), lut);
         setParamData(chIdxParam, chIdx);
         setParamData(simdIdxParam, input.getSimdFirstDim());
+        setHardCoddedMemInfo(getOutPortName(0), MemBankNames.L1_SDSPA);
+        setHardCoddedMemInfo(getOutPortName(1), MemBankNames.L1_SDSPA);
         calcOutDesc();
     }
 

@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.PromoteShiftTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * Promotes the elements to twice their bit width: a vector holds half the lanes, so dim
- * doubleDimIdx holds twice the vectors.
+ * doubleDimIdx holds twice the vectors. memConstraintsIdx 1 (the promote that feeds a TopK box)
+ * writes the output to L1_SDSPA.
  */
 public class PromoteShiftBox extends DBox1In1Out {
     public static String inPort = "in";
@@ -33,6 +35,14 @@ public class PromoteShiftBox extends DBox1In1Out {
 
     public PromoteShiftBox(PromoteShiftBox source) {
         super(source);
+    }
+
+    @Override
+    public void setMemConstraintsIdx(int memConstraintsIdx) {
+        super.setMemConstraintsIdx(memConstraintsIdx);
+        if (memConstraintsIdx == 1) {
+            setHardCoddedMemInfo(outPort, MemBankNames.L1_SDSPA);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.SoftMaxPrepTdb;
 import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -13,7 +14,8 @@ import java.util.List;
 
 /**
  * First softmax step: exp(x - max over the channels) by LUT, as 16-bit values (twice the vectors
- * along the SIMD dim), and the sum of each channel row as 32-bit accumulators.
+ * along the SIMD dim), and the sum of each channel row as 32-bit accumulators. Both outputs are
+ * inner tensors of the softmax, in L1_SDSPA.
  */
 public class SoftMaxPrepBox extends DBox {
     public static String ifmapPort = "ifmap";
@@ -33,6 +35,8 @@ public class SoftMaxPrepBox extends DBox {
         setInPort(maxPerChDimPort, maxPerChDim);
         setOutPort(accOutputPort, new DTensorDesc());
         setOutPort(expOutputPort, new DTensorDesc());
+        setHardCoddedMemInfo(accOutputPort, MemBankNames.L1_SDSPA);
+        setHardCoddedMemInfo(expOutputPort, MemBankNames.L1_SDSPA);
         setParamData(lutExpParam, lutExp);
         setParamData(chIdxParam, chIdx);
         setParamData(simdIdxParam, ifmap.getSimdFirstDim());

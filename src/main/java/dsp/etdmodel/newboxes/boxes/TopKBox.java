@@ -1,5 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.TopKTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -9,7 +10,8 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 import java.util.Arrays;
 
 /**
- * The kSize largest elements of the input, each in its own vector of 8 (value and index lanes).
+ * The kSize largest elements of the input, each in its own vector of 8 (value and index lanes), in
+ * L1_SDSPA for the box that packs them.
  */
 public class TopKBox extends DBox1In1Out {
     public static String inPort = "input";
@@ -22,6 +24,7 @@ public class TopKBox extends DBox1In1Out {
         setInPort(inPort, in);
         setParamData(kSizeName, kSize);
         setParamData("simdInLogicSize", in.getLogicSize(Math.max(in.getSimdFirstDim(), 0)));
+        setHardCoddedMemInfo(outPort, MemBankNames.L1_SDSPA);
         calcOutDesc();
     }
 

@@ -1,8 +1,10 @@
 package dsp.etdmodel.newboxes.boxes;
 
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.YMultXTdb;
 import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DMemInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
@@ -14,7 +16,8 @@ import java.util.List;
 /**
  * Last softmax step: the 16-bit exp values (inputY) times the float 1/sum (inputX mantissas and
  * exponents), to 8 bits: the SIMD dim of Y holds half the vectors in the output, and its last pair of
- * vectors the lanes of the output's last vector.
+ * vectors the lanes of the output's last vector. The output is the softmax's, in L2: its layout
+ * comes from the consumer (a part of the FLN's output when the softmax is sliced).
  */
 public class YMultXBox extends DBox {
     public static String inputXPort = "inputX";
@@ -33,6 +36,7 @@ public class YMultXBox extends DBox {
         setOutPort(outputPort, new DTensorDesc());
         setParamData(chIdxParam, chIdx);
         setParamData(simdIdxParam, inputY.getSimdFirstDim());
+        getPortData(outputPort).setMemInfo(new DMemInfo(MemBankNames.L2));
         calcOutDesc();
     }
 

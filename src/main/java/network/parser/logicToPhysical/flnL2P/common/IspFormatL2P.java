@@ -147,10 +147,10 @@ public class IspFormatL2P implements FlnLogic2Phy {
                 origDesc.getTensorId(),
                 false,new ArrayList(),
                 origDesc.getConstFlag(),
-                origDesc.getAxisList(),
+                Calc.getSequencedList(inputReshape.size()),
                 0,
-                origDesc.getPrePad(),
-                origDesc.getPostPad());
+                Calc.getConstList(inputReshape.size(), 0),
+                Calc.getConstList(inputReshape.size(), 0));
 
         Tensor mantTensor2bits = new Tensor(new Shape(newDesc2bits.getShape()), data, 2);
 

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
@@ -34,10 +36,16 @@ class PoolNormReduceConvertTest {
                 .getAsJsonObject("shape").get("dimSizes").toString();
     }
 
+    private static String bank(JsonObject node, String ports, String port) {
+        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant").get("memBankName")
+                .getAsString();
+    }
+
     @Test
     void avgPoolWritesWindowAndOutShiftWithItsLuts() throws Exception {
         // 8x8 input, 3x3 kernel, stride 1, pad 1: ceil(log2 9) + exp(ml 4) - 1 - 1 - exp(ml 4) = 2
-        JsonObject fln = convertFln("avgpool");
+        Path out = convert("poolnorm/avgpool");
+        JsonObject fln = readFln(out, 0, 1);
         assertEquals(3, intField(fln, "AvgPoolingTdb", "kh"));
         assertEquals(1, intField(fln, "AvgPoolingTdb", "sw"));
         assertEquals(1, intField(fln, "AvgPoolingTdb", "pb"));
@@ -45,6 +53,14 @@ class PoolNormReduceConvertTest {
         List<String> types = nodeTypes(fln);
         assertEquals(2, types.stream().filter("DataHolderTdb"::equals).count());
         assertEquals(2, types.stream().filter("ConstTdb"::equals).count());
+        // the LUTs stay static data in L2 (lutH at vector 8304 starts with 1 at 2^-9), copied to L1
+        // for the pooling, which keeps its norm factors in L1
+        JsonObject lutH = fln.getAsJsonArray("nodes").asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(node -> node.get("tag").getAsString().equals("lutH")).findFirst().orElseThrow();
+        assertEquals("L2", bank(lutH, "outPortsMap", "out"));
+        byte[] staticData = Files.readAllBytes(out.resolve("l2staticData.bin"));
+        assertEquals(512, (staticData[(8304 - 8192) * 32] & 0xFF) | (staticData[(8304 - 8192) * 32 + 1] << 8));
+        assertEquals("L1_SDSPA", bank(firstNode(fln, "AvgPoolingTdb"), "outPortsMap", "nfHoutPort"));
     }
 
     @Test
@@ -113,5 +129,8 @@ class PoolNormReduceConvertTest {
         assertEquals(8, intField(fln, "TopKTdb", "kSize"));
         assertEquals(64, intField(fln, "TopKTdb", "simdInLogicSize"));
         assertEquals("[1]", outShape(firstNode(fln, "ConcatFirstSimdElementTdb"), "output"));
+        // the promoted input and the top k are inner tensors, in L1
+        assertEquals("L1_SDSPA", bank(firstNode(fln, "PromoteShiftTdb"), "outPortsMap", "out"));
+        assertEquals("L1_SDSPA", bank(firstNode(fln, "TopKTdb"), "outPortsMap", "output"));
     }
 }

@@ -26,7 +26,8 @@ public class PromoteShiftTdb extends TdBox {
         this.deltaExp = deltaExp;
         setInPort(inPort, in);
         setOutPort(outPort, out);
-        applyMemConstraints(memConstraintsIdx == 0 && !hasBank(out.getMant()) ? 3 : memConstraintsIdx == 1 ? 4 : memConstraintsIdx);
+        applyMemConstraints(memConstraintsIdx == 0 && !hasBank(out.getMant()) ? 3
+                : memConstraintsIdx == 1 ? 4 : memConstraintsIdx);
         this.memConstraintsIdx = memConstraintsIdx;
     }
 }

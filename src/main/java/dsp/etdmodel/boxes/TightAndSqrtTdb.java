@@ -9,7 +9,8 @@ import java.util.List;
  * Adds up the partial results of a reduce ("input0", "input1", ...) and applies funcName (a square
  * root) through the LUT. Without expS the output exponent is written to its own port; with expS
  * the output has that fixed exponent. It reads the partial results and the LUT from L1_SDSPA, and
- * writes L2 (memConstraintsIdx 1, the reduce's output) or L1_SDSPA (2, for a FloatToFixTdb after it).
+ * writes L2 (memConstraintsIdx 1, the reduce's output) or L1_SDSPA (2, for a FloatToFixTdb after
+ * it).
  */
 public class TightAndSqrtTdb extends TdBox {
     public static String lutPort = "lut";

@@ -28,7 +28,8 @@ public class ArgMaxBox extends SizeConstrainBox {
         setParamData(argMaxDimName, argMaxDim);
         setParamData("simdInIdx", simdIdx);
         setParamData("simdOutPhySize", (int) Math.ceil((double) inSimdLogicSize / OUT_SIMD));
-        // the 16-bit vectors that the 8-bit input's vectors, two each, hold more than the output
+        // two 16-bit vectors per 8-bit input vector, less the vectors of the indices: 8 - 7 = 1
+        // for 100 lanes
         setParamData("numToAddWhenMovingFrom8bTo16b",
                 (int) (2 * Math.ceil(inSimdLogicSize / 32.) - Math.ceil(inSimdLogicSize / 16.)));
         calcOutDesc();

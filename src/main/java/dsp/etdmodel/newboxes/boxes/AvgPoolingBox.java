@@ -2,9 +2,9 @@ package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.AvgPoolingTdb;
-import dsp.etdmodel.newdesc.DTensorDesc;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
+import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.Arrays;
 import java.util.List;

@@ -4,7 +4,6 @@ import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.YMultXTdb;
 import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
-import dsp.etdmodel.newdesc.DMemInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
@@ -36,7 +35,7 @@ public class YMultXBox extends DBox {
         setOutPort(outputPort, new DTensorDesc());
         setParamData(chIdxParam, chIdx);
         setParamData(simdIdxParam, inputY.getSimdFirstDim());
-        getPortData(outputPort).setMemInfo(new DMemInfo(MemBankNames.L2));
+        setHardCoddedMemInfo(outputPort, MemBankNames.L2);
         calcOutDesc();
     }
 

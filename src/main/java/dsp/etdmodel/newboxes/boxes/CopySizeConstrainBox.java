@@ -103,7 +103,7 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
 
     /**
      * Slices by the slice params; in one-dim mode the length of dim 0 is turned from elements to
-     * vectors and the last vector keeps the elements left over.
+     * vectors and the last vector keeps the elements that the copy brings.
      */
     private DTensorDesc slice(DTensorDesc in) {
         List<Integer> length = new ArrayList<>(getParamData("sliceLength").getIntList());
@@ -116,7 +116,18 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
                 getParamData("sliceOffset").getIntList(), getParamData("sliceInc").getIntList(), length);
         if (oneDimElements >= 0 && !logicInfo.getSimdAxis().isEmpty()) {
             DSimdAxis simdAxis = logicInfo.getSimdAxis().get(0);
-            simdAxis.lastVecNofElements = oneDimElements - (length.get(0) - 1) * in.getSimdSize();
+            int nofElements = oneDimElements;
+            if (getParamData("sliceInc").getIntList().get(0) == 1) {
+                // a unit stride realigns the input vectors that the slice touches: the lanes past
+                // the slice hold the rest of them (up to the input's end) until the mask clears them
+                int simdSize = in.getSimdSize();
+                int offset = getParamData("sliceOffset").getIntList().get(0);
+                int offsetInVec = offset % simdSize;
+                int touched = (int) Math.ceil((double) (oneDimElements + offsetInVec) / simdSize) * simdSize;
+                nofElements = Math.min(length.get(0) * simdSize,
+                        Math.min(touched, in.getLogicSize(0) - offset + offsetInVec) - offsetInVec);
+            }
+            simdAxis.lastVecNofElements = nofElements - (length.get(0) - 1) * in.getSimdSize();
         }
         return new DTensorDesc(length, in.getQinfo(), in.getMemInfo(), logicInfo);
     }

@@ -4,6 +4,7 @@ import dsp.common.Param;
 import dsp.etdmodel.boxes.DeAttachTdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
@@ -60,7 +61,25 @@ public class DeAttachBox extends DBox1In1Out {
         if (outShape.size() > 1) {
             outShape.set(1, length.get(1) + after.get(1) + before.get(1));
         }
-        setOutDesc(outputPort, outShape, resizedLogicInfo(sliced, outShape), in);
+        DLogicInfo outLogic = resizedLogicInfo(sliced, outShape);
+        for (DSimdAxis simdAxis : outLogic.getSimdAxis()) {
+            if (simdAxis.axis == 0) {
+                simdAxis.lastVecNofElements = realignedLastVec(in, simdAxis.simdSize, offset.get(0), length.get(0),
+                        outShape.get(0));
+            }
+        }
+        setOutDesc(outputPort, outShape, outLogic, in);
+    }
+
+    /**
+     * The lanes of the last output vector that hold data: the elements read from vector offset on,
+     * less the simdSize - overlap lanes that the realignment drops, spread over outVecs vectors
+     * (at least one lane, at most a full vector).
+     */
+    private int realignedLastVec(DTensorDesc in, int simdSize, int offset, int length, int outVecs) {
+        int read = offset + length >= in.getShape().get(0) ? in.getLogicSize(0) - offset * simdSize : length * simdSize;
+        int valid = read - (simdSize - getParamData(overlap).getInt());
+        return Math.max(1, Math.min(simdSize, valid - (outVecs - 1) * simdSize));
     }
 
     @Override

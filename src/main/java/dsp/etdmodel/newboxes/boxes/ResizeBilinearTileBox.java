@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * Bilinear (or nearest) resize of one tile, starting at (startX, startY) and stepping by (rateX,
- * rateY), to nItemsOutX x nItemsOutY.
+ * rateY), to nItemsOutX x nItemsOutY. It writes to L2, where its consumer (the concat of the
+ * tiles) places it unless placed otherwise.
  */
 public class ResizeBilinearTileBox extends DBox1In1Out {
     public static String inPort = "inPort";
@@ -65,6 +67,9 @@ public class ResizeBilinearTileBox extends DBox1In1Out {
         DTensorDesc in = getInPort();
         if (isUnset(in)) {
             return;
+        }
+        if (getOutPort() != null && !isMemInfoSet(outPort)) {
+            setHardCoddedMemInfo(outPort, MemBankNames.L2);
         }
         List<Integer> outShape = resizedShape(getParamData(nItemsOutX).getInt(), getParamData(nItemsOutY).getInt());
         setOutDesc(outPort, outShape, resizedLogicInfo(in, outShape), null);

@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.Vquant2to1Tdb;
 import dsp.etdmodel.newboxes.api.DBox1In1Out;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * Requantizes to half the bit width: a vector holds twice the lanes, so the SIMD dim holds half
- * the vectors.
+ * the vectors. It writes the resize's output: to L2, where its consumer places it unless placed
+ * otherwise.
  */
 public class Vquant2to1Box extends DBox1In1Out {
     public static String inPort = "in";
@@ -43,6 +45,9 @@ public class Vquant2to1Box extends DBox1In1Out {
         DTensorDesc in = getInPort();
         if (isUnset(in)) {
             return;
+        }
+        if (getOutPort() != null && !isMemInfoSet(outPort)) {
+            setHardCoddedMemInfo(outPort, MemBankNames.L2);
         }
         int dimIdx = getParamData("dimIdx").getInt();
         List<Integer> outShape = new ArrayList<>(in.getShape());

@@ -42,7 +42,7 @@ class DetectionConvertTest {
     /**
      * Every L2 and L1_SDSPA port of the FLN has an address.
      */
-    private static void assertAllocated(JsonObject fln) {
+    static void assertAllocated(JsonObject fln) {
         for (JsonElement node : fln.getAsJsonArray("nodes")) {
             for (String ports : new String[]{"inPortsMap", "outPortsMap"}) {
                 for (Map.Entry<String, JsonElement> port : node.getAsJsonObject().getAsJsonObject(ports).entrySet()) {
@@ -107,6 +107,9 @@ class DetectionConvertTest {
         assertEquals(32767, y.get("thrXhigh").getAsInt());
         // 32 boxes of 4 coordinates at 16 bits: 2 vectors by 4
         assertEquals("[2,4]", dims(mant(firstNode(fln, "MixerTdb"), "outPortsMap", "output")).toString());
+        // the FLN reserves no L2 scratch: the decode reads its copied inputs from L1_SDSPA
+        assertEquals("L1_SDSPA", mant(x, "inPortsMap", "ifmap").get("memBankName").getAsString());
+        assertAllocated(fln);
     }
 
     @Test

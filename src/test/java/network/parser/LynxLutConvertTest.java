@@ -99,5 +99,6 @@ class LynxLutConvertTest {
         assertEquals("L2:24 [4,4]", place(concat, "outPortsMap", "output"));
         // the LUT follows the 16 anchor vectors
         assertEquals("L2:528 [1,1,20]", place(node(fln, "lut"), "outPortsMap", "out"));
+        DetectionConvertTest.assertAllocated(fln);
     }
 }

@@ -378,13 +378,18 @@ public class DBox extends Node<DTensorDesc> {
      * input's buffer, addressOffset vectors after it, with the given increments, and has the
      * input's quantization with its axes mapped by axisMap. Until the input has an address, an
      * output that is placed already (an address, or a bank the input lacks) keeps its place, for
-     * calcInDesc to hand back to the input.
+     * calcInDesc to hand back to the input; an output that its consumer pinned to a bank (a bank
+     * with no layout yet) puts the input in that bank.
      */
     protected DTensorDesc setViewOutDesc(String portName, DTensorDesc in, List<Integer> shape, DLogicInfo logicInfo,
                                          List<Integer> memInc, int addressOffset, IntUnaryOperator axisMap) {
         DTensorDesc out = setOutDesc(portName, shape, logicInfo, in);
         DMemInfo inMem = in.getMemInfo();
         DMemInfo outMem = out.getMemInfo();
+        if (inMem.getAddress() < 0 && outMem.getAddress() < 0 && outMem.getMemBank() != null
+                && outMem.getMemBank() != inMem.getMemBank() && outMem.getMemInc().isEmpty()) {
+            inMem.setMemBank(outMem.getMemBank());
+        }
         boolean outPlaced = outMem.getAddress() >= 0 || (inMem.getMemBank() == null && outMem.getMemBank() != null);
         if (inMem.getAddress() >= 0 || !outPlaced) {
             int address = inMem.getAddress() >= 0 ? inMem.getAddress() + addressOffset : -1;

@@ -1,6 +1,7 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Param;
+import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.BoxDecode1AxisTdb;
 import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * Decodes the boxes of one axis from the anchors and the ifmap into the given ofmap, with a LUT;
- * its four loop buffers are outputs of [anchors dim 0, 1] 16-bit vectors.
+ * its four loop buffers are outputs of [anchors dim 0, 1] 16-bit vectors. The engine reads the
+ * anchors, the ifmap and the LUT from L1_SDSPA, where it keeps its loop buffers too.
  */
 public class BoxDecode1AxisBox extends DBox {
     public static String anchorsPort = "anchors";
@@ -38,8 +40,12 @@ public class BoxDecode1AxisBox extends DBox {
         setInPort(ifmapPort, ifmap);
         setInPort(lutPort, lut);
         setOutPort(ofmapPort, ofmap);
+        setHardCoddedMemInfo(anchorsPort, MemBankNames.L1_SDSPA);
+        setHardCoddedMemInfo(ifmapPort, MemBankNames.L1_SDSPA);
+        setHardCoddedMemInfo(lutPort, MemBankNames.L1_SDSPA);
         for (String loopPort : LOOP_PORTS) {
             setOutPort(loopPort, new DTensorDesc());
+            setHardCoddedMemInfo(loopPort, MemBankNames.L1_SDSPA);
         }
         calcOutDesc();
     }

@@ -74,6 +74,19 @@ public class PromoteShiftBox extends DBox1In1Out {
         fillQinfo(out.getQinfo(), in.getQinfo());
     }
 
+    /**
+     * But for memConstraintsIdx 1, the promote reads the bank it writes: an input with no address
+     * yet takes the output's bank.
+     */
+    @Override
+    public void calcInDesc() {
+        DTensorDesc in = getInPort();
+        MemBankNames outBank = getOutPort().getMemInfo().getMemBank();
+        if (getMemConstraintsIdx() != 1 && in.getMemInfo().getAddress() < 0 && outBank != null) {
+            in.getMemInfo().setMemBank(outBank);
+        }
+    }
+
     @Override
     public PromoteShiftTdb toTdbox() {
         return new PromoteShiftTdb(getTag(), etensorDesc(inPort), etensorDesc(outPort), getParamData("shiftFlag").getBoolean(),

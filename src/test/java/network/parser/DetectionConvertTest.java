@@ -1,18 +1,19 @@
 package network.parser;
 
+import static network.parser.ConvertTestSupport.assertAllocated;
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.mant;
+import static network.parser.ConvertTestSupport.node;
 import static network.parser.ConvertTestSupport.nodeTypes;
 import static network.parser.ConvertTestSupport.readFln;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,41 +22,6 @@ import org.junit.jupiter.api.Test;
  * that their converters write.
  */
 class DetectionConvertTest {
-
-    private static JsonObject node(JsonObject fln, String tag) {
-        for (JsonElement node : fln.getAsJsonArray("nodes")) {
-            if (node.getAsJsonObject().get("tag").getAsString().equals(tag)) {
-                return node.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no node " + tag);
-    }
-
-    private static JsonObject mant(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-    }
-
-    private static JsonArray dims(JsonObject mant) {
-        return mant.getAsJsonObject("shape").getAsJsonArray("dimSizes");
-    }
-
-    /**
-     * Every L2 and L1_SDSPA port of the FLN has an address.
-     */
-    static void assertAllocated(JsonObject fln) {
-        for (JsonElement node : fln.getAsJsonArray("nodes")) {
-            for (String ports : new String[]{"inPortsMap", "outPortsMap"}) {
-                for (Map.Entry<String, JsonElement> port : node.getAsJsonObject().getAsJsonObject(ports).entrySet()) {
-                    JsonObject mant = port.getValue().getAsJsonObject().getAsJsonObject("mant");
-                    String bank = mant.get("memBankName").getAsString();
-                    if (bank.equals("L2") || bank.equals("L1_SDSPA")) {
-                        assertTrue(mant.has("base") && mant.get("base").getAsInt() >= 0,
-                                node.getAsJsonObject().get("tag").getAsString() + "." + port.getKey() + " has no address");
-                    }
-                }
-            }
-        }
-    }
 
     @Test
     void resize() throws Exception {
@@ -73,7 +39,7 @@ class DetectionConvertTest {
         assertEquals(16, mant(vquant, "inPortsMap", "in").get("bits").getAsInt());
         assertEquals(8, mant(vquant, "outPortsMap", "out").get("bits").getAsInt());
         JsonObject split = firstNode(fln, "SplitDimTdb");
-        assertEquals("[1,8,8,1]", dims(mant(split, "outPortsMap", "output")).toString());
+        assertEquals("[1,8,8,1]", dims(split, "outPortsMap", "output"));
     }
 
     @Test
@@ -86,8 +52,8 @@ class DetectionConvertTest {
         // 8 * 1 * 6 two-bit elements per row: one 128-lane vector for each of the 2 rows
         JsonObject out = mant(isp, "outPortsMap", "output");
         assertEquals(2, out.get("bits").getAsInt());
-        assertEquals("[1,2]", dims(out).toString());
-        assertEquals("[1,2,1]", dims(mant(isp, "inPortsMap", "input")).toString());
+        assertEquals("[1,2]", dims(isp, "outPortsMap", "output"));
+        assertEquals("[1,2,1]", dims(isp, "inPortsMap", "input"));
         assertAllocated(fln);
     }
 
@@ -106,7 +72,7 @@ class DetectionConvertTest {
         assertEquals(-2048, y.get("thrXlow").getAsInt());
         assertEquals(32767, y.get("thrXhigh").getAsInt());
         // 32 boxes of 4 coordinates at 16 bits: 2 vectors by 4
-        assertEquals("[2,4]", dims(mant(firstNode(fln, "MixerTdb"), "outPortsMap", "output")).toString());
+        assertEquals("[2,4]", dims(firstNode(fln, "MixerTdb"), "outPortsMap", "output"));
         // the FLN reserves no L2 scratch: the decode reads its copied inputs from L1_SDSPA
         assertEquals("L1_SDSPA", mant(x, "inPortsMap", "ifmap").get("memBankName").getAsString());
         assertAllocated(fln);

@@ -1,19 +1,20 @@
 package network.parser;
 
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.mant;
 import static network.parser.ConvertTestSupport.nodeTypes;
+import static network.parser.ConvertTestSupport.nodes;
 import static network.parser.ConvertTestSupport.readFln;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -26,24 +27,6 @@ import org.junit.jupiter.api.Test;
  */
 class DetectionShapeVariantsTest {
 
-    private static List<JsonObject> nodes(JsonObject fln, String nodeType) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement node : fln.getAsJsonArray("nodes")) {
-            if (node.getAsJsonObject().get("nodeType").getAsString().equals(nodeType)) {
-                found.add(node.getAsJsonObject());
-            }
-        }
-        return found;
-    }
-
-    private static JsonObject mant(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-    }
-
-    private static String dims(JsonObject mant) {
-        return mant.getAsJsonObject("shape").getAsJsonArray("dimSizes").toString();
-    }
-
     @Test
     void ispFormatRaw12() throws Exception {
         // the const [2,8,1] of 12-bit pixels 0..15 is given as 2-bit words in the stream format
@@ -51,8 +34,8 @@ class DetectionShapeVariantsTest {
         JsonObject isp = firstNode(readFln(out, 0, 0), "IspFormatBox");
         JsonObject in = mant(isp, "inPortsMap", "input");
         assertEquals(2, in.get("bits").getAsInt());
-        assertEquals("[1,2]", dims(in));
-        assertEquals("[2,8,1]", dims(mant(isp, "outPortsMap", "output")));
+        assertEquals("[1,2]", dims(isp, "inPortsMap", "input"));
+        assertEquals("[2,8,1]", dims(isp, "outPortsMap", "output"));
         // per row a 128-lane vector: word k of each 8 pixels holds their bits 2k and 2k+1
         byte[] data = Files.readAllBytes(out.resolve("l2staticData.bin"));
         assertEquals(64, data.length);
@@ -85,12 +68,12 @@ class DetectionShapeVariantsTest {
         assertEquals(2, vquants.size());
         JsonObject first = mant(vquants.get(0), "outPortsMap", "out");
         JsonObject second = mant(vquants.get(1), "outPortsMap", "out");
-        assertEquals("[40,20,1]", dims(first));
+        assertEquals("[40,20,1]", dims(vquants.get(0), "outPortsMap", "out"));
         assertEquals("[1,40,1600]", first.getAsJsonArray("meminc").toString());
         assertEquals(first.get("base").getAsInt() + 800, second.get("base").getAsInt());
         JsonObject concat = nodes(fln, "AppendTdb").stream()
                 .filter(node -> node.get("tag").getAsString().startsWith("ConcatYTiles")).findFirst().orElseThrow();
-        assertEquals("[40,40,1]", dims(mant(concat, "outPortsMap", "output")));
+        assertEquals("[40,40,1]", dims(concat, "outPortsMap", "output"));
     }
 
     @Test
@@ -115,7 +98,7 @@ class DetectionShapeVariantsTest {
         assertEquals("[2]", firstNode(fln, "SliceTdb").getAsJsonObject("length").getAsJsonArray("dimSizes").toString());
         JsonObject mask = nodes(fln, "CopyEngTdb").get(0);
         assertEquals((1 << 18) - 1, mask.get("mask").getAsInt());
-        assertEquals("[2]", dims(mant(firstNode(fln, "EndTdb"), "inPortsMap", "in")));
+        assertEquals("[2]", dims(firstNode(fln, "EndTdb"), "inPortsMap", "in"));
     }
 
     @Test
@@ -138,7 +121,7 @@ class DetectionShapeVariantsTest {
         JsonObject attach = firstNode(fln, "AttachTdb");
         assertEquals(64, attach.get("nofElementsSecond").getAsInt());
         assertEquals(0, attach.get("overlap").getAsInt());
-        assertEquals("[4,6,1]", dims(mant(attach, "outPortsMap", "output")));
+        assertEquals("[4,6,1]", dims(attach, "outPortsMap", "output"));
         assertFalse(nodes(fln, "CopyEngTdb").stream().anyMatch(copy -> copy.has("mask")));
     }
 }

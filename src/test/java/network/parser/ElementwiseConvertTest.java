@@ -1,13 +1,15 @@
 package network.parser;
 
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.count;
 import static network.parser.ConvertTestSupport.firstNode;
-import static network.parser.ConvertTestSupport.nodeTypes;
+import static network.parser.ConvertTestSupport.mant;
+import static network.parser.ConvertTestSupport.nodes;
+import static network.parser.ConvertTestSupport.place;
 import static network.parser.ConvertTestSupport.readFln;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
@@ -15,7 +17,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,27 +30,6 @@ class ElementwiseConvertTest {
 
     private static JsonObject convertFln(String fln) throws Exception {
         return readFln(convert("elementwise/" + fln), 0, 1);
-    }
-
-    private static JsonObject mant(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-    }
-
-    /**
-     * "bank:base" of a port's mantissa.
-     */
-    private static String place(JsonObject node, String ports, String port) {
-        JsonObject mant = mant(node, ports, port);
-        return mant.get("memBankName").getAsString() + ":" + mant.get("base").getAsInt();
-    }
-
-    private static long count(JsonObject fln, String nodeType) {
-        return nodeTypes(fln).stream().filter(nodeType::equals).count();
-    }
-
-    private static List<JsonObject> nodes(JsonObject fln, String nodeType) {
-        return StreamSupport.stream(fln.getAsJsonArray("nodes").spliterator(), false).map(JsonElement::getAsJsonObject)
-                .filter(node -> node.get("nodeType").getAsString().equals(nodeType)).toList();
     }
 
     @Test

@@ -3,7 +3,9 @@ package network.parser;
 import static network.parser.ConvertTestSupport.convert;
 import static network.parser.ConvertTestSupport.firstNode;
 import static network.parser.ConvertTestSupport.nodeTypes;
+import static network.parser.ConvertTestSupport.place;
 import static network.parser.ConvertTestSupport.readFln;
+import static network.parser.ConvertTestSupport.staticData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,18 +25,6 @@ import org.junit.jupiter.api.Test;
  * [4, 32]. Static data starts at the L2 static start (16384 bytes, vector 512).
  */
 class ElementwiseVariantsTest {
-
-    /**
-     * "bank:base" of a port's mantissa.
-     */
-    private static String place(JsonObject node, String ports, String port) {
-        JsonObject mant = node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-        return mant.get("memBankName").getAsString() + ":" + mant.get("base").getAsInt();
-    }
-
-    private static ByteBuffer staticData(Path out) throws Exception {
-        return ByteBuffer.wrap(Files.readAllBytes(out.resolve("l2staticData.bin"))).order(ByteOrder.LITTLE_ENDIAN);
-    }
 
     /**
      * The first n signed bytes of each vector of the static data.

@@ -1,20 +1,23 @@
 package network.parser;
 
+import static network.parser.ConvertTestSupport.bank;
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.count;
+import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.mant;
+import static network.parser.ConvertTestSupport.node;
 import static network.parser.ConvertTestSupport.nodeTypes;
 import static network.parser.ConvertTestSupport.readFln;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,31 +28,6 @@ import org.junit.jupiter.api.Test;
  * dims of a box port, vectors on the SIMD axis; consts lie from l2StaticStartAddress 65536 on.
  */
 class LynxConvConvertTest {
-
-    private static JsonObject mant(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-    }
-
-    private static String dims(JsonObject node, String ports, String port) {
-        return mant(node, ports, port).getAsJsonObject("shape").get("dimSizes").toString();
-    }
-
-    private static String bank(JsonObject node, String ports, String port) {
-        return mant(node, ports, port).get("memBankName").getAsString();
-    }
-
-    private static JsonObject node(JsonObject fln, String tag) {
-        for (JsonElement node : fln.getAsJsonArray("nodes")) {
-            if (node.getAsJsonObject().get("tag").getAsString().equals(tag)) {
-                return node.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no " + tag);
-    }
-
-    private static int count(JsonObject fln, String nodeType) {
-        return Collections.frequency(nodeTypes(fln), nodeType);
-    }
 
     @Test
     void convQReluQSumsTwoInputChannelGroupsAndAddsTheResidual() throws Exception {

@@ -1,18 +1,18 @@
 package network.parser;
 
+import static network.parser.ConvertTestSupport.assertAllocated;
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.node;
+import static network.parser.ConvertTestSupport.nodes;
 import static network.parser.ConvertTestSupport.readFln;
+import static network.parser.ConvertTestSupport.staticData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,16 +24,6 @@ import org.junit.jupiter.api.Test;
  */
 class LynxLutConvertTest {
 
-    private static List<JsonObject> nodes(JsonObject fln, String nodeType) {
-        return StreamSupport.stream(fln.getAsJsonArray("nodes").spliterator(), false).map(JsonElement::getAsJsonObject)
-                .filter(node -> node.get("nodeType").getAsString().equals(nodeType)).toList();
-    }
-
-    private static JsonObject node(JsonObject fln, String tag) {
-        return StreamSupport.stream(fln.getAsJsonArray("nodes").spliterator(), false).map(JsonElement::getAsJsonObject)
-                .filter(node -> node.get("tag").getAsString().equals(tag)).findFirst().orElseThrow();
-    }
-
     /**
      * "bank:base dims" of a port's mantissa.
      */
@@ -41,10 +31,6 @@ class LynxLutConvertTest {
         JsonObject mant = node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
         return mant.get("memBankName").getAsString() + ":" + mant.get("base").getAsInt() + " "
                 + mant.getAsJsonObject("shape").get("dimSizes");
-    }
-
-    private static ByteBuffer staticData(Path out) throws Exception {
-        return ByteBuffer.wrap(Files.readAllBytes(out.resolve("l2staticData.bin"))).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     /**
@@ -99,6 +85,6 @@ class LynxLutConvertTest {
         assertEquals("L2:24 [4,4]", place(concat, "outPortsMap", "output"));
         // the LUT follows the 16 anchor vectors
         assertEquals("L2:528 [1,1,20]", place(node(fln, "lut"), "outPortsMap", "out"));
-        DetectionConvertTest.assertAllocated(fln);
+        assertAllocated(fln);
     }
 }

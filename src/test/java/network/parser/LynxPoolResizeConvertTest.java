@@ -1,7 +1,9 @@
 package network.parser;
 
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.mant;
 import static network.parser.ConvertTestSupport.nodeTypes;
 import static network.parser.ConvertTestSupport.readFln;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,14 +22,6 @@ import org.junit.jupiter.api.Test;
  * 8-bit ifmap whole, with no promote to 16 bits.
  */
 class LynxPoolResizeConvertTest {
-
-    private static JsonObject mant(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-    }
-
-    private static String dims(JsonObject node, String ports, String port) {
-        return mant(node, ports, port).getAsJsonObject("shape").get("dimSizes").toString();
-    }
 
     @Test
     void resizeCropsTheWholeEightBitIfmapInOneBox() throws Exception {

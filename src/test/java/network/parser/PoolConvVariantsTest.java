@@ -1,23 +1,24 @@
 package network.parser;
 
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.mant;
 import static network.parser.ConvertTestSupport.nodeTypes;
+import static network.parser.ConvertTestSupport.nodes;
+import static network.parser.ConvertTestSupport.place;
 import static network.parser.ConvertTestSupport.readFln;
+import static network.parser.ConvertTestSupport.staticData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,33 +29,11 @@ import org.junit.jupiter.api.Test;
  */
 class PoolConvVariantsTest {
 
-    private static List<JsonObject> nodes(JsonObject fln, String nodeType) {
-        return StreamSupport.stream(fln.getAsJsonArray("nodes").spliterator(), false).map(JsonElement::getAsJsonObject)
-                .filter(node -> node.get("nodeType").getAsString().equals(nodeType)).toList();
-    }
-
-    private static JsonObject mant(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-    }
-
-    /**
-     * "bank:base" of a port's mantissa.
-     */
-    private static String place(JsonObject node, String ports, String port) {
-        JsonObject mant = mant(node, ports, port);
-        return mant.get("memBankName").getAsString() + ":" + mant.get("base").getAsInt();
-    }
-
-    private static String dims(JsonObject node, String ports, String port) {
-        return mant(node, ports, port).getAsJsonObject("shape").get("dimSizes").toString();
-    }
-
     /**
      * The 16-bit entries of vector vec of the static data, which starts at vector startVec.
      */
     private static short[] staticVector(Path out, int vec, int startVec) throws Exception {
-        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(out.resolve("l2staticData.bin")))
-                .order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer data = staticData(out);
         short[] entries = new short[16];
         data.position((vec - startVec) * 32);
         data.asShortBuffer().get(entries);

@@ -1,6 +1,8 @@
 package network.parser;
 
+import static network.parser.ConvertTestSupport.bank;
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
 import static network.parser.ConvertTestSupport.nodeTypes;
 import static network.parser.ConvertTestSupport.readFln;
@@ -29,16 +31,6 @@ class PoolNormReduceConvertTest {
 
     private static int intField(JsonObject fln, String nodeType, String field) {
         return firstNode(fln, nodeType).get(field).getAsInt();
-    }
-
-    private static String outShape(JsonObject node, String port) {
-        return node.getAsJsonObject("outPortsMap").getAsJsonObject(port).getAsJsonObject("mant")
-                .getAsJsonObject("shape").get("dimSizes").toString();
-    }
-
-    private static String bank(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant").get("memBankName")
-                .getAsString();
     }
 
     @Test
@@ -88,7 +80,7 @@ class PoolNormReduceConvertTest {
         // eps 0.001 over ml 4 squared, in 32 bits
         assertEquals(134218, intField(fln, "NonLinOutFloatTdb", "epsilon"));
         assertEquals("lut", firstNode(fln, "ConstTdb").get("tag").getAsString());
-        assertEquals("[8,1]", outShape(firstNode(fln, "BatchNormTdb"), "output"));
+        assertEquals("[8,1]", dims(firstNode(fln, "BatchNormTdb"), "outPortsMap", "output"));
     }
 
     @Test
@@ -128,7 +120,7 @@ class PoolNormReduceConvertTest {
         JsonObject fln = convertFln("topk");
         assertEquals(8, intField(fln, "TopKTdb", "kSize"));
         assertEquals(64, intField(fln, "TopKTdb", "simdInLogicSize"));
-        assertEquals("[1]", outShape(firstNode(fln, "ConcatFirstSimdElementTdb"), "output"));
+        assertEquals("[1]", dims(firstNode(fln, "ConcatFirstSimdElementTdb"), "outPortsMap", "output"));
         // the promoted input and the top k are inner tensors, in L1
         assertEquals("L1_SDSPA", bank(firstNode(fln, "PromoteShiftTdb"), "outPortsMap", "out"));
         assertEquals("L1_SDSPA", bank(firstNode(fln, "TopKTdb"), "outPortsMap", "output"));

@@ -1,15 +1,16 @@
 package network.parser;
 
 import static network.parser.ConvertTestSupport.convert;
+import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.mant;
+import static network.parser.ConvertTestSupport.nodes;
 import static network.parser.ConvertTestSupport.readFln;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,29 +26,11 @@ class ShapeConvertTest {
         return readFln(convert("shape/" + fln), 0, flnId);
     }
 
-    private static List<JsonObject> nodes(JsonObject fln, String nodeType) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement node : fln.getAsJsonArray("nodes")) {
-            if (node.getAsJsonObject().get("nodeType").getAsString().equals(nodeType)) {
-                found.add(node.getAsJsonObject());
-            }
-        }
-        return found;
-    }
-
-    private static JsonObject mant(JsonObject node, String ports, String port) {
-        return node.getAsJsonObject(ports).getAsJsonObject(port).getAsJsonObject("mant");
-    }
-
-    private static String shape(JsonObject node, String ports, String port) {
-        return mant(node, ports, port).getAsJsonObject("shape").get("dimSizes").toString();
-    }
-
     private static String endShape(JsonObject fln) {
-        return shape(firstNode(fln, "EndTdb"), "inPortsMap", "in");
+        return dims(firstNode(fln, "EndTdb"), "inPortsMap", "in");
     }
 
-    private static String dims(JsonObject node, String field) {
+    private static String fieldDims(JsonObject node, String field) {
         return node.getAsJsonObject(field).get("dimSizes").toString();
     }
 
@@ -72,7 +55,7 @@ class ShapeConvertTest {
         assertEquals(4, permutes.size());
         assertEquals("[4,2]", permutes.get(0).get("outputShape").toString());
         assertEquals("[4,1]", permutes.get(0).get("incSnk").toString());
-        assertEquals("[4,8]", shape(firstNode(fln, "AppendTdb"), "outPortsMap", "output"));
+        assertEquals("[4,8]", dims(firstNode(fln, "AppendTdb"), "outPortsMap", "output"));
         assertEquals("[1,4,8,1]", endShape(fln));
     }
 
@@ -110,8 +93,8 @@ class ShapeConvertTest {
     void sliceReadsTheRowsFromItsOffset() throws Exception {
         JsonObject fln = convertFln("slice", 1);
         JsonObject slice = firstNode(fln, "SliceTdb");
-        assertEquals("[0,2,0]", dims(slice, "offset"));
-        assertEquals("[8,3,1]", dims(slice, "length"));
+        assertEquals("[0,2,0]", fieldDims(slice, "offset"));
+        assertEquals("[8,3,1]", fieldDims(slice, "length"));
         assertEquals("[8,3,1]", firstNode(fln, "CopyEngTdb").get("lengthSrc").toString());
         assertEquals("[1,8,3,1]", endShape(fln));
     }
@@ -154,7 +137,7 @@ class ShapeConvertTest {
         JsonObject attach = firstNode(fln, "AttachTdb");
         assertEquals(32, attach.get("nofElementsSecond").getAsInt());
         assertEquals(1, attach.get("dimIdx").getAsInt());
-        assertEquals("[4,2,1]", shape(attach, "outPortsMap", "output"));
+        assertEquals("[4,2,1]", dims(attach, "outPortsMap", "output"));
         assertEquals("[1,4,2,1]", endShape(fln));
     }
 
@@ -163,7 +146,7 @@ class ShapeConvertTest {
         JsonObject fln = convertFln("unstack", 1);
         List<JsonObject> slices = nodes(fln, "SliceTdb");
         assertEquals(2, slices.size());
-        assertEquals("[0,0,1,0]", dims(slices.get(1), "offset"));
+        assertEquals("[0,0,1,0]", fieldDims(slices.get(1), "offset"));
         List<JsonObject> ends = nodes(fln, "EndTdb");
         assertEquals(2, ends.size());
         // output1 lies at 20480 bytes, vector 640
@@ -190,7 +173,7 @@ class ShapeConvertTest {
         assertEquals("[0,0,0]", copies.get(0).get("afterPad").toString());
         assertEquals("[0,1,0]", copies.get(3).get("afterPad").toString());
         assertEquals("[1,4,6]", copies.get(3).get("lengthSrc").toString());
-        assertEquals("[1,9,6]", shape(firstNode(fln, "AppendTdb"), "outPortsMap", "output"));
+        assertEquals("[1,9,6]", dims(firstNode(fln, "AppendTdb"), "outPortsMap", "output"));
         assertEquals("[1,9,6,1]", endShape(fln));
     }
 
@@ -200,7 +183,7 @@ class ShapeConvertTest {
         JsonObject gather = firstNode(fln, "Gather1DTdb");
         assertEquals(8, gather.get("numOfElems").getAsInt());
         assertEquals("L1_SDSPA", mant(gather, "inPortsMap", "inputSlice").get("memBankName").getAsString());
-        assertEquals("[2,1]", shape(gather, "inPortsMap", "inputSlice"));
+        assertEquals("[2,1]", dims(gather, "inPortsMap", "inputSlice"));
         assertEquals("[1,1]", endShape(fln));
     }
 }

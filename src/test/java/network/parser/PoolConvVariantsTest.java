@@ -104,14 +104,18 @@ class PoolConvVariantsTest {
 
     @Test
     void softMaxSlicedAlongHwWritesEachPartIntoTheOutput() throws Exception {
-        // [1,64,64,8] with the softmax over the channels, cut into 16 parts of 16x16: the inner
-        // tensors of each part are in L1, and each part's result lands in the output (vector 8192
-        // on, rows of 64) with the output's strides
+        // [1,64,64,8] with the softmax over the channels: the 64x64 positions are united into
+        // 4096 rows of one vector, each reduced to its own max, and cut into 8 parts of 512 rows:
+        // the inner tensors of each part are in L1, and each part's result lands in the output
+        // (vector 8192 on) with the output's strides
         JsonObject fln = readFln(convert("variants/softMaxSlicedHw"), 0, 1);
+        JsonObject max = firstNode(fln, "MaxVectorTdb");
+        assertEquals("[512,1]", dims(max, "inPortsMap", "input"));
+        assertEquals("[512,1]", dims(max, "outPortsMap", "output"));
         List<JsonObject> products = nodes(fln, "YMultXTdb");
-        assertEquals(16, products.size());
-        assertEquals("[1,64,4096]", mant(products.get(0), "outPortsMap", "output").get("meminc").toString());
-        assertEquals(List.of("L2:8192", "L2:8208", "L2:8224", "L2:8240", "L2:9216"),
+        assertEquals(8, products.size());
+        assertEquals("[1,4096]", mant(products.get(0), "outPortsMap", "output").get("meminc").toString());
+        assertEquals(List.of("L2:8192", "L2:10240", "L2:8704", "L2:10752", "L2:9216"),
                 products.subList(0, 5).stream().map(node -> place(node, "outPortsMap", "output")).toList());
         JsonObject prep = nodes(fln, "SoftMaxPrepTdb").get(0);
         assertEquals(place(prep, "outPortsMap", "expOutput"), place(products.get(0), "inPortsMap", "inputY"));

@@ -4,7 +4,7 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 /**
  * Softmax along the channel dim, with its exp and 1/x LUTs; the output has the input's shape. It
- * is later broken down into its steps.
+ * is limited to 2 dims and later broken down into its steps.
  */
 public class SoftMaxBox extends SizeConstrainBox {
     public static String lutExpXPort = "lutExpXPort";
@@ -13,6 +13,7 @@ public class SoftMaxBox extends SizeConstrainBox {
     public SoftMaxBox(String tag, DTensorDesc in) {
         super(tag, 1, 1, MultiInputsType.LUT, false);
         setInPort(getInPortName(), in);
+        setMaxNumOfDim(2);
         calcOutDesc();
     }
 

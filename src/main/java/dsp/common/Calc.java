@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import network.parser.general.MemServices;
+
 /**
  * Arithmetic on scalars, vectors (lists and arrays, element by element) and shapes, and path
  * helpers.
@@ -54,21 +56,21 @@ public class Calc {
     }
 
     public static int divCeil(int a, int b) {
-        return (a + b - 1) / b;
+        return MemServices.ceilDiv(a, b);
     }
 
     /**
      * a rounded up to a multiple of b.
      */
     public static int roundUp(int a, int b) {
-        return divCeil(a, b) * b;
+        return MemServices.roundUp(a, b);
     }
 
     /**
      * The count that pads size up to a multiple of simd: 40 with simd 32 gives 24.
      */
     public static int getPadRequired(int size, int simd) {
-        return Math.floorMod(-size, simd);
+        return MemServices.getPadRequired(size, simd);
     }
 
     public static int arithmeticLeftShift(int value, int shift) {

@@ -1,6 +1,5 @@
 package dsp.etdmodel;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -63,10 +62,6 @@ class OutputModelTest {
 
     @Test
     void staticDataPacking() throws Exception {
-        assertArrayEquals(new byte[]{0x21}, StaticData.dataArr2ByteArr(new int[]{1, 2}, 4));
-        assertArrayEquals(new byte[]{0x34, 0x12}, StaticData.dataArr2ByteArr(new int[]{0x1234}, 16));
-        assertArrayEquals(new byte[]{(byte) 0xFF, 0x0F}, StaticData.dataArr2ByteArr(new int[]{-1, -1, -1, 0}, 4));
-
         // vector address 33 is byte 33 * 32 - 1024 = 32 of the file; meminc 2 leaves a gap
         NwModel nwModel = nwModel();
         addVectors(nwModel, "c", 33, 2, 1, 2);

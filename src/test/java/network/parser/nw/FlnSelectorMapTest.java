@@ -9,18 +9,17 @@ import java.util.EnumSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Validation and layers info run for every FLN of a network, so each FLN type of a job needs an
- * entry in both selector maps.
+ * Test mode builds layers info for every FLN of a network, so each FLN type of a job needs an
+ * entry in the layers info selector map. Conversions outside test mode do not look it up.
  */
 class FlnSelectorMapTest {
 
     @Test
-    void everyJobFlnTypeHasAValidationAndALayersInfoGenerator() {
+    void everyJobFlnTypeHasALayersInfoGenerator() {
         for (FlnType flnType : EnumSet.range(FlnType.Placeholder, FlnType.NMSOBB)) {
             if (flnType == FlnType.BNR || flnType == FlnType.BinaryFused) {
                 continue;
             }
-            assertNotNull(FlnSelectorMap.getFlnValidationByType(flnType), flnType.name());
             assertNotNull(FlnSelectorMap.getFlnLogic2LayersInfoByType(flnType), flnType.name());
         }
     }

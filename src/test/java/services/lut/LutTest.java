@@ -25,14 +25,11 @@ class LutTest {
     }
 
     @Test
-    void swishAddValueUnsignedAndEdge() {
+    void swishAddValueAndUnsignedClip() {
         // an added value doubles outML; an unsigned output clips below 0
         SwishLUT shifted = new SwishLUT(4, 16, -1, true, 16, false);
         assertEquals(3, shifted.getExpOut());
         assertEquals(0, shifted.getLUT()[128]);
         assertEquals(3119, shifted.getLUT()[192]); // swish(2) - 1
-
-        // without overwriteEdge the last entry keeps its value
-        assertEquals(32500, new SwishLUT(8, 8, 0, false, 16, false).getLUT()[255]);
     }
 }

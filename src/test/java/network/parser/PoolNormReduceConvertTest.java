@@ -119,7 +119,7 @@ class PoolNormReduceConvertTest {
     void topKWritesKAndPacksTheResult() throws Exception {
         JsonObject fln = convertFln("topk");
         assertEquals(8, intField(fln, "TopKTdb", "kSize"));
-        assertEquals(64, intField(fln, "TopKTdb", "simdInLogicSize"));
+        assertEquals(40, intField(fln, "TopKTdb", "simdInLogicSize"));
         assertEquals("[1]", dims(firstNode(fln, "ConcatFirstSimdElementTdb"), "outPortsMap", "output"));
         // the promoted input and the top k are inner tensors, in L1
         assertEquals("L1_SDSPA", bank(firstNode(fln, "PromoteShiftTdb"), "outPortsMap", "out"));

@@ -4,7 +4,8 @@ import java.util.Objects;
 
 /**
  * A physical axis that holds SIMD vectors: its index, the SIMD size, the number of vectors along
- * it and how many lanes of the last vector hold data.
+ * it and how many lanes of the last vector hold data (negative after a promote that leaves the
+ * last vector empty and the one before it partly filled).
  */
 public class DSimdAxis {
     public int axis;

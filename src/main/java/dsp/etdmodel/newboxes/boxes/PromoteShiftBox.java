@@ -64,8 +64,10 @@ public class PromoteShiftBox extends DBox1In1Out {
             int simdSize = simdAxis.simdSize / 2;
             int lastVecNofElements = simdAxis.lastVecNofElements;
             if (simdAxis.axis == doubleDimIdx) {
+                // Under simdSize elements in the last input vector leave the last output vector
+                // empty and the one before it partly filled: the count goes negative, so that
+                // getLogicSize still gives the real number of elements.
                 lastVecNofElements = in.getLogicSize(doubleDimIdx) - (outShape.get(doubleDimIdx) - 1) * simdSize;
-                lastVecNofElements = Math.max(0, lastVecNofElements);
             }
             simdAxes.add(new DSimdAxis(simdAxis.axis, lastVecNofElements, simdSize, outShape.get(simdAxis.axis)));
         }

@@ -231,6 +231,7 @@ public class Main {
         URL tmpURL = ClassLoader.getSystemResource(resourceName);
         if (tmpURL != null) {
             BufferedReader in = new BufferedReader(new InputStreamReader(tmpURL.openStream()));
+            try {
             String inputLine;
             while ((inputLine = in.readLine()) != null)
                 if (inputLine.startsWith("version=")) {
@@ -241,7 +242,9 @@ public class Main {
                         return versionProperties[1];
                     }
                 }
-            in.close();
+            } finally {
+                in.close();
+            }
         } else {
             return "";
         }

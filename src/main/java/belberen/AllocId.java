@@ -65,4 +65,9 @@ public class AllocId {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(tdBox.getTag(), port, tensorType);
+    }
 }

@@ -267,6 +267,9 @@ public class MemTaskManager {
 				memTasks.add(task);
 				continue;
 			}
+			if (task.getTdBox().getTag().equals(srcTag)) {	// protection for cycled memtasks for the same graphNode
+				continue;
+			}
 			// also check all units on free -> adjacency -> buffer size equals to needed size
 			for (MemUnit freeUnit:freeUnits) {
 				MemUnit curMemUnit = task.getMemUnitList().get(0);
@@ -275,6 +278,7 @@ public class MemTaskManager {
 					int totalPotentialSize = curMemUnit.getSize() + freeUnit.getSize();
 					if ( totalPotentialSize >= td.getShape().getTotalSize() ) {
 						memTasks.add(task);					
+						break;
 					}
 				}
 			}

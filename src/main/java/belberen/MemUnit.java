@@ -42,12 +42,18 @@ public class MemUnit {
 	    return (start==memunit.getStart() && size==memunit.getSize());
 	}	
 	
+	@Override
+	public int hashCode() {
+		return 31 * start + size;
+	}
+	
 	public int getStart() {
 		return start;
 	}
 	
 	public void setStart(int startAdd) {
 		this.start = startAdd;
+		this.size = end - startAdd + 1;
 	}
 	
 	public int getSize() {

@@ -202,9 +202,8 @@ public class NwModelGenerator {
                     for (Map.Entry<String, ConstInfo> entry : flnInfoFxp.getConstMap().entrySet()) {
                         String nodeTag = entry.getKey();
                         if (!entry.getValue().descriptor.isRealEtensor()) {
-                            // This is break, not continue: every const after the first non-real
-                            // one is also left out.
-                            break;
+                            // Non-real consts are skipped; the consts after them are still added.
+                            continue;
                         }
                         TdBox tdBox = flnSingle.getTdBoxByTag(nodeTag);
                         nwModel.setConstData(flnInfoFxp.getFlnId(), tdBox, entry.getValue().getEtensor());
@@ -214,9 +213,8 @@ public class NwModelGenerator {
                         String nodeTag = entry.getKey();
                         EtensorDescriptor startDesc = flnInfoFxp.getInput(nodeTag);
                         if (startDesc.getType().equals(EtensorType.FLP_NONE)) {
-                            // This is break, not continue: the first FLP_NONE input ends the loop
-                            // for all later inputs.
-                            break;
+                            // FLP_NONE inputs are skipped; the inputs after them are still added.
+                            continue;
                         }
                         // A start tag missing from the graph is replaced by another input whose
                         // descriptor is equal.
@@ -376,9 +374,10 @@ public class NwModelGenerator {
         threadPool.shutdown();
 
         try {
-            // Waits at most one minute for the queued writes. The boolean result is not read, so
-            // the steps after this do not wait any longer.
-            threadPool.awaitTermination(1, TimeUnit.MINUTES);
+            // Waits for all queued writes, checking again every minute until they are done.
+            while (!threadPool.awaitTermination(1, TimeUnit.MINUTES)) {
+                TestOptions.getInstance().logger.info("waiting for FLN json writes to finish");
+            }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

@@ -111,6 +111,8 @@ public class DFlnInfoFxp  {
 	
 	public DFlnInfoFxp (FlnType flnType, int flnId, int scratchByteAddr, int scratchByteSize) {	
 		this(flnType, flnId);
+		this.scratchAddr = scratchByteAddr;
+		this.scratchSize = scratchByteSize;
 		this.emptyImplementation = false;
 	}
 	
@@ -315,11 +317,10 @@ public class DFlnInfoFxp  {
 		
         //Calculation 
         int simdIdx = descFlp.getSimdAxis(); 
-    	// Lane count uses the requested bit width; simdPad below uses the descriptor's own width
-    	// and must be computed before setNBits changes it.
+    	// Lane count and simdPad below both use the requested bit width.
     	int simd = 256 / numOfBits;
 	    int logicSizeInSimd = descFlp.getShape().get(simdIdx);
-    	int simdPad = Services.getPadRequired(logicSizeInSimd, 256 / descFlp.getNBits());
+    	int simdPad = Services.getPadRequired(logicSizeInSimd, simd);
     	
     	// This changes the caller's descriptor, not a copy.
     	descFlp.setNBits(numOfBits);

@@ -6,6 +6,7 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import services.graph.basic.EdgeInfo;
 import services.graph.basic.Node;
@@ -110,7 +111,7 @@ public class InferenceBoxes {
     private static void setAndVerifyShape(DBox copyFromNode, String copyFromPort, DBox copyToNode, String copyToPort,
                                           boolean setMode) {
         if ((copyFromNode.getPortData(copyFromPort) == null) || (((DTensorDesc) copyFromNode.getPortData(
-                copyFromPort)).getQinfo() == null)) {
+                copyFromPort)).getShape() == null)) {
             return;
         }
         DTensorDesc copyTo = (DTensorDesc) copyToNode.getPortData(copyToPort);
@@ -167,7 +168,7 @@ public class InferenceBoxes {
         if (setMode && (null == copyTo.getQinfo().getCompressionInfo())) {
             copyTo.getQinfo().setCompressionInfo(copyFrom.getQinfo().getCompressionInfo());
         } else {
-            TestOptions.getInstance().assertion(copyTo.getQinfo().getCompressionInfo().equals(
+            TestOptions.getInstance().assertion(Objects.equals(copyTo.getQinfo().getCompressionInfo(),
                     copyFrom.getQinfo().getCompressionInfo()), "node: " + fromNodeAndPortName +
                     " does not match CompressionInfo With" + toNodeAndPortName);
         }
@@ -175,7 +176,7 @@ public class InferenceBoxes {
         if (setMode && (null == copyTo.getQinfo().getType())) {
             copyTo.getQinfo().setType(copyFrom.getQinfo().getType());
         } else {
-            TestOptions.getInstance().assertion(copyTo.getQinfo().getType().equals(copyFrom.getQinfo().getType()),
+            TestOptions.getInstance().assertion(Objects.equals(copyTo.getQinfo().getType(), copyFrom.getQinfo().getType()),
                     "node: " + fromNodeAndPortName + " does not match type With" + toNodeAndPortName);
         }
         //calc sign
@@ -184,7 +185,7 @@ public class InferenceBoxes {
                 copyTo.getQinfo().setUnsigned(copyFrom.getQinfo().isUnsigned());
             } else {
                 TestOptions.getInstance().assertion(
-                        copyTo.getQinfo().isUnsigned().equals(copyFrom.getQinfo().isUnsigned()),
+                        Objects.equals(copyTo.getQinfo().isUnsigned(), copyFrom.getQinfo().isUnsigned()),
                         "node: " + fromNodeAndPortName + " does not match sign With" + toNodeAndPortName);
             }
         }
@@ -222,7 +223,7 @@ public class InferenceBoxes {
         } else if (copyFrom.getMemInfo().getMemBank() != null) // else if because the source port may have no mem bank
                                                                // while the destination port has one.
         {
-            TestOptions.getInstance().assertion(copyTo.getMemInfo().getMemBank().equals(
+            TestOptions.getInstance().assertion(Objects.equals(copyTo.getMemInfo().getMemBank(),
                     copyFrom.getMemInfo().getMemBank()) || copyFrom.getMemInfo().getMemBank() == null,
                     "node: " + fromNodeAndPortName + " does not match MemBank With" + toNodeAndPortName);
         }

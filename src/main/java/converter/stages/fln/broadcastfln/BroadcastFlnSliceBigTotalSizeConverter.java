@@ -1,10 +1,10 @@
 package converter.stages.fln.broadcastfln;
 
 import converter.stages.general.sizesconstrainsremovialconverters.GenericAddSlicesConvertion_1;
-import converter.stages.general.sizesconstrainsremovialconverters.GenericSliceAndConcatParams;
 import converter.stages.general.sizesconstrainsremovialconverters.SlicesAndConcatsParamsBase;
 import converter.stages.sb.blocks.BroadcastSizeConstriansSb;
 import converter.stages.sb.blocks.ShapeBox;
+import converter.stages.sb.blocks.SizeConstrainShapeBox;
 import converter.stages.sb.blocks.SizeConstrainSliceInterface;
 
 import dsp.etdmodel.newboxes.api.SliceParams;
@@ -31,7 +31,7 @@ public class BroadcastFlnSliceBigTotalSizeConverter extends GenericAddSlicesConv
 
     @Override
     protected SlicesAndConcatsParamsBase getSlicesAndConcatsParams(SizeConstrainSliceInterface curNode) {
-        return new GenericSliceAndConcatParams(curNode);
+        return new BroadcastFlnMaxTotalTensorSliceAndConcatParams((SizeConstrainShapeBox) curNode);
     }
 
     public BroadcastFlnSliceBigTotalSizeConverter(){

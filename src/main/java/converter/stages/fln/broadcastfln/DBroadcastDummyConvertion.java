@@ -108,17 +108,17 @@ public class DBroadcastDummyConvertion extends ConverterStage {
         //Add MaskSubTensor
         int paddingInLastSimd = ((DTensorDesc) output).getSimdSize() - ((DSimdAxis) ((DTensorDesc) output).getLogicInfo().getSimdAxis().get(0)).lastVecNofElements;
         if(paddingInLastSimd != 0) {
-            // The mask uses the input's SIMD size and SIMD axis, while the padding is measured on
+            // The mask uses the output's SIMD size and SIMD axis, as does the padding measured on
             // the output.
-            int simd = input.getSimdSize();
+            int simd = output.getSimdSize();
             int maskVal = DSimdAddZpConvert.calcMask(paddingInLastSimd, simd);
-            int simdAxis = input.getSimdFirstDim();
+            int simdAxis = output.getSimdFirstDim();
             DTensorDesc broadcastSbOutSbData = (DTensorDesc) broadcastSb.getPortData(broadcastOutPortName);
             int nofVectorsInSimdAxis = ((DTensorDesc) broadcastSb.getPortData(broadcastOutPortName)).getShape().get(simdAxis);
             // Evaluates to 1 in both branches.
             int subTensorSize = (nofVectorsInSimdAxis == 1) ? nofVectorsInSimdAxis : 1;
             MaskSubTensorForBigConvertorBox maskSubTensorSb = new MaskSubTensorForBigConvertorBox("MaskSubTensor", broadcastSbOutSbData, maskVal, subTensorSize, simdAxis);
-            maskSubTensorSb.setInputShapeBeforeSlices(input.getShape());
+            maskSubTensorSb.setInputShapeBeforeSlices(output.getShape());
             maskSubTensorSb.setOutputShapeBeforeSlices(output.getShape());
             // The mask box may be sliced or united on every dim except the SIMD axis.
             maskSubTensorSb.setListOfSliceableDimsAllBut1Dim(simdAxis);

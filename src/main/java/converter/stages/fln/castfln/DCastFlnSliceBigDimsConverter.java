@@ -40,7 +40,7 @@ public class DCastFlnSliceBigDimsConverter extends DGenericAddSlicesConvertion_1
      */
     protected int getMaxIncSize(DSizeConstrainSliceInterface origNode) {
         CastBox castSb = ((CastBox) origNode);
-        if (castSb.getInPortData(0).getShape().get(0) != castSb.getOutPortData().getShape().get(0)) {
+        if (!castSb.getInPortData(0).getShape().get(0).equals(castSb.getOutPortData().getShape().get(0))) {
             return DGenericSliceAndConcatParams.MAX_INC_SIZE / 2;
         }
         return DGenericSliceAndConcatParams.MAX_INC_SIZE;

@@ -118,7 +118,7 @@ public class ConvGrQreluQAddSliceToSupportStrides extends ConverterStage {
     }
 
     /**
-     * Builds ifmap placeholder -> slice -> copy of the node. Residual and optional deltaQInfo go
+     * Builds ifmap placeholder -> slice -> copy of the node. Optional residual and deltaQInfo go
      * through placeholders, and lut maps straight onto the copy.
      */
     private NodeGraph replaceOne(NodeGraph inGraph, ReluCommonSb origNode) {
@@ -131,9 +131,13 @@ public class ConvGrQreluQAddSliceToSupportStrides extends ConverterStage {
         PlaceHolderSb ifmapPh = new PlaceHolderSb("ifmapPh", ifmap);
         sg.addNode(ifmapPh);
 
-        SbData residual = (SbData) origNode.getPortData(ConvQrQBase.resName);
-        PlaceHolderSb residualPh = new PlaceHolderSb(ConvQrQBase.resName, residual);
-        sg.addNode(residualPh);
+        boolean hasResidual = origNode.containsPort(QReluQResSb.resPort);
+        PlaceHolderSb residualPh = null;
+        if (hasResidual) {
+            SbData residual = (SbData) origNode.getPortData(ConvQrQBase.resName);
+            residualPh = new PlaceHolderSb(ConvQrQBase.resName, residual);
+            sg.addNode(residualPh);
+        }
 
         ReluCommonSb newQReluQ = origNode.copy();
 
@@ -143,9 +147,11 @@ public class ConvGrQreluQAddSliceToSupportStrides extends ConverterStage {
         portMap.put(ReluCommonSb.lutPort, new Tuple2<>(newQReluQ, ReluCommonSb.lutPort));
 
         // connect residual to add
-        newQReluQ.setInPort(QReluQResSb.resPort, (SbData) residualPh.getPortData(PlaceHolderSb.outPort));
-        sg.addEdge(residualPh, newQReluQ,
-                new EdgeInfo(PlaceHolderSb.outPort, QReluQResSb.resPort));
+        if (hasResidual) {
+            newQReluQ.setInPort(QReluQResSb.resPort, (SbData) residualPh.getPortData(PlaceHolderSb.outPort));
+            sg.addEdge(residualPh, newQReluQ,
+                    new EdgeInfo(PlaceHolderSb.outPort, QReluQResSb.resPort));
+        }
 
         SliceSb sliceSb = createSlice(origNode, (SbData) ifmapPh.getPortData(PlaceHolderSb.outPort));
 
@@ -175,7 +181,9 @@ public class ConvGrQreluQAddSliceToSupportStrides extends ConverterStage {
         // edges.
         portMap.put(ReluCommonSb.ifmapPort, new Tuple2<>(ifmapPh, PlaceHolderSb.inPort));
         portMap.put(ReluCommonSb.ofmapPort, new Tuple2<>(newQReluQ, ReluCommonSb.ofmapPort));
-        portMap.put(QReluQResSb.resPort, new Tuple2<>(residualPh, PlaceHolderSb.inPort));
+        if (hasResidual) {
+            portMap.put(QReluQResSb.resPort, new Tuple2<>(residualPh, PlaceHolderSb.inPort));
+        }
 
         NodeReplacer nodeReplacer = new NodeReplacer();
 

@@ -44,11 +44,10 @@ public class ConvGrQreluQSliceChannles extends ConverterStage {
      */
     @Override
     public NodeGraph exec(NodeGraph inGraph) {
-        // The first pass is written out as the stage's intermediate graph; the returned graph is
-        // the result of running replaceAll again on that output.
+        // The replaced graph is written out as the stage's output graph and returned.
         NodeGraph outGraph = replaceAll(inGraph); // find all group conv in graph and slice them by channel
         writeInOutGraph(inGraph, outGraph);
-        return replaceAll(outGraph);
+        return outGraph;
     }
 
     /**
@@ -201,7 +200,7 @@ public class ConvGrQreluQSliceChannles extends ConverterStage {
         portMap.put(ConvQReluQTileSb.coeffPort, new Tuple2<Node, String>(coeffPh, PlaceHolderSb.inPort));
         portMap.put(ConvQReluQTileSb.biasPort, new Tuple2<Node, String>(biasPh, PlaceHolderSb.inPort));
         portMap.put(ConvQReluQTileSb.ifmapPort, new Tuple2<Node, String>(ifmapPh, PlaceHolderSb.inPort));
-        portMap.put(ConvQReluQTileSb.deltaQInfoPort, new Tuple2<Node, String>(deltaQInfoPh, PlaceHolderSb.outPort));
+        portMap.put(ConvQReluQTileSb.deltaQInfoPort, new Tuple2<Node, String>(deltaQInfoPh, PlaceHolderSb.inPort));
         // The concat output takes over the original ofmap port, so consumers of the original node
         // read the concatenated result.
         portMap.put(ConvQReluQTileSb.ofmapPort, new Tuple2<Node, String>(concatCpGr, ConcatSb.outPort));

@@ -102,7 +102,7 @@ public class TileParamsCreator {
                 if (lastTileW != tW) tileTypeW = 1; // only if it differs from the regular tiles
                 tW = lastTileW;
             }
-            int tWAfterFold = isPP ? tW / 2 : tW - kernelAfterPPOrBK.first;
+            int tWAfterFold = isPP ? tW / 2 : tW - kernelAfterPPOrBK.second;
             // A broadcast residual is always 1 wide. Otherwise width 12, kernel 3 and stride 1
             // give (12 - 3) / 1 + 1 = 10.
             int resTileW = isResBCInW ? 1 : (tWAfterFold - kernelAfterPPOrBK.second) / strideAfterTheConvW + 1;
@@ -122,10 +122,10 @@ public class TileParamsCreator {
                 int resTileH = isResBCInH ? 1 : (tHAfterFold - kernelAfterPPOrBK.first) / strideAfterTheConvH + 1;
 
                 // align the tile start offsets to the stride
-                int sHOffset = Math.floorMod( curHOffset, strideAfterPPOrBK.first);
+                int sHOffset = Math.floorMod( -curHOffset, strideAfterPPOrBK.first);
                 curHOffset = curHOffset + sHOffset;
 
-                int sWOffset = Math.floorMod( curWOffset, strideAfterPPOrBK.second);
+                int sWOffset = Math.floorMod( -curWOffset, strideAfterPPOrBK.second);
                 curWOffset = curWOffset + sWOffset;
 
                 // The tag combines type and index, e.g. "tileTypeH0W1.tileH0W2". tileTypeH resets

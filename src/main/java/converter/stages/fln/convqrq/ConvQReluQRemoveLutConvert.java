@@ -71,7 +71,7 @@ public class ConvQReluQRemoveLutConvert extends ConverterStage {
         String nonLinear = origNode.getParamData(ConvQrQBase.nonLinearName).getString();
 
         // Res Specific params:
-        boolean realRes = inGraph.isPartialNodeTagExist(QReluQResSb.resPort);
+        boolean realRes = origNode instanceof QReluQResSb || origNode instanceof ReluQResSb;
         // The residual inputs and params are read before the branch, so every node must carry
         // them, even those rebuilt as plain QReluQSb.
         SbData res = (SbData) origNode.getPortData(QReluQResSb.resPort);

@@ -52,11 +52,10 @@ public class ConvQreluQEqualTiles extends ConverterStage {
 	
 	@Override
 	public NodeGraph exec(NodeGraph inGraph) {
-		// The second pass runs over the graph the first pass produced, so any FlnSb node still
-		// present after the first pass is also tiled.
+		// A single pass tiles every FlnSb node found in the input graph.
 		NodeGraph outGraph = replaceAll(inGraph);
 		writeInOutGraph(inGraph, outGraph);
-		return replaceAll(outGraph);
+		return outGraph;
 	}
 	
 	public NodeGraph replaceAll(NodeGraph inGraph) {

@@ -147,11 +147,11 @@ public class ConvQreluQOchGroupConvert extends ConverterStage {
 			numOfCoeffOchPerGroup = Calc.trustedDiv(numOfOutCh, numOfGroups);
 		}
 
-		// Only the simd32 count rounds up, while the simd8 and simd16 counts round down. With 200
-		// channels this gives 7, 25 and 12.
+		// The simd32 and simd16 counts round up, while the simd8 count rounds down. With 200
+		// channels this gives 7, 25 and 13.
 		int numOfOutChSimd32 = (int) Math.ceil((double) numOfOutCh / 32);
 		int numOfOutChSimd8 = (int) (numOfOutCh / 8);
-		int numOfOutChSimd16 = (int) (numOfOutCh / 16);
+		int numOfOutChSimd16 = (int) Math.ceil((double) numOfOutCh / 16);
 
 		// At most one group means the node is left exactly as it was, with no subgraph built.
 		if (numOfGroups <= 1) {
@@ -268,7 +268,7 @@ public class ConvQreluQOchGroupConvert extends ConverterStage {
 			resPh.calcOutputShape();
 
 			SliceSb resSliceSb = new SliceSb("resSliceOutChGroup"+groupIdx, (SbData) resPh.getPortData(PlaceHolderSb.outPort), 3,
-					groupIdx * numOfChPerGroupSimd32, 1, resSliceLength);
+					groupIdx * ((ofmapSimd == 16) ? numOfChPerGroupSimd16 : numOfChPerGroupSimd32), 1, resSliceLength);
 			sg.addNode(resSliceSb);
 
 			// conv node of this group

@@ -358,7 +358,7 @@ public class ConvTransposeConvert extends ConverterStage{
         portMap.put(ConvQrQL2P.coeffName,new Tuple2(coeffPh,PlaceHolderSb.inPort));
         portMap.put(ConvQrQL2P.biasName,new Tuple2(biasPh,PlaceHolderSb.inPort));
         portMap.put(ConvQrQL2P.ifmapName,new Tuple2(ifmapPh,PlaceHolderSb.inPort));
-        portMap.put("deltaQInfo",new Tuple2(deltaQInfoPh,PlaceHolderSb.outPort));
+        portMap.put("deltaQInfo",new Tuple2(deltaQInfoPh,PlaceHolderSb.inPort));
         portMap.put(ConvQrQL2P.ofmapName, new Tuple2(mixer,MixerSb.outPort));
         
         

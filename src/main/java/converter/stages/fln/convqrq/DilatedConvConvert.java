@@ -40,18 +40,21 @@ import services.math.general.Layouts;
 public class DilatedConvConvert extends ConverterStage {
     /**
      * This is static, so every call to replaceAll and replaceOne uses the value from the most
-     * recent constructor call, not the value from this instance.
+     * recent constructor or exec call. exec sets it from this instance first.
      */
     private static ConvTypeEnum convTypeEnum;
+    private final ConvTypeEnum origConvType;
 
     public DilatedConvConvert(ConvTypeEnum origConvtype) {
         super("DilatedConvConvert");
+        origConvType = origConvtype;
         convTypeEnum = origConvtype;
     }
 
     @Override
     public NodeGraph exec(NodeGraph inGraph) {
         writeInGraph(inGraph);
+        convTypeEnum = origConvType;
         NodeGraph outGraph = replaceAll(inGraph);
         writeOutGraph(outGraph);
         return outGraph;
@@ -226,6 +229,7 @@ public class DilatedConvConvert extends ConverterStage {
 
         // phase per width
         FlnSb prevPhase = new FlnSb("");
+        boolean isFirstPhase = true;
         for (int wPhase = 0; wPhase < dilatedW; wPhase++) {
             // This is the phase index in padded coordinates, because the left padding shifts which
             // input column starts each output phase.
@@ -334,7 +338,7 @@ public class DilatedConvConvert extends ConverterStage {
                 // The first phase takes its inputs directly. Every later phase waits on the
                 // previous phase's ofmap through a schedule block, so the phases run one after
                 // another in loop order.
-                if (hPhase == 0 && wPhase == 0) {
+                if (isFirstPhase) {
                     sg.addEdge(ifmapPhasePh, curConvQrQ, new EdgeInfo(PlaceHolderSb.outPort, ConvQrQL2P.ifmapName));
                     sg.addEdge(deltaQInfoPhasePh, curConvQrQ, new EdgeInfo(PlaceHolderSb.outPort, "deltaQInfo"));
                     sg.addEdge(coeffPhasePh, curConvQrQ, new EdgeInfo(PlaceHolderSb.outPort, ConvQrQL2P.coeffName));
@@ -379,6 +383,7 @@ public class DilatedConvConvert extends ConverterStage {
                 mixer.setInPort(mixer.getInPortName(mixerInIdx), mixerInSbData);
 
                 prevPhase = curConvQrQ;
+                isFirstPhase = false;
             }
         }
 

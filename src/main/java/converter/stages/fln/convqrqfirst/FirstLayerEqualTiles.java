@@ -229,7 +229,7 @@ public class FirstLayerEqualTiles extends ConverterStage{
 				// Integer division by the post-processing stride, e.g. 40 rows with stridePPH 2
 				// gives 20.
 				int tSuperHinL1 = tSuperH / stridePPH;
-				int tSuperWinL1 = wZpNoGarbage / stridePPH;
+				int tSuperWinL1 = wZpNoGarbage / stridePPW;
 				TileBreakResultTuple tileBreakH; 						
 				// In smallChannelsOptMode the L1 break uses the OutWtileModulo32 constraint;
 				// otherwise H is not broken.
@@ -342,7 +342,7 @@ public class FirstLayerEqualTiles extends ConverterStage{
 		// reconnect outer edges; ofmap leaves through concatSuperTile.
 		portMap.put(FirstConvQrQL2P.coeffName, new Tuple2<Node, String>(coeffPh, PlaceHolderSb.inPort));
 		portMap.put(FirstConvQrQL2P.biasName, new Tuple2<Node, String>(biasPh, PlaceHolderSb.inPort));
-		portMap.put("deltaQInfo", new Tuple2<Node, String>(deltaQInfoPh, PlaceHolderSb.outPort));
+		portMap.put("deltaQInfo", new Tuple2<Node, String>(deltaQInfoPh, PlaceHolderSb.inPort));
 		portMap.put(FirstConvQrQL2P.ifmapName, new Tuple2<Node, String>(ifmapPh, PlaceHolderSb.inPort));
 		portMap.put(FirstConvQrQL2P.ofmapName, new Tuple2<Node, String>(concatSuperTile, ConcatSb.outPort));
 		portMap.put(ConvQrQL2P.resName, new Tuple2<Node, String>(resPh, PlaceHolderSb.inPort));

@@ -119,7 +119,7 @@ public class CopyDummyConvertion extends ConverterStage {
         // With a reshape, the outer ofmap is taken from the reshape's output; otherwise it comes
         // straight from the constraint node's output.
         if(copyIsReshape) {
-            sizeConstrainsb.setOutPort(sizeConstrainsb.getOutPortName(),(SbData) reshapeSb.getPortData(ReshapeSb.outPort));
+            reshapeSb.setOutPort(ReshapeSb.outPort,(SbData) origNode.getPortData(CopyL2P.ofmapName));
             portMap.put(CopyL2P.ofmapName, new Tuple2<>(reshapeSb, ReshapeSb.outPort));
         }
         else {

@@ -59,7 +59,7 @@ public class ReduceSumAddReshapesToDecompositeReduceDim extends ConverterStage {
     ReduceSb curNode;
     for (int idx = 0; idx < foundTags.size(); idx++) {
       curNode = (ReduceSb) outGraph.getNodeByTag(foundTags.get(idx));
-      if (curNode.getFuncName().equals("L2Norm"))  return outGraph;
+      if (curNode.getFuncName().equals("L2Norm"))  continue;
 
       outGraph = replaceOne(outGraph, curNode);
     }

@@ -238,9 +238,9 @@ public class ReduceSumSplitReduceDim extends ConverterStage {
 					getSimdOrigSizeSlice = ifmap.getDimSizes(0) * currSliceSize;
 				}
 				if (isSliceSimdDim && i == nofTiles-1) {
-					// The last tile has currSliceSize-1 full vectors plus the remainder. For
+					// The last tile has currSliceSize-1 full vectors plus the used lanes of the last. For
 					// example, simd 16, orig size 1000 and 3 vectors give 2*16 + 8 = 40.
-					getSimdOrigSizeSlice = ifmap.getDimSizes(0) * (currSliceSize-1) + origNode.getSimdOrigSize() % ifmap.getDimSizes(0); 
+					getSimdOrigSizeSlice = ifmap.getDimSizes(0) * (currSliceSize-1) + (origNode.getSimdOrigSize() - 1) % ifmap.getDimSizes(0) + 1; 
 				}
 				ReduceSb reduceSumSb = new ReduceSb("reduceSum" + i, (SbData) sliceSb.getPortData(SliceSb.outPort), lut, dimsListTile, true,
 						expIn, expOutTile, expNFBeforeConcat, nfBeforeConcat, nofElementsSumTile, nofVectorsSumTile,

@@ -111,7 +111,7 @@ public class DMirrorPaddingBoth extends ConverterStage {
     // upsampled only in H becomes 6x6.
     int padH = upsamplingH ? 1 : 0;
     int padW = upsamplingW ? 1 : 0;
-    if (upsamplingH || upsamplingW) {
+    if (requiredMirrorPadding) {
       MirrorPadBothBox mirrorPadBoth = new MirrorPadBothBox("mirrorPadBoth", padH, padH,
               padW, padW, false, (DTensorDesc)inputBoxNoBatch.getPortData(inputBoxNoBatchOutPortName));
       mirrorPadBoth.setListOfUnitableDims(getListOfUnitableDims());

@@ -97,8 +97,8 @@ public class DSliceConversion extends ConverterStage {
     // TODO : work with incList
     int offsetSimd = (int) Math.floor(Calc.trustedDiv((double) begin, (double) elementsPerVec));
 
-    // The detach length is the full first dimension of the input. Only the start is moved to
-    // offsetSimd.
+    // lengthSimd is the full first dimension of the input. The detach starts at offsetSimd and
+    // runs to the end of that dimension.
     int lengthSimd = ifmap.getShape().get(0);
 
     int elementsRemainder = begin % elementsPerVec;
@@ -108,7 +108,7 @@ public class DSliceConversion extends ConverterStage {
 
     List<Integer> offsetDetach = new ArrayList<>(List.of(offsetSimd));
     List<Integer> incDetach = new ArrayList<>(List.of(1));
-    List<Integer> lengthDetach = new ArrayList<>(List.of(lengthSimd));
+    List<Integer> lengthDetach = new ArrayList<>(List.of(lengthSimd - offsetSimd));
 
     // Extra zero padding is dropped only when the input is exactly two vectors and the requested
     // size fits in one vector.

@@ -234,8 +234,10 @@ public class SliceDummyConvertion extends ConverterStage {
 		portMap.put(SliceL2P.ifmapName, new Tuple2<Node, String>(sizeConstrainsb, 
 				sizeConstrainsb.getInPortName(0)));
 
-		sizeConstrainsb.setOutPort(sizeConstrainsb.getOutPortName(), 
-				(SbData) origNode.getPortData(SliceL2P.ofmapName));
+		if (outShapeBox == sizeConstrainsb) {
+			sizeConstrainsb.setOutPort(sizeConstrainsb.getOutPortName(), 
+					(SbData) origNode.getPortData(SliceL2P.ofmapName));
+		}
 		// When a mask was added, the outer ofmap comes from the mask node's output, not from
 		// sizeConstrainsb.
 		portMap.put(SliceL2P.ofmapName, new Tuple2<Node, String>(outShapeBox, 

@@ -58,6 +58,7 @@ public class SliceFlnUniteDimsAndSplitsToRemoveOnesConvertion extends GenericAdd
             newSliceLength = (Shape.uniteDimWithPrev(new Shape(newSliceLength), biggerDim)).getDimSizes();
             newPostPadAfterSlice = (Shape.uniteDimWithPrev(new Shape(newPostPadAfterSlice), biggerDim)).getDimSizes();
             newPrePadAfterSlice = (Shape.uniteDimWithPrev(new Shape(newPrePadAfterSlice), biggerDim)).getDimSizes();
+            origShape = (Shape.uniteDimWithPrev(new Shape(origShape), biggerDim)).getDimSizes();
         }
         newNode.setParamData("sliceInc", newSliceInc);
         newNode.setParamData("sliceOffset", newSliceOffset);

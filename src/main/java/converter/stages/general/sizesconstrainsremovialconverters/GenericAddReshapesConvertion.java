@@ -239,8 +239,8 @@ public abstract  class GenericAddReshapesConvertion extends ConverterStage{
         {
             SbData output = ((SbData) origNode.getPortData(outputName));
             List<Integer> origShape = output.getMant().getDimSizes();
-            // The rebuilt box's first out port feeds the back-reshape of each original output.
-            String outputNewSBName =  sbAfterReshape.getShapeBox()  .getOutPortsMap().keySet().iterator().next();
+            // The rebuilt box's out port of the same name feeds the back-reshape of each original output.
+            String outputNewSBName =  outputName;
             // Restores the original dims, so edges leaving the replaced box keep their shapes.
             ReshapeSb reshape = new ReshapeSb("outputReshape0", ((SbData) sbAfterReshape.getShapeBox().getPortData(outputNewSBName)),origShape);
             sg.addNode(reshape);

@@ -81,10 +81,10 @@ public abstract  class GenericAddSlicesConvertion_1 extends ConverterStage {
         List<String> foundTagsInGraph = FindNode.FindNodeTagsByType(outGraph, flnNameToReplace);//finds all the Nodes of the requested nodeType that exist in the graph
         if(foundTagsInGraph.isEmpty())
             return outGraph;
-        // The dim count comes from the first found node and is used for every node.
-        int numOfDims = ((SizeConstrainSliceInterface) (outGraph.getNodeByTag( foundTagsInGraph.get( 0)))).getMainShapeToSliceBy().size();
         for(int idxOfNodeInInGraph = 0 ; idxOfNodeInInGraph< foundTagsInGraph.size() ; idxOfNodeInInGraph++)
         {
+            // The dim count comes from each found node.
+            int numOfDims = ((SizeConstrainSliceInterface) (outGraph.getNodeByTag( foundTagsInGraph.get( idxOfNodeInInGraph)))).getMainShapeToSliceBy().size();
             slicesAndConcatsParamsBase = getSlicesAndConcatsParams ( ( SizeConstrainSliceInterface) outGraph.getNodeByTag    ( foundTagsInGraph.get( idxOfNodeInInGraph)));
             for(int i =0 ; i<numOfDims ; i++) {
                 List<String> foundTags = FindNode.FindNodeTagsByPrefixTagAndType(outGraph, foundTagsInGraph.get(idxOfNodeInInGraph), flnNameToReplace);
@@ -210,7 +210,8 @@ public abstract  class GenericAddSlicesConvertion_1 extends ConverterStage {
             for(Map.Entry< String,   ShapeBox> entry :currSliceFromAllInputs.entrySet() ) {
                 String inputName = entry.getKey();
                 ShapeBox currSlice = entry.getValue();
-               sg.addEdge(currSlice,shapeBox,new EdgeInfo(SliceSb.outPort,inputName));
+                String portName =   currSlice.getNodeType() .equals( SliceSb.class.getSimpleName())? SliceSb.outPort:PlaceHolderSb.outPort ;
+               sg.addEdge(currSlice,shapeBox,new EdgeInfo(portName,inputName));
             }
         }
        return shapeBoxListToConcat;

@@ -118,7 +118,7 @@ public class SizeConstrainsTools {
                 if (listOfUnitableDim.get(i) > biggerUniteDim)
                     newlistOfUnitableDim.set(i, listOfUnitableDim.get(i) - 1);
             }
-            if (listOfUnitableDim.indexOf(biggerUniteDim) > 0) { //if current listOfUnitableDim has a dim to remove, remove it from new listOfUnitableDim
+            if (listOfUnitableDim.indexOf(biggerUniteDim) >= 0) { //if current listOfUnitableDim has a dim to remove, remove it from new listOfUnitableDim
                 // The int from indexOf makes this a removal by position, not by value.
                 newlistOfUnitableDim.remove(listOfUnitableDim.indexOf(biggerUniteDim));
             }
@@ -137,7 +137,7 @@ public class SizeConstrainsTools {
             if (listOfSliceableDimList.get(i) > biggerUniteDim)
                 newListOfSliceableDimList.set(i, listOfSliceableDimList.get(i) - 1);
         }
-        if (listOfSliceableDimList.indexOf(biggerUniteDim) > 0) //if current listOfSliceableDimList has a dim to remove, remove it from new list
+        if (listOfSliceableDimList.indexOf(biggerUniteDim) >= 0) //if current listOfSliceableDimList has a dim to remove, remove it from new list
             newListOfSliceableDimList.remove(listOfSliceableDimList.indexOf(biggerUniteDim));
         return newListOfSliceableDimList;
     }

@@ -160,7 +160,7 @@ public abstract class DGenericAddReshapeConvertion_1 extends ConverterStage {
             Tuple2<Integer, Integer> uniteDim = sizeConstrainShapeInterface.getInputsDimsToUniteInRelationToMainUnite(portName, dimsToUnite);
             DBox box = inputPh;
             if (checkIfUniteDims(uniteDim)) { //if this inputs should be unite as well
-                UniteDimBox uniteDimBox = new UniteDimBox("unitdim" + leftDim + "inShape" + String.valueOf(inputPh.getOutPort().getShape()), leftDim, inputPh.getOutPort());
+                UniteDimBox uniteDimBox = new UniteDimBox("unitdim" + Math.min(uniteDim.first, uniteDim.second) + "inShape" + String.valueOf(inputPh.getOutPort().getShape()), Math.min(uniteDim.first, uniteDim.second), inputPh.getOutPort());
                 sg.addNode(uniteDimBox);
                 sg.addEdge(inputPh, uniteDimBox, new EdgeInfo(inputPh.getOutPortName(), uniteDimBox.getInPortName())); //add edge between inputPh and uniteDim
                 box = uniteDimBox;

@@ -186,7 +186,7 @@ public class AllocationExecution {
 
         // IF last Real Child Has NO alloc required, look in its children
         // for a later one that requires allocation
-        boolean lastRealChildAllocationNotRequired = this.nodeToAllocMap.get(lastRealChildTag).isEmpty();
+        boolean lastRealChildAllocationNotRequired = !realEngChildrenTags.isEmpty() && this.nodeToAllocMap.get(lastRealChildTag).isEmpty();
         // Only direct children of that reader are checked. A child is taken only if it has alloc
         // ids and runs later, and the release then waits until that child has been processed.
         if (lastRealChildAllocationNotRequired)

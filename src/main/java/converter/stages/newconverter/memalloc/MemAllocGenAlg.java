@@ -560,9 +560,8 @@ public class MemAllocGenAlg extends ConverterStage {
     }
 
     /**
-     * Holders keep their relative order after their first ancestor. Each holder's father must come
-     * earlier in the input and must not itself be a data holder; otherwise the holder is left out
-     * of the result.
+     * Holders keep their relative order after their first ancestor. Each holder's father must not
+     * itself be a data holder; otherwise the holder is left out of the result.
      */
     protected List<Node> sortDataHolders(List<Node> nodes, NodeGraph graph) {
 
@@ -579,9 +578,8 @@ public class MemAllocGenAlg extends ConverterStage {
                     dhMapper.put(father, new ArrayList<>(Arrays.asList(curNode)));
                 }
             } else {
-                // A later put for a father would replace its holder list, which is why fathers
-                // must precede their holders.
-                dhMapper.put(curNode, new ArrayList<>());
+                // A father met after its holders keeps the holder list already collected.
+                dhMapper.putIfAbsent(curNode, new ArrayList<>());
             }
         }
         //build new list, data holders are after their father

@@ -66,6 +66,7 @@ public class BatchNormOptSb extends ShapeBox implements SizeConstrainSliceInterf
         // Copies the lists so a unite on the copy leaves the original's lists unchanged.
         this.inputShapeBeforeSlices = new ArrayList<>(other.getInputShapeBeforeSlices());
         this.outputShapeBeforeSlices = new ArrayList<>(other.getOutputShapeBeforeSlices());
+        this.sliceMainShapeToStsShift = other.sliceMainShapeToStsShift;
     }
 
     @Override

@@ -67,6 +67,7 @@ public class ConvQReluQSb
         setInPort(deltaQInfoPort, deltaQInfo);
         setOfmapExp(ofmapExp);
         setInputUnsigned(inputUnsigned);
+        this.ofmapSimd = 32;
         calcOutputShape();
     }
 

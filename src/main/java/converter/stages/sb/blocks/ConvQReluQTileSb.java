@@ -324,6 +324,7 @@ public class ConvQReluQTileSb extends ShapeBox {
         setTileParams(source.getTileParams());
         setConvParams(source.getConvParams());
         setOfmapExp(source.getOfmapExp());
+        setIfmapExp(source.getIfmapExp());
         setInputUnsigned(source.getInputUnsigned());
         setReluThHigh(source.getReluThHigh());
         setNonLinear(source.getNonLinear());

@@ -79,6 +79,7 @@ public class CpPermutIntSb extends SizeConstrainShapeBox {
         setInSimdIdx(isimd_dim);
         setOutSimdIdx(osimd_dim);
         setInterlMaskOut(interlMaskOut);
+        setSimdInDimOrigSize(SIMD);
         setIsExpVector(false);
         this.calcOutputShape();
 

@@ -71,7 +71,7 @@ public class MirrorPadBothSb extends SizeConstrainShapeBox {
 
     public void setPrePadW(int prePad)
     {
-        setParamData("prePad", new Param(prePad));
+        setParamData("prePadW", new Param(prePad));
         prePadW= prePad;
     }
 
@@ -81,7 +81,7 @@ public class MirrorPadBothSb extends SizeConstrainShapeBox {
 
     public void setPostPadW(int postPad)
     {
-        setParamData("postPad", new Param(postPad));
+        setParamData("postPadW", new Param(postPad));
         postPadW= postPad;
     }
 

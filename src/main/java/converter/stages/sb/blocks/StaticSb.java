@@ -2,12 +2,13 @@ package converter.stages.sb.blocks;
 
 import dsp.common.SbData;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import network.parser.general.StaticInfo;
 
 public class StaticSb extends SizeConstrainShapeBox {
-    protected Map<String, StaticInfo> staticOutPortsMap;
+    protected Map<String, StaticInfo> staticOutPortsMap = new HashMap<>();
 
 
     /**

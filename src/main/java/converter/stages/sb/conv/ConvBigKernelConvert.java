@@ -168,6 +168,7 @@ public class ConvBigKernelConvert {
                     curConv.setParamData("backOffOptim", origConv.getParamData("backOffOptim"));
 
                     sg.addNode(coeffSlice);
+                    sg.addNode(ifmapSlice);
                     sg.addEdge(coeffPh, coeffSlice, new EdgeInfo(PlaceHolderSb.outPort,SliceSb.inPort));
                     sg.addEdge(ifmapPh, ifmapSlice, new EdgeInfo(PlaceHolderSb.outPort,SliceSb.inPort));
                     sg.addNode(curConv);
@@ -198,7 +199,7 @@ public class ConvBigKernelConvert {
             // After the loops, curConv is the last conv in the chain, and it supplies the replaced
             // node's ofmap.
             portMap.put(ConvSb.ofmapPort, new Tuple2<>(curConv, ConvSb.ofmapPort));
-            portMap.put(ConvSb.biasPort, new Tuple2<>(biasPh, ConvSb.biasPort));
+            portMap.put(ConvSb.biasPort, new Tuple2<>(biasPh, PlaceHolderSb.inPort));
             NodeReplacer nodeReplacer = new NodeReplacer();
             nodeReplacer.changeInGraph(inGraph, origConv, sg, portMap, true, true);
         }

@@ -179,10 +179,10 @@ public class ConvCoeffPad extends ConverterStage {
 						List<Integer> afterPadKwReshape = new ArrayList<>(afterPad);
 						List<Integer> beforePadKwReshape = new ArrayList<>(beforePad);
 						//remove the padding that was added on the channels in previous pad step
-						afterPadKwReshape.set(4,0);
-						// The Kw pad is scaled by the original Kh for the united KhKw dim. For
-						// example, a Kw pad of 2 with Kh 4 becomes 8.
-						afterPadKwReshape.set(2,afterPadKwReshape.get(2) * inShape.get(1));
+						afterPadKwReshape.set(dim,0);
+						// The Kw pad is scaled by the padded Kh for the united KhKw dim. For
+						// example, a Kw pad of 2 with padded Kh 4 becomes 8.
+						afterPadKwReshape.set(2,afterPadKwReshape.get(2) * (inShape.get(1) + afterPad.get(1)));
 						//remove Kh dimension (united with Kw)
 						afterPadKwReshape.remove(1);
 						beforePadKwReshape.remove(1);
@@ -194,7 +194,7 @@ public class ConvCoeffPad extends ConverterStage {
 						subGraph.addNode(copyClassesPadKernel);
 
 						//split back united Kh x Kw x Cin to Kh x KW x Cin
-						SplitDimSb splitKhKw = new SplitDimSb("splitKhKw",1, inShape.get(1), (SbData) copyClassesPadKernel.getPortData(CopyZpIntSb.outPort));
+						SplitDimSb splitKhKw = new SplitDimSb("splitKhKw",1, inShape.get(1) + afterPad.get(1), (SbData) copyClassesPadKernel.getPortData(CopyZpIntSb.outPort));
 						subGraph.addNode(splitKhKw);
 
 						//add edges
@@ -258,6 +258,7 @@ public class ConvCoeffPad extends ConverterStage {
 			}
 			// Other conv types get no padding nodes.
 			default:
+				subGraph.addEdge(coeffPH, curConvQrQ, new EdgeInfo(PlaceHolderSb.outPort, ConvQrQL2P.coeffName));
 				break;
 		}
 

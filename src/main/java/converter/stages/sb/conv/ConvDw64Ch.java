@@ -103,7 +103,7 @@ public class ConvDw64Ch {
             // Offsets and lengths on dim 3 are in ifmap SIMD units. With ifmapsIMD = 32, slice0
             // takes element 2*bl and slice1 takes element 2*bl+1.
             SliceSb ifmapSlice0 = new SliceSb(ifmapSliceTag0, ifmap, 3, (2*bl*nofChsPerBox)/ifmapsIMD, 1, nofChsPerBox/ifmapsIMD);
-            SliceSb ifmapSlice1 = new SliceSb(ifmapSliceTag1, ifmap, 3, (2*bl*nofChsPerBox)/ifmapsIMD+1, 1, nofChsPerBox/ifmapsIMD);
+            SliceSb ifmapSlice1 = new SliceSb(ifmapSliceTag1, ifmap, 3, ((2*bl+1)*nofChsPerBox)/ifmapsIMD, 1, nofChsPerBox/ifmapsIMD);
 
             String coeffSliceTag0 = "coeffChGrp"+bl+ "0";
             String coeffSliceTag1 = "coeffChGrp"+bl+ "1";

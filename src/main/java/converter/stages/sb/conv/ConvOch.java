@@ -41,10 +41,10 @@ import services.graph.finder.FindNode;
 public class ConvOch {
     private static final int uint8HalfMl = 128;
     /**
-     * Static, so it is shared by every instance: each constructor overwrites it, and replaceOne
-     * reads whatever type the latest constructor stored.
+     * Held per instance: the constructor stores it, and replaceOne reads the type this instance
+     * was built with.
      */
-    static private ConvTypeEnum convType;
+    private ConvTypeEnum convType;
 
     public ConvOch(ConvTypeEnum type){
         convType = type;
@@ -211,7 +211,7 @@ public class ConvOch {
 
             // Counters shrink after each box so the next Math.min sees only the remainder.
             coeffOchLeft-=coeffOutChToSlice;
-            psumOchLeft-=psumOutChToSlice;
+            psumOchLeft-= biasBroadcast ? 0 : psumOutChToSlice;
             prevConv = curConv;
         }
 

@@ -137,7 +137,7 @@ public class ConvQReluQStride {
 
         SbData deltaQInfo = (SbData) origQReluQ.getPortData(QReluQResSb.deltaQInfoPort);
         SbData ifmap = (SbData) origQReluQ.getPortData(QReluQResSb.ifmapPort);
-        SbData res = (SbData) origQReluQ.getPortData(QReluQResSb.ifmapPort);
+        SbData res = (SbData) origQReluQ.getPortData(QReluQResSb.resPort);
 
         int h = ifmap.getDimSizes(1);
         int w = ifmap.getDimSizes(2);
@@ -174,7 +174,7 @@ public class ConvQReluQStride {
 
         Shape lengthShape = Shape.of(origQReluQIfmap.getDimSizes(0), oH, oW, origQReluQIfmap.getDimSizes(3));
         SbData ofmap = (SbData) origQReluQ.getPortData(ConvTileSb.ofmapPort);
-        SliceSb sliceSb = new SliceSb(sliceTag, offsetShape, incShape, lengthShape, ofmap);
+        SliceSb sliceSb = new SliceSb(sliceTag, offsetShape, incShape, lengthShape, ifmap);
 
         Map<String, Tuple2<Node, String>> portMap = new LinkedHashMap<>();
 

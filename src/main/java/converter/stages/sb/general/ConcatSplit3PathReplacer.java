@@ -116,7 +116,7 @@ public class ConcatSplit3PathReplacer {
 										- currRemainder;
 						// create small slice for part which does not fit into concats
 						SliceSb offsetSlice = new SliceSb("outSlice" + fromIndex + sliceCount, inShape,
-								inShape.getDimSizes(dimIndex), effOffset, 1, dimsToAdd);
+								dimIndex, effOffset, 1, dimsToAdd);
 						concatInShapes[idx].add((SbData) offsetSlice.getPortData(SliceSb.outPort));
 						slicesToConcat[idx].add(offsetSlice);
 						sg.addNode(offsetSlice);

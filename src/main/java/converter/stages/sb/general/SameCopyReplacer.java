@@ -207,7 +207,8 @@ public class SameCopyReplacer {
                                     String givePortName = outGraph.getInEdgeByPortName(schduleNode, ScheduleSb.waitPort).getSrcPort();
                                     outGraph.addEdge(giveNode, newSchduleNode, new EdgeInfo(givePortName, ScheduleSb.waitPort));
                                     //schduleNode removal
-                                    if (outGraph.getOutEdges(schduleNode).size() == 1) {
+                                    if (outGraph.getOutEdges(schduleNode).size() == 1
+                                            && outedge == secondCopyOutEdges.get(secondCopyOutEdges.size() - 1)) {
                                         EdgeInfo inEdgeInfoSchedule = outGraph.getInEdgeByPortName(schduleNode, ScheduleSb.inPort);
                                         outGraph.removeEdge(inEdgeInfoSchedule);
                                         outGraph.removeNode(schduleNode);

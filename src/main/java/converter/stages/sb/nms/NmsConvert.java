@@ -136,9 +136,9 @@ public class NmsConvert extends ConverterStage {
 
         int scoresIndicesSimd = 8;
         int padScoresIndicesRequired = Services.getPadRequired(maxTotalBoxes,scoresIndicesSimd);
-        UniteDimSb uniteDimScoresIndices = new UniteDimSb("NmsFinit.uniteDimScoresIndices",1,concatClassesOut);
         //todo - out sizes should be according to out parament
         SbData concatScoresIndicesOut = new SbData(Shape.of(scoresIndicesSimd,maxTotalBoxes,1), Shape.of(scoresIndicesSimd,1,1), EtensorType.FLP_VIRTUAL);
+        UniteDimSb uniteDimScoresIndices = new UniteDimSb("NmsFinit.uniteDimScoresIndices",1,concatScoresIndicesOut);
         CopyZpIntSb copyScoresIndicesOut = new CopyZpIntSb("NmsFinit.copyScoresIndicesOut",1, 0, padScoresIndicesRequired,1,1,scoresIndicesSimd,1, concatScoresIndicesOut);
 
 

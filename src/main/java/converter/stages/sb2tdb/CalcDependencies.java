@@ -47,10 +47,18 @@ public class CalcDependencies {
                 newGiveDep.addDependency(newGiveTags);
                 List<String> waitList = new ArrayList<String>();
                 recursiveFindWaitNodes(waitTdBox,outGraph,waitList);
-                // put overwrites. When a waiting box has several givers, or several entries reach
-                // the same real ancestor, only the last dependency built is kept.
+                // When a waiting box has several givers, or several entries reach the same real
+                // ancestor, the dependencies are merged into one entry.
                 for (String curWaitTag : waitList)
-                    outDependenciesMap.put(curWaitTag,newGiveDep);
+                {
+                    NodeDependencies curWaitDep = outDependenciesMap.get(curWaitTag);
+                    if (curWaitDep == null)
+                    {
+                        curWaitDep = new NodeDependencies();
+                        outDependenciesMap.put(curWaitTag,curWaitDep);
+                    }
+                    curWaitDep.addDependency(newGiveTags);
+                }
             }
         }
         return outDependenciesMap;

@@ -52,6 +52,7 @@ public class InferMemBanks {
         // Maps a root box to the (slice, copy) pairs hanging off it. Insertion order is kept, so
         // the merge step below runs in a repeatable order.
         Map<TdBox, List<Tuple2<TdBox, TdBox>>> rootSliceCopiesTree = new LinkedHashMap<>();
+        Map<String, Integer> portCounter = new LinkedHashMap<>();
         for (Node node: nodes) {
             edges.addAll( outGraph.getOutEdgesSet(node) );
         }
@@ -125,8 +126,7 @@ public class InferMemBanks {
             {
                 // todo: create copy node with supported memBanks
                 // todo: currently try to create copy node which will fit both memBanks copies.
-                Map<String, Integer> portCounter = new LinkedHashMap<>();
-                String copyType = dstTdBox.getNodeType() + "_" + dstPortName;
+                String copyType = dstTdBox.getTag();
 
                 if (!portCounter.containsKey(copyType)) {
                     portCounter.put(copyType, 0);
@@ -146,9 +146,9 @@ public class InferMemBanks {
                 EdgeInfo copyOutEdge = new EdgeInfo(CopyTdb.outPort, dstPortName); //copy is connected to dstTdBox
 
                 // a bank that is equal and valid on both sides passes through the copy node unchanged
-                if ((srcMantBank.equals(dstMantBank)) && (srcMantBank != MemBankNames.VIRTUAL && srcMantBank != MemBankNames.NONE) )
+                if ((srcMantBank == dstMantBank) && (srcMantBank != MemBankNames.VIRTUAL && srcMantBank != MemBankNames.NONE) )
                     ((EtensorDescriptor)copy.getPortData(CopyTdb.outPort)).setMant( ((EtensorDescriptor)copy.getPortData(CopyTdb.inPort)).getMant() );
-                if ((srcExpBank.equals(dstExpBank)) && (srcExpBank != MemBankNames.VIRTUAL && srcExpBank != MemBankNames.NONE))
+                if ((srcExpBank == dstExpBank) && (srcExpBank != MemBankNames.VIRTUAL && srcExpBank != MemBankNames.NONE))
                     ((EtensorDescriptor)copy.getPortData(CopyTdb.outPort)).setExp( ((EtensorDescriptor)copy.getPortData(CopyTdb.inPort)).getExp() );
 
                 //add copy node between the srcTdBox and the dstTdBox
@@ -202,6 +202,11 @@ public class InferMemBanks {
                 for (Tuple2<TdBox,TdBox> branch : entry.getValue()) {
 
                     TdBox copy = (TdBox) branch.second;
+
+                    if (!((EdgeInfo)outGraph.getInEdges( (Node)branch.first ).get(0)).getSrcPort().equals(rootOutPort)) {
+                        canBeReplaced = false;
+                        break;
+                    }
 
                     if (branchCnt == 0) {
                         dstMantMemBankName = ((EtensorDescriptor)copy.getPortData(CopyTdb.outPort)).getMant().getMemBankName();

@@ -490,10 +490,10 @@ public class TdbBelbeRenL1 {
             TdBox srcTdBox = allocId.tdBox;
             BufferType bufferType = getBufferType(edgeInfo, tensorType);
             AllocationProperties allocationProperties = allocPropMap.get(bufferType);
-            // Virtual, double-buffered and in-place buffers are skipped here. The latter two are
-            // freed through reuse instead.
-            if (memBank.equals(MemBankNames.VIRTUAL) || allocationProperties.doubleBuffer || allocationProperties.inPlace) {
-                // virtual, double buffered and in-place buffers are not released here
+            // Virtual, never-release, double-buffered and in-place buffers are skipped here. The
+            // last two are freed through reuse instead.
+            if (memBank.equals(MemBankNames.VIRTUAL) || allocationProperties.neverRelease || allocationProperties.doubleBuffer || allocationProperties.inPlace) {
+                // virtual, never-release, double buffered and in-place buffers are not released here
                 continue;
             }
             boolean canBeReleased = isPortCanBeReleased(srcTdBox, portName);
@@ -1251,6 +1251,7 @@ public class TdbBelbeRenL1 {
 
         TdBox nodeGive = give;
         NodeDependencies dependencies = new NodeDependencies();
+        List<String> addedGiveTags = new ArrayList<>();
         if (dependenciesMap.containsKey(wait.getTag())) {
             dependencies = new NodeDependencies(dependenciesMap.get(wait.getTag()));
         }
@@ -1267,6 +1268,7 @@ public class TdbBelbeRenL1 {
                         } else {
                             TestOptions.getInstance().logger.debug("Added dependency: give[Type=" + giveNode.getNodeType() + ",Tag=" + giveNode.getTag() + "],wait[Type=" + wait.getNodeType() + ",Tag=" + wait.getTag() + "]", "TdbBelbeRenL1.addDependency");
                             dependencies.addDependency(giveNode.getTag());
+                            addedGiveTags.add(giveNode.getTag());
                         }
                     }
                 }
@@ -1277,7 +1279,17 @@ public class TdbBelbeRenL1 {
         // ancestor is itself a giver, which would make it wait on itself.
         for (TdBox curWait : waitList) {
             if (!dependencies.containsDependency(curWait.getTag())) {
-                dependenciesMap.put(curWait.getTag(), dependencies);
+                NodeDependencies curDependencies = dependencies;
+                if (!curWait.equals(wait)) {
+                    curDependencies = new NodeDependencies();
+                    if (dependenciesMap.containsKey(curWait.getTag())) {
+                        curDependencies = new NodeDependencies(dependenciesMap.get(curWait.getTag()));
+                    }
+                    for (String giveTag : addedGiveTags) {
+                        curDependencies.addDependency(giveTag);
+                    }
+                }
+                dependenciesMap.put(curWait.getTag(), curDependencies);
             }
         }
     }
@@ -1530,7 +1542,10 @@ public class TdbBelbeRenL1 {
             }
             if (!dstTdbox.isRealEngine() || dstTdbox.isBypassInPort(edge.getDstPort())) {
                 for (EdgeInfo outEdge : outGraph.getOutEdgesSet(dstTdbox)) {
-                    return isNotConnectedToOutAffectIn(dstTdbox, outEdge.getSrcPort());
+                    if (!isNotConnectedToOutAffectIn(dstTdbox, outEdge.getSrcPort())) {
+                        return false;
+                    }
+                    break;
                 }
             }
         }
@@ -1569,7 +1584,7 @@ public class TdbBelbeRenL1 {
         for (EdgeInfo inEdge : outGraph.getInEdgesSet(tdBox)) {
             EtensorDescriptor td = tdBox.getPortData(inEdge.getDstPort());
             TdBox srcNode = (TdBox) outGraph.getSrcNode(inEdge);
-            if (srcNode.getNodeType().equals(EtdType.StartTdb.toString()) && srcNode.getNodeType().equals(EtdType.ConstTdb.toString())) {
+            if (srcNode.getNodeType().equals(EtdType.StartTdb.toString()) || srcNode.getNodeType().equals(EtdType.ConstTdb.toString())) {
                 continue;
             }
             updatePortIfBaseIsNull(srcNode, inEdge.getSrcPort(), td, false);

@@ -232,6 +232,7 @@ public class ConvQrqMemAlloc extends MemAllocGenAlg {
         List<String> inPortsOrder = new ArrayList<>();
         NodeGraph outGraph = inGraph;
         for (Node node : outGraph.nodes()) {
+            inPortsOrder = new ArrayList<>();
 
             if (node.getNodeType().equals("ConvTdb")
                     || node.getNodeType().equals("ConvPsumTdb")) {
@@ -258,7 +259,7 @@ public class ConvQrqMemAlloc extends MemAllocGenAlg {
                         "coeff");
             }
 
-            // Nodes lacking any listed port, or reached before any list was set, are left
+            // Nodes lacking any listed port, or of a type not listed above, are left
             // unchanged.
             if (!node.getInPortsMap().keySet().containsAll(inPortsOrder) || inPortsOrder.isEmpty()) {
                 continue; // nothing to re-order (the node has different ports from what we're looking
@@ -449,9 +450,10 @@ public class ConvQrqMemAlloc extends MemAllocGenAlg {
         int vecsPerInstance = memoriesManager.memMapper.get(physicalMemBankName).getInstanceSize();
 
         int biggsetTensorSize = 0;
-        // After the loop this holds the address of the last allocation, which is used to advance
-        // the start address.
+        // After the loop this holds the address of the last allocation.
         int addr = 0;
+        // highest allocation address, used to advance the start address
+        int maxAddr = 0;
         for (AllocId curAllocId : bufferDetails.allocIds) {
 
             TestOptions.getInstance().logger.debug(
@@ -514,6 +516,7 @@ public class ConvQrqMemAlloc extends MemAllocGenAlg {
             if (tensorSize > biggsetTensorSize) {
                 biggsetTensorSize = tensorSize;
             }
+            maxAddr = Math.max(maxAddr, addr);
             Tuple2<List<String>, List<String>> relevantDependencies;
             relevantDependencies = new Tuple2<>(new ArrayList<>(), new ArrayList<>());
             // Copies and convolutions occupy different addresses, so each allocation waits only on
@@ -543,12 +546,12 @@ public class ConvQrqMemAlloc extends MemAllocGenAlg {
         }
 
 
-        // The next start is the last allocation's address plus the largest tensor size. Example:
-        // last at 64 and largest 128 give 192. The first free MemUnit of the bank is moved to the
+        // The next start is the highest allocation address plus the largest tensor size. Example:
+        // highest at 64 and largest 128 give 192. The first free MemUnit of the bank is moved to the
         // same address so the memory manager agrees, which requires the free list to begin with a
         // MemUnit.
         if (startAddInc) {
-            int nextStartAddress = addr + biggsetTensorSize;
+            int nextStartAddress = maxAddr + biggsetTensorSize;
             phyMemBankStartAdd.put(physicalMemBankName, nextStartAddress);
             ((MemUnit)
                     memoriesManager.memMapper.get(physicalMemBankName).getMemState().getFree().get(0)).setStart(
@@ -825,8 +828,12 @@ public class ConvQrqMemAlloc extends MemAllocGenAlg {
             bigTensorDesc.setMeminc(memInc);
             bigGraphNode.calcInputs();
 
-            // Example: 8 instances and 3 required give start instances 0, 3, 6, 1.
+            // Example: 8 instances and 3 required give start instances 0, 3, 0, since a start at 6
+            // would run past the last instance.
             instanceIdx = Math.floorMod(instanceIdx + nofInstanceRequired, totalNofInstances);
+            if (instanceIdx + nofInstanceRequired > totalNofInstances) {
+                instanceIdx = 0;
+            }
 
 
             writeToMemAllocCsv(memBankName, curAllocId.tdBox.getNodeType(), curAllocTag,

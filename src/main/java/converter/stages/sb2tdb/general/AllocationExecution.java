@@ -119,7 +119,7 @@ public class AllocationExecution {
         }
         // A last child with no allocations of its own triggers no release. The release point
         // therefore moves to a later direct child of it that does allocate.
-        boolean lastRealChildAllocationNotRequired = this.nodeToAllocMap.get(lastRealChildTag).isEmpty();
+        boolean lastRealChildAllocationNotRequired = !lastRealChildTag.isEmpty() && this.nodeToAllocMap.get(lastRealChildTag).isEmpty();
         if (lastRealChildAllocationNotRequired) {
             List<Node> lastRealChildChildren = this.memBankGraph.getChildren(this.memBankGraph.getNodeByTag(lastRealChildTag));
             for (Node lastRealChildChild : lastRealChildChildren) {

@@ -427,7 +427,7 @@ public class MemAllocGenAlg extends ConverterStage {
 
 				// check that tensor isn't already allocated
 				boolean allocRequiredMant = mantDesc.getMemBankName().equals(memBankName) && mantDesc.getBase() == null;
-				boolean allocRequiredExp = expDesc.getMemBankName().equals(memBankName) && expDesc.getBase() == null;
+				boolean allocRequiredExp = memBankName.equals(expDesc.getMemBankName()) && expDesc.getBase() == null;
 				if (allocRequiredMant || allocRequiredExp) {
 					// check that tensor isn't connected to any type of out-affect-in tdbox
 					boolean isNotConnectedToOutEffectIn = isNotConnectedToOutAffectIn(outGraph, tdBox, outPortName);
@@ -493,7 +493,7 @@ public class MemAllocGenAlg extends ConverterStage {
 					}
 
 					MemBankNames expMemBank = entry.getValue().getExp().getMemBankName();
-					if(expMemBank.equals(memBankName)){
+					if(memBankName.equals(expMemBank)){
 						AllocId allocidExp = new AllocId(tdBox, entry.getKey(),	TensorType.Exp); 
 						foundedAllocIds.add(allocidExp);
 					}
@@ -507,7 +507,7 @@ public class MemAllocGenAlg extends ConverterStage {
 					}
 		
 					MemBankNames expMemBank = entry.getValue().getExp().getMemBankName();
-					if(expMemBank.equals(memBankName)){
+					if(memBankName.equals(expMemBank)){
 						foundedAllocIds.add(new AllocId(tdBox, entry.getKey(),	TensorType.Exp));
 					}
 				}		
@@ -551,8 +551,8 @@ public class MemAllocGenAlg extends ConverterStage {
 	 * @param dependencies current node pointer to dependencies Object
 	 */
 	protected void writeToDepCsv(String nodeType, String tag, NodeDependencies dependencies){
-			if(TestOptions.getInstance().isDebugMode()){
-			// This needs initCsvFiles to have succeeded in debug mode.
+			if(TestOptions.getInstance().isDebugMode() && this.dependenciesCsvWriter != null){
+			// Nothing is written when initCsvFiles could not create the file.
 			String[] record = { nodeType, tag, dependencies.getDependencies().toString()};
 			this.dependenciesCsvWriter.writeNext(record);
 		}
@@ -572,8 +572,8 @@ public class MemAllocGenAlg extends ConverterStage {
 	 * @param waitdeps the tags of all ancestors which we need to set wait barrier (all the nodes we waited their token)
 	 */
 	protected void writeToMemAllocCsv(MemBankNames memBank, String nodeType, String tag,String port, TensorType tensorType, Shape shape, int addr, List<Integer> memInc, String giveDeps, String waitdeps){
-			if(TestOptions.getInstance().isDebugMode()){
-			// This needs initCsvFiles to have succeeded in debug mode.
+			if(TestOptions.getInstance().isDebugMode() && this.memAllocCsvWriter != null){
+			// Nothing is written when initCsvFiles could not create the file.
 			String[] record = { memBank.toString(), nodeType, tag, port, tensorType.toString(), shape.toString(), Integer.toString(addr), memInc.toString(), giveDeps, waitdeps};
 			this.memAllocCsvWriter.writeNext(record);
 		}

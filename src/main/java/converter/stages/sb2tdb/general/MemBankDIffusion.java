@@ -55,6 +55,8 @@ public class MemBankDIffusion  extends ConverterStage {
             edges.addAll(outGraph.getOutEdges(node));
         }
 
+        Map<String, Integer> portCounter = new LinkedHashMap<String, Integer>();
+
         for (EdgeInfo edge : edges) {
             TdBox srcTdBox = (TdBox) outGraph.getSrcNode(edge);
             String srcPortName = edge.getSrcPort();
@@ -139,9 +141,7 @@ public class MemBankDIffusion  extends ConverterStage {
 
 
 
-                Map<String, Integer> portCounter = new LinkedHashMap<String, Integer>();
-
-                String copyType = dstTdBox.getNodeType() + "_" + dstPortName;
+                String copyType = dstTdBox.getNodeType() + "_" + dstTdBox.getTag();
                 if (!portCounter.containsKey(copyType)){
                     portCounter.put(copyType, 0);
                 } else{

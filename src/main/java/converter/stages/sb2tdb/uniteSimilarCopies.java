@@ -73,8 +73,13 @@ public class uniteSimilarCopies {
         for (Map.Entry<Tuple2<Node,String>,List<Node>> entry : map.entrySet()) {
             Tuple2<Node,String> key = entry.getKey();
             Node curAncestor = key.first;
-            List<Node> copyNodes = entry.getValue();
-            if (copyNodes.size() == 1) {
+            List<Node> copyNodes = new ArrayList<>();
+            for (Node copyNode : entry.getValue()) {
+                if (outGraph.isNodeTagExist(copyNode.getTag())) {
+                    copyNodes.add(copyNode);
+                }
+            }
+            if (copyNodes.size() <= 1) {
                 continue;
             } else {
                 // The node is fetched by tag to get the instance currently held by the graph.

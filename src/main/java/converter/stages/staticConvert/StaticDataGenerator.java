@@ -148,7 +148,7 @@ public class StaticDataGenerator {
             // Only the etensor is taken from the pass result; the descriptor comes from the input
             // map.
             DTensorDesc curDesc = constMap.get(constName).getDescriptor();
-            DConstInfo constInfo = new DConstInfo(curDesc,curDConstInfo.getEtensor());
+            DConstInfo constInfo = curDConstInfo == null ? null : new DConstInfo(curDesc,curDConstInfo.getEtensor());
             outputMap.put(constName,constInfo);
         }
         return outputMap;

@@ -211,6 +211,17 @@ public class Etensor {
      * Merges the dims firstDim to lastDim into one.
      */
     public static Etensor uniteDims(Etensor in, int firstDim, int lastDim) {
+        boolean allShared = true;
+        for (int dim = firstDim; dim <= lastDim; dim++) {
+            allShared &= in.exp.getDimSize(dim) == 1;
+        }
+        if (!allShared) {
+            for (int dim = firstDim; dim <= lastDim; dim++) {
+                if (!in.expFollows(dim)) {
+                    in = repeatExp(in, dim);
+                }
+            }
+        }
         Shape mantShape = in.mant.getShape();
         Shape expShape = in.exp.getShape();
         for (int dim = lastDim; dim > firstDim; dim--) {

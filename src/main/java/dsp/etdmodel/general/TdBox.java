@@ -291,7 +291,8 @@ public class TdBox extends Node<EtensorDescriptor> {
         if (!hasBank(dst) && hasBank(src)) {
             dst.setMemBankName(src.getMemBankName());
         }
-        if (dst.getBase() == null && src.getBase() != null) {
+        if (dst.getBase() == null && src.getBase() != null
+                && (!hasBank(src) || dst.getMemBankName() == src.getMemBankName())) {
             dst.setBase(src.getBase() + offset);
             dst.setMeminc(meminc);
         }

@@ -95,7 +95,7 @@ public class ArgMaxBox extends SizeConstrainBox {
         if (shapeBoxNum < totalNumOfShapeBoxes) {
             newOutputSimdDimSize = newOutputSimdDimSizeNonLast;
             setParamData("numToAddWhenMovingFrom8bTo16b", 0);
-            newInSimdOrigSize = newSliceSize;
+            newInSimdOrigSize = newSliceSize * inSimdSize;
         } else {
             int res = getParamData("numToAddWhenMovingFrom8bTo16b").getInt();
             newOutputSimdDimSize = newSliceSize * 2 - res;

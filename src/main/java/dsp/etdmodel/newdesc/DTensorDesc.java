@@ -138,7 +138,7 @@ public class DTensorDesc {
     public TensorGeneral<DMinMax> getMinMaxTensor() {
         List<Integer> minMaxShape = new ArrayList<>();
         for (int dim = 0; dim < shape.size(); dim++) {
-            minMaxShape.add(qinfo.getAxes().contains(dim) ? shape.get(dim) : 1);
+            minMaxShape.add(qinfo.getAxes().contains(dim) ? getLogicSize(dim) : 1);
         }
         return new TensorGeneral<>(minMaxShape, qinfo.getMinMaxList().toArray(new DMinMax[0]));
     }

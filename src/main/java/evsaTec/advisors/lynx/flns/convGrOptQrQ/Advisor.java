@@ -341,17 +341,18 @@ public class Advisor extends evsaTec.advisors.lynx.flns.convQReluQ.Advisor imple
             int kSize) {
 
         // e.g. k = 3: the unshifted copy is zero from slot 9 on, and the shifted copy is zero
-        // below slot 3 and above slot 12.
+        // below slot 3 and from slot 12 on.
         boolean isZeroMatrix = (!isDuplicateValues && (currKernel >= (kSize * kSize)))
             || (isDuplicateValues && (currKernel < kSize))
-            || (isDuplicateValues && (currKernel > ((kSize * kSize) + kSize)));
+            || (isDuplicateValues && (currKernel >= ((kSize * kSize) + kSize)));
 
         // the currKernel represents the idx in the big diagonal matrix
         // need to translate this idx to the kh,kw + possible zero matrix
-        int kh = currKernel < (kSize * kSize) ? (currKernel % kSize) : 0;
-        // Slots advance kh first: for k = 3, slot 5 gives kh 2 and kw 1. Slots past the taps read
+        int tapIdx = isDuplicateValues ? (currKernel - kSize) : currKernel;
+        int kh = (tapIdx >= 0 && tapIdx < (kSize * kSize)) ? (tapIdx % kSize) : 0;
+        // Taps advance kh first: for k = 3, tap 5 gives kh 2 and kw 1. Slots outside the taps read
         // tap (0, 0).
-        int kw = currKernel < (kSize * kSize) ? (currKernel / kSize) : 0;
+        int kw = (tapIdx >= 0 && tapIdx < (kSize * kSize)) ? (tapIdx / kSize) : 0;
 
         // calling the function in order to slice the small matrix
         Etensor smallMatrix = null;
@@ -461,7 +462,7 @@ public class Advisor extends evsaTec.advisors.lynx.flns.convQReluQ.Advisor imple
         }
         return new Etensor(
                 new Tensor(newTensorShape, mantData, coeff.getMant().getNofBits(), coeff.getMant().isUnsigned()),
-                new Tensor(newTensorShape, expData, coeff.getExp().getNofBits(), coeff.getMant().isUnsigned()));
+                new Tensor(newTensorShape, expData, coeff.getExp().getNofBits(), coeff.getExp().isUnsigned()));
     }
 
     private Etensor reshapeCoeffAndSetSimd(Etensor coeff, int simdSize) {

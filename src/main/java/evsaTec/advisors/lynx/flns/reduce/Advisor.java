@@ -44,7 +44,7 @@ public class Advisor implements AdvisorInterface {
     }
     // The outer LUT port is redirected to this block, and the reduce's output is now served by its
     // mantissa port.
-    portMap.put(TightAndSqrtSb.lutPort, new Tuple2(tightAndSqrt, ReduceSb.lutPort));
+    portMap.put(ReduceSb.lutPort, new Tuple2(tightAndSqrt, TightAndSqrtSb.lutPort));
     portMap.put(origNode.getOutPortName(), new Tuple2<Node, String>(tightAndSqrt, TightAndSqrtSb.mantOutPort));
   }
 

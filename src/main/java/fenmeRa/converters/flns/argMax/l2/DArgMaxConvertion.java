@@ -100,11 +100,11 @@ public class DArgMaxConvertion extends ConverterStage {
         sizeConstrainsb.setListOfUnitableDims(getListOfUnitableDims(input.getShape(),dimIdx, simdInIdx));
         sizeConstrainsb.setListOfSliceableDims(getListOfSliceableDims(input.getShape(),dimIdx,simdInIdx));
         sizeConstrainsb.setInputShapeBeforeSlices(input.getShape());
-        // The output before slicing keeps the input sizes with dim 1 set to 1. For example,
-        // [1,8,16,4] gives [1,1,16,4].
+        // The output before slicing keeps the input sizes with the argmax axis set to 1. For example,
+        // [1,8,16,4] with axis 1 gives [1,1,16,4].
         List<Integer> outputShape = new ArrayList<>(input.getShape());
-        if (outputShape.size() > 1) {
-            outputShape.set(1, 1);
+        if (outputShape.size() > dimIdx) {
+            outputShape.set(dimIdx, 1);
         }
         sizeConstrainsb.setOutputShapeBeforeSlices(outputShape);
         sg.addNode((Node) sizeConstrainsb);

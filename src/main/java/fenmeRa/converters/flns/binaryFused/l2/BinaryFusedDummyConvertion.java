@@ -56,8 +56,8 @@ public class BinaryFusedDummyConvertion extends ConverterStage {
 
     public NodeGraph replaceOne(NodeGraph inGraph, FlnSb origNode) {
         SbData in0 = (SbData) origNode.getPortData(BatchNormL2P.input0Name);
-        SbData in1 = (SbData) origNode.getPortData(BatchNormL2P.input0Name);
-        SbData in2 = (SbData) origNode.getPortData(BatchNormL2P.input0Name);
+        SbData in1 = (SbData) origNode.getPortData("gamma");
+        SbData in2 = (SbData) origNode.getPortData("beta");
         SbData out = (SbData) origNode.getPortData(BatchNormL2P.outputName);
 
         NodeGraph sg = new NodeGraph();

@@ -154,7 +154,7 @@ public class DBinaryOpFlnDuplicateElementConverter extends ConverterStage {
                 DBox1In1Out binaryIn = input1ExpPh;
 
                 // Mirror of the input-0 exponent case, taken when input 1 is the broadcast side.
-                if (simdBroadcastIndicator == 2) {
+                if (simdBroadcastIndicator > 1) {
                     DuplicateElementBox duplicateElementExpSb = new DuplicateElementBox("duplicateElementExp", input1ExpPh.getOutPort(), simdBroadcastIndicator, simdBroadcastInputUnsigned, vectorExponentIndicator);
                     sg.addNode(duplicateElementExpSb);
                     sg.addEdge(input1ExpPh, duplicateElementExpSb, new EdgeInfo(input1ExpPh.getOutPortName(), duplicateElementExpSb.getInPortName()));

@@ -44,10 +44,11 @@ public class SliceTreeBoxDecodeChannel extends SliceTree {
         // The advisor can only raise the slice count, never lower it.
         nofSlices = Math.max(nofSlices, numOfSliceofrFullProcessUtil);
         int maxSliceSize = Calc.trustedDiv(nofVecs, nofSlices);
-        // Slice sizes must be even, so an odd size is rounded down by one.
+        // Slice sizes must be even, so an odd size is rounded down by one, with a floor of 2.
         if (maxSliceSize % 2 != 0) {
             maxSliceSize -= 1;
         }
+        maxSliceSize = Math.max(2, maxSliceSize);
         sliceSizes = Calc.getConstList(nofSlicesDims, maxSliceSize);
         expCatFlag = false;
         paramsToSliceNames = new ArrayList<>();

@@ -92,8 +92,9 @@ public class ConcatSliceForConcatIdxConvertion extends GenericAddSlicesConvertio
             for (int i = 0; i < numOfOriginInputs; i++) {
                 for (int j = 0; j < numOfSlicesPerOriginInput; j++) {
                     // Slices of input i take the overlap of input i-1, and input 0 starts at 0.
+                    // Slices of the last input take its own overlap.
                     int prevOverload = i == 0 ? 0 : ovarlapList.get(i - 1);
-                    if (i ==listOfslicesListToConcat.size()-1) {
+                    if (i ==numOfOriginInputs-1) {
                         newovarlapList.add(ovarlapList.get(i));
 
                     } else {

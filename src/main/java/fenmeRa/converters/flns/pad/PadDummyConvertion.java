@@ -193,7 +193,8 @@ public class PadDummyConvertion  extends ConverterStage {
         Map<String, Tuple2<Node, String>> portMap = new LinkedHashMap<>();
         sizeConstrainsb.setInPort(sizeConstrainsb.getInPortName(0), (SbData) origNode.getPortData(PadL2P.ifmapName));
         portMap.put(PadL2P.ifmapName, new Tuple2<Node,String>(sizeConstrainsb, sizeConstrainsb.getInPortName(0)));
-        sizeConstrainsb.setOutPort(sizeConstrainsb.getOutPortName(), (SbData)origNode.getPortData(PadL2P.ofmapName));
+        if (outShapeBox == sizeConstrainsb)
+            sizeConstrainsb.setOutPort(sizeConstrainsb.getOutPortName(), (SbData)origNode.getPortData(PadL2P.ofmapName));
         // The outer ofmap attaches to the mask block when one was inserted, and to the
         // size-constraint block otherwise.
         portMap.put(PadL2P.ofmapName, new Tuple2<Node,String>(outShapeBox, outDataPort));

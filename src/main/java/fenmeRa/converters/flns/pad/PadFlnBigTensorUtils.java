@@ -41,8 +41,8 @@ public class PadFlnBigTensorUtils {
         int origOutputSimdSize = origNode.getParamData("simdInPhySize").getInt();
         int  newOutputSimdDimSize,  simdSize = origNode.getInPortData(0).getMant().getDimSizes(0);
         if (idx < totalNumOfShapeboxs) {
-            // Non-last slices store newSliceSize unchanged.
-            newOutputSimdDimSize = newSliceSize;
+            // Non-last slices hold only full vectors, so the size is newSliceSize * simdSize.
+            newOutputSimdDimSize = newSliceSize * simdSize;
         } else {
             // The last slice holds the leftover partial vector. For simdInPhySize 40, simd 16 and
             // slice size 3: 40 % 16 = 8, so there are 2 full vectors and the size is 2*16 + 8 =

@@ -48,7 +48,7 @@ public class PadFlnSlicesForTensorMaxTotalSizeConvertion extends GenericAddSlice
         // With no padded dimension, the ratio stays 1 and the full limit applies.
         int sizeDiffInSliceAndPadIdx = 1;
         if (padIdx != -1)
-            sizeDiffInSliceAndPadIdx = curNode.getOutPortData().getDimSizes(padIdx) / curNode.getInPortData(0).getDimSizes(padIdx);
+            sizeDiffInSliceAndPadIdx = (curNode.getOutPortData().getDimSizes(padIdx) + curNode.getInPortData(0).getDimSizes(padIdx) - 1) / curNode.getInPortData(0).getDimSizes(padIdx);
         return GenericSliceAndConcatParams.MAX_TOTAL_SIZE / sizeDiffInSliceAndPadIdx;
     }
 

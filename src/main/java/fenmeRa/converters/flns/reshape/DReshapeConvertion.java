@@ -127,8 +127,8 @@ public class DReshapeConvertion extends ConverterStage {
         DBox lastBox = ifmapPh;
         String lastBoxOutPortName = ifmapPh.getOutPortName();
         // Each pass unites dim 0 with the next dim and re-reads where the SIMD dim now sits; the
-        // loop ends once the SIMD dim is at index 0.
-        while(simdArrIdx>0 && ifmap.getShape().get(0) ==1){
+        // loop ends once the SIMD dim is at index 0 or the current dim 0 is not 1.
+        while(simdArrIdx>0 && ((DTensorDesc) lastBox.getPortData(lastBoxOutPortName)).getShape().get(0) ==1){
             UniteDimBox uniteDim = new UniteDimBox("uniteLeadingOne", 0, (DTensorDesc) lastBox.getPortData(lastBoxOutPortName));
             sg.addNode(uniteDim);
 

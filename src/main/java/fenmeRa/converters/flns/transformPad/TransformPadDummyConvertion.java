@@ -55,13 +55,13 @@ public class TransformPadDummyConvertion extends ConverterStage{
 	}
 
 	/**
-	 * Returns one group of all dims except dimIdx. The bound is inclusive, so index getNumOfDim is
-	 * listed too. E.g. 4 dims and dimIdx 2 give [[0,1,3,4]].
+	 * Returns one group of all dims except dimIdx. The bound is exclusive, so index getNumOfDim is
+	 * not listed. E.g. 4 dims and dimIdx 2 give [[0,1,3]].
 	 */
 	public static List<List<Integer>> getListOfUnitableDims(Shape inDims, int dimIdx, int simdIdx) {
 		List<Integer> unitableList = new ArrayList<>();
 		List<List<Integer>> listOfUnitableDims = new ArrayList<>();	
-		for (int i=0; i<=inDims.getNumOfDim(); i++){
+		for (int i=0; i<inDims.getNumOfDim(); i++){
 			if (i!=dimIdx)
 				unitableList.add(i);
 		}

@@ -62,7 +62,7 @@ public class TransformPadFlnReshapeBigNumOfDims extends GenericAddReshapesConver
             newPadBefore.set(newPadIdx, oldPadBefore.get(padIdx));
             newPadAfter.set(newPadIdx, oldPadAfter.get(padIdx));
         }
-        if (sliceIdx > 0) {
+        if (sliceIdx >= 0) {
             // The sliced dim's own inc, offset and length overwrite the united values at its new
             // position.
             int newSliceIdx = mapFromOldDimToNewDim.get(sliceIdx);

@@ -145,9 +145,9 @@ public class ProcessConverter {
 	}
 
 	protected void addInOutEdgesToSbProcessGraph(NodeGraph sbProcessGraph, NodeGraph tdbGraph, String processSbName, NodeGraph inGraph, int processIdx) {
-		// Within one process, all inputs fed by the same tdb ancestor share one StartSb, even when
-		// they come from different ancestor ports.
-		Map<Node, StartSb> anccestorToStartProcessMap = new LinkedHashMap<>();
+		// Within one process, all inputs fed by the same output port of a tdb ancestor share one
+		// StartSb.
+		Map<List<Object>, StartSb> anccestorToStartProcessMap = new LinkedHashMap<>();
 		//Loop over all L2Tdb convs of process
 		List<String> foundTags = FindNode.FindNodeTagsByType(sbProcessGraph, processSbName);
 
@@ -194,21 +194,23 @@ public class ProcessConverter {
 					//a corresponding StartSb. If we did we will connect to the same StartSb,
 					//otherwise we will connect to a new StartSb.
 					Node anccestorNode = tdbGraph.getSrcConnectedToInPort(l2TdbNode, inPortName);
+					List<Object> anccestorKey = Arrays.asList(anccestorNode,
+							tdbGraph.getInEdgeByPortName(l2TdbNode, inPortName).getSrcPort());
 					Node nodeInFullSbGraph = inGraph.getNodeByTag(foundTags.get(idx));
 					ShapeBox ancesstorSbNode = (ShapeBox)inGraph.getSrcConnectedToInPort(nodeInFullSbGraph, inPortName);
 
 					StartSb processStartSb;
 					List<Tuple2<Node, String>> l2TdbInfoList;
-					if (!anccestorToStartProcessMap.containsKey(anccestorNode)){
+					if (!anccestorToStartProcessMap.containsKey(anccestorKey)){
 						EtensorDescriptor inPortDesc = entry.getValue();
 						processStartSb = new StartSb("", inPortDesc);
 						processStartSb.setTag(inPortName + "#" + idx + "@" + processIdx);
 						processStartSb.setRealSb(ancesstorSbNode.getIsRealSb());
 						sbProcessGraph.addNode(processStartSb);
-						anccestorToStartProcessMap.put(anccestorNode, processStartSb);
+						anccestorToStartProcessMap.put(anccestorKey, processStartSb);
 						l2TdbInfoList = new ArrayList<>();
 					}else {
-						processStartSb = anccestorToStartProcessMap.get(anccestorNode);
+						processStartSb = anccestorToStartProcessMap.get(anccestorKey);
 						// A reused StartSb extends its existing list, so one entry collects every
 						// consumer port fed by that ancestor.
 						l2TdbInfoList = processToFullGraphPortMap.get(processStartSb.getTag());

@@ -175,8 +175,9 @@ public class EtdModelGeneration {
 
         PhyModelGenerator phyModelGenerator = new PhyModelGenerator(nwLogicModel, netId, outPath);
         if (TestOptions.getInstance().isDebugMode()) {
-            // The file name has no netId, so each network writes to the same path.
-            String filePath = Calc.fullfile(outPath,"PhyModel.json");
+            // The first network writes PhyModel.json; each later one adds its netId to the name.
+            String fileName = etdModel.getNwModelList().isEmpty() ? "PhyModel.json" : "PhyModel_" + netId + ".json";
+            String filePath = Calc.fullfile(outPath,fileName);
             PhyModel debugPhyModel = phyModelGenerator.getPhyModel();
             debugPhyModel.toJson(filePath);
         }

@@ -119,11 +119,12 @@ public class FlnInfoFxp {
 	}
 
 	/**
-	 * The byte address and size arguments are not stored; scratch stays at size 0 with a null
-	 * address.
+	 * The byte address and size arguments are stored as the scratch address and size.
 	 */
 	public FlnInfoFxp(FlnType flnType, int flnId, int scratchByteAddr, int scratchByteSize) {
 		this(flnType, flnId);
+		this.scratchAddr = scratchByteAddr;
+		this.scratchSize = scratchByteSize;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class ReluServices {
         else if (nofBits==8 && !unsigned)
             return ((int) Math.floor(thDbl / ml * Math.pow(2.0, nofBits - 1))) << 8;
         else if (nofBits==8 && unsigned)
-            return ((int) Math.floor(thDbl / ml * Math.pow(2.0, nofBits))) << 8;
+            return Math.min(((int) Math.floor(thDbl / ml * Math.pow(2.0, nofBits))) << 8, 0xffff);
         else if (nofBits == 16) {
             // 2^15 - 1 = 32767.
             if (thDbl==0 && unsigned)

@@ -243,7 +243,7 @@ public class Services {
             }
         }
         DQinfo dQinfo = new DQinfo(dMinMaxList, phyQinfoAxes, mantTensor.getNofBits(), mantTensor.isUnsigned());
-        int vecAddress = dynamicAddr / simd;
+        int vecAddress = dynamicAddr / nofBytesPerVec;
         List<Integer> memInc = new ArrayList<>();
         int prevProduct= 1;
         // Memory increments are strides in vectors over the physical shape, innermost axis first.
@@ -525,7 +525,7 @@ public class Services {
                 }
             }
             if (doSaturation) {
-                outMant[idx] = (int) Math.min(Math.max(minNum, outMantLong), maxNum);
+                outMant[idx] = Math.min(Math.max(minNum, outMantLong), maxNum);
             } else {
                 outMant[idx] = outMantLong;
             }
@@ -805,7 +805,9 @@ public class Services {
         Tensor mantTensor = new Tensor(mantShape, zeros, numOfBits);
         int[] expData = new int[mantTensor.getDimSize(0)];
         Arrays.fill(expData, 0);
-        Tensor expTensor = new Tensor(mantTensor.getShape(), expData, numOfBits);
+        List<Integer> expDims = new ArrayList<>(Collections.nCopies(mantShape.getNumOfDim(), 1));
+        expDims.set(0, mantTensor.getDimSize(0));
+        Tensor expTensor = new Tensor(new Shape(expDims), expData, numOfBits);
         Etensor etensor = new Etensor(mantTensor, expTensor);
         // FLP_NONE at address 0 leaves the mant without a base and the exp without an address.
         EtensorDescriptor desc = Services.createDescriptor(etensor, 0, EtensorType.FLP_NONE, 3);

@@ -120,7 +120,7 @@ public class LayersInfoGenerator {
             raf.write(byteArr);
             raf.close();
         } catch (IOException e) {
-            System.out.println(e);
+            throw e;
         }
     }
 

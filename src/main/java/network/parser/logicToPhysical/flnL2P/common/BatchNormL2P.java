@@ -249,7 +249,7 @@ public class BatchNormL2P implements FlnLogic2Phy {
         }
 
         if (totalShape2 == 1) {
-            flnInfoFxpPtr.setParam(fullBroadcastOutputUnsignedBetaName, input0.getUnsigned());
+            flnInfoFxpPtr.setParam(fullBroadcastOutputUnsignedBetaName, input1.getUnsigned());
             flnInfoFxpPtr.setParam(fullBroadcastBetaName, 2);
         }
     }
@@ -346,8 +346,9 @@ public class BatchNormL2P implements FlnLogic2Phy {
         double[] floatData = etensor0.getFloatData();
 
         for (int idx=0 ; idx < nofElements ; ++idx) {
-            // Same floor-and-clamp scaling as the scalar path, using the shared max multiplier.
-            int curConstVal = (int) Math.floor(floatData[idx] / outputMl * Math.pow(2, (inputNbits - unsignedFact)));
+            // Same floor-and-clamp scaling as the scalar path, using the power of two of the shared
+            // max multiplier.
+            int curConstVal = (int) Math.floor(floatData[idx] / Math.pow(2, inputExp) * Math.pow(2, (inputNbits - unsignedFact)));
             if (curConstVal > maxVal) curConstVal = maxVal;
             constMantNewData[idx] = curConstVal;
         }

@@ -249,7 +249,7 @@ public class BinaryFusedL2P implements FlnLogic2Phy {
         }
 
         if (totalShape2 == 1) {
-            flnInfoFxpPtr.setParam(fullBroadcastOutputUnsigned2Name, input0.getUnsigned());
+            flnInfoFxpPtr.setParam(fullBroadcastOutputUnsigned2Name, input1.getUnsigned());
             flnInfoFxpPtr.setParam(fullBroadcastInput2Name, 2);
         }
     }

@@ -439,6 +439,7 @@ public class BinaryOpL2P  implements FlnLogic2Phy {
             boolean unsigned = input1.getUnsigned();
             // B is the mantissa full scale: 2^nBits when unsigned, 2^(nBits-1) when signed.
             int B = (int) Math.pow(2, unsigned ? input1.getNBits() : input1.getNBits() - 1);
+            List<Integer> seenMlIndex = new ArrayList<>();
             for (int i=0; i<data.length; i++) {
                 int mlIndex = input1.getMlArrayIndex(i);
                 double value;
@@ -452,7 +453,16 @@ public class BinaryOpL2P  implements FlnLogic2Phy {
                     allZeroMlIndex.add(mlIndex);
                 }
                 double ml = Math.pow(2, Math.ceil(Calc.log2(Math.abs(value))));
+                if (seenMlIndex.contains(mlIndex))
+                    ml = Math.max(ml, mlList.get(mlIndex));
+                else
+                    seenMlIndex.add(mlIndex);
                 mlList.set(mlIndex, ml);
+                data[i] = value;
+            }
+            for (int i=0; i<data.length; i++) {
+                double ml = mlList.get(input1.getMlArrayIndex(i));
+                double value = data[i];
                 // Example, signed 8 bits (B = 128), data 3: value 0.333, ml = 2^ceil(-1.58) = 0.5,
                 // round(128 * 0.333 / 0.5) = 85, stored back as 85 * 0.5 / 128 = 0.332.
                 value = (int) Math.round(B * value/ml); // need to divide by ml to get values of range +-1 and add rounding

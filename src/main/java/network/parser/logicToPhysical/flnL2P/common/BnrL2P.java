@@ -50,8 +50,9 @@ public class BnrL2P implements FlnLogic2Phy {
         flnInfoFxpPtr.setInput(BnrL2P.ifmapName, transformIfmap(inDesc));
         flnInfoFxpPtr.setOutput(BnrL2P.ofmapName, transformOfmap(outDesc));
         int expPadVal = (int) Calc.log2(inDesc.getMl().get(0));
-        flnInfoFxpPtr.setConst(BnrL2P.alphaName, BnrL2P.transformAlpha(flnInfoLogicPtr.getConst(BnrL2P.alphaName), 0));
-        flnInfoFxpPtr.setConst(BnrL2P.betaName, BnrL2P.transformBeta(flnInfoLogicPtr.getConst(BnrL2P.betaName), expPadVal));
+        FlnInfoLogic fixedMl = fixAlphaBetaML();
+        flnInfoFxpPtr.setConst(BnrL2P.alphaName, BnrL2P.transformAlpha(fixedMl.getConst(BnrL2P.alphaName), 0));
+        flnInfoFxpPtr.setConst(BnrL2P.betaName, BnrL2P.transformBeta(fixedMl.getConst(BnrL2P.betaName), expPadVal));
 
         // Only element 0 of each exponent array is passed on, so the kernel sees one exponent per
         // tensor.
@@ -60,9 +61,8 @@ public class BnrL2P implements FlnLogic2Phy {
 
         flnInfoFxpPtr.setParam(BnrL2P.ofmapUnsigned, outDesc.getUnsigned());
 
-        // Alpha and beta constants were already built above from the unadjusted node; only
-        // transformRelu receives the adjusted copy.
-        FlnInfoLogic fixedMl = fixAlphaBetaML();
+        // Alpha and beta constants above and the ReLU threshold below are built from the
+        // adjusted copy.
         transformRelu(fixedMl, flnInfoFxpPtr); // ReLU high threshold is computed from the fixed MLs
 
         return flnInfoFxpPtr;

@@ -118,9 +118,9 @@ public class DLayerNormalizationL2P implements  FlnLogic2Phy {
         int offsetAddr;
         int simdIdx = tensorFlp.getDesc().getSimdAxis();
         int inputNbits = tensorFlp.getDesc().getNBits();
-        // Elements per SIMD vector are 256 / nBits, taken from the original bit width before
-        // setNBits changes it. For example, 8 bits gives 32 elements, so a size of 50 pads to 64.
-        int paddingForSimd = Services.getPadRequired(tensorFlp.getShape().get(simdIdx), (256/inputNbits));
+        // Elements per SIMD vector are 256 / nBits, taken from the target bit width that
+        // setNBits applies. For example, 8 bits gives 32 elements, so a size of 50 pads to 64.
+        int paddingForSimd = Services.getPadRequired(tensorFlp.getShape().get(simdIdx), (256/numOfBitsInTensor));
         // The descriptor is built with the target bit width, while the tensor itself is converted
         // only on the next line.
         DTensorDesc dTensorDesc = DFlnInfoFxp.transformDescUseSerInfo(tensorFlp.getDesc(), numOfBitsInTensor);

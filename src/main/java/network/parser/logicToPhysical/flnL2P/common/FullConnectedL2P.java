@@ -436,8 +436,8 @@ public abstract class FullConnectedL2P extends ConvQrQBase implements FlnLogic2P
     }
 
     /**
-     * Double.MAX_VALUE means no limit and gives 32767. Zero or negative gives 0. A threshold above
-     * the output ML saturates to 32767. Otherwise it is floor(th / ml * 32768) and at least 1.
+     * Double.MAX_VALUE means no limit and gives 32767. Zero or negative gives 0. A threshold at or
+     * above the output ML saturates to 32767. Otherwise it is floor(th / ml * 32768) and at least 1.
      * Example: 0.5 / 2 gives 8192.
      */
     private int getReluThHighFxp(double reluThHigh, TensorDescFlp outDesc) {
@@ -446,7 +446,7 @@ public abstract class FullConnectedL2P extends ConvQrQBase implements FlnLogic2P
             reluThHighFxp = Short.MAX_VALUE;
         }else if ( reluThHigh > 0 ) {
             double outML = outDesc.getMl(0);
-            reluThHighFxp = ( reluThHigh > outML )
+            reluThHighFxp = ( reluThHigh >= outML )
                     ? Short.MAX_VALUE
                     : (int) Math.floor( ( reluThHigh / outML ) * Math.pow( 2, Short.SIZE - 1 ) );
             reluThHighFxp = Math.max( 1, reluThHighFxp );

@@ -131,9 +131,9 @@ public class IspFormatL2P implements FlnLogic2Phy {
 
         // get data out as 2 bits for input desc
         List<Integer> inputShape = input.getDesc().getShape();
-        // Gives [dim1*dim2*(nBits/2), dim0] 2-bit elements, using the unpadded input shape. For
-        // example, [4,10,3] at 12 bits gives [10*3*6, 4] = [180, 4].
-        List<Integer> inputReshape = List.of(inputShape.get(1) * inputShape.get(2) * (input.getNBits() / 2), inputShape.get(0));
+        // Gives [dim1*dim2*(nBits/2), dim0] 2-bit elements, using the input shape with dim1 padded
+        // to a multiple of 8. For example, [4,10,3] at 12 bits gives [16*3*6, 4] = [288, 4].
+        List<Integer> inputReshape = List.of((inputShape.get(1) + padForWRequired) * inputShape.get(2) * (input.getNBits() / 2), inputShape.get(0));
 
         TensorDescFlp newDesc2bits = new TensorDescFlp(inputReshape,
                 input.getMl(),

@@ -219,21 +219,17 @@ public class PadL2P implements FlnLogic2Phy {
         int mantShift = flnInfoLogicPtr.getInput(ifmapName).getExp()[0] - flnInfoLogicPtr.getOutput(ofmapName).getExp()[0];
         boolean shiftMant = flnInfoLogicPtr.getInput(ifmapName).getUnsigned() && (!flnInfoLogicPtr.getOutput(ofmapName).getUnsigned());
 
-        // Entries come in part order: pre pad if present, data, then post pad if present.
-        if (flnInfoLogicPtr.getParam("prePadAfter").getIntList().get(0)>0) {
-            if (shiftMant)
-                mantShift--;
-
-            expShiftList.add(mantShift);
-        }
         if (shiftMant)
             mantShift--;
+
+        // Entries come in part order: pre pad if present, data, then post pad if present.
+        if (flnInfoLogicPtr.getParam("prePadAfter").getIntList().get(0)>0) {
+            expShiftList.add(mantShift);
+        }
 
         expShiftList.add(mantShift);
 
         if (flnInfoLogicPtr.getParam("postPadAfter").getIntList().get(0) > 0) {
-            if (shiftMant)
-                mantShift--;
             expShiftList.add(mantShift);
         }
         return expShiftList;

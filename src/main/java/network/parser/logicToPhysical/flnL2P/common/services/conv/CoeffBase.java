@@ -165,13 +165,13 @@ public abstract class CoeffBase extends CoeffFactorBase {
             biasInExp = biasFlp.getDesc().getPaddedExp(32);
         }
 
-        int sdspProcessingNumOfBits = Provider.converterProvider.getConvQReluQAdvisor().sdspProcessingNumOfBits(coeffFlp.getNBits(), ifmapNBits);
+        int sdspProcessingNumOfBits = Provider.converterProvider.getConvQReluQAdvisor().sdspProcessingNumOfBits(getCoeffTensorDescFlp().getNBits(), ifmapNBits);
 
         boolean[] zeroBias = Services.checkIfBiasIsZero(biasFlp.getData());
         boolean[] isAllCoeffPerOchAreZeros = Services.checkIfAllCoeffPerOchAreZeros(coeffFlp);
-        int numOfSums = Provider.converterProvider.getConvQReluQAdvisor().getNumOfSums(new Shape(this.coeffFlp.getDesc().getShape()));
+        int numOfSums = Provider.converterProvider.getConvQReluQAdvisor().getNumOfSums(new Shape(getCoeffTensorDescFlp().getShape()));
 
-        int[] coeffData = getFixedCoeffExp(new Shape(this.coeffFlp.getDesc().getShape()), ifmapExp, ifmapNBits, coeffExpData,
+        int[] coeffData = getFixedCoeffExp(new Shape(getCoeffTensorDescFlp().getShape()), ifmapExp, ifmapNBits, coeffExpData,
                 sdspProcessingNumOfBits, biasInExp, numOfSums, isAllCoeffPerOchAreZeros, zeroBias, regularFormatOrSimd, this.convOutputExp);
         return coeffData;
     }

@@ -268,10 +268,10 @@ public class ConvMLs {
     }
 
     static public boolean isMlPowerOf2(double ml) {
-        int exp = (int) Calc.log2(ml);
+        int exp = (int) Math.rint(Calc.log2(ml));
         double mlRound = Math.pow(2, exp);
-        //check if ml is power of 2 by allowing a small absolute error
-        if (Math.abs(mlRound - ml) < 0.0001) {
+        //check if ml is power of 2 by allowing a small absolute error, relative for ml below 1
+        if (Math.abs(mlRound - ml) < 0.0001 * Math.min(1.0, ml)) {
             return true;
         } else {
             return false;

@@ -99,12 +99,12 @@ public class ConvMLsDyn {
             int convOutNativeExp = ifmapExp - unsignedFact + origCoeffExp + backoffPsum;
             // If the bias is zero or its exponent is not above the native output exponent, the
             // bias exponent is raised to the output exponent. Otherwise the coefficient exponent
-            // is chosen so that ifmapExp + backoffPsum + coeffExp equals the bias exponent.
+            // is chosen so that ifmapExp - unsignedFact + backoffPsum + coeffExp equals the bias exponent.
             boolean changeBiasCondition = biasIzZero || origBiasExp <= convOutNativeExp;
             if (changeBiasCondition) {
                 curUsedBiasExp = convOutNativeExp;
             } else {
-                curUsedCoeffExp = origBiasExp - (ifmapExp + backoffPsum);
+                curUsedCoeffExp = origBiasExp - (ifmapExp - unsignedFact + backoffPsum);
             }
             usedMlCoeff.add(Math.pow(2.0, curUsedCoeffExp));
             usedMlBias.add(Math.pow(2.0, curUsedBiasExp));

@@ -74,7 +74,7 @@ public class L2AddrAllocation {
                 // scratch, then reuse its output as their input.
                 if (flnInfoLogic.getFlnId() == 0)
                     setDynamicAddr(flnId, descFlp, true);
-                else {
+                else if (!flnInputDynamic.containsKey(flnId)) {
                     int prevFlnId = flnId - 1;
                     releaseDynamicMem(prevFlnId);
                     // The previous output is not freed; it becomes this FLN's input buffer.

@@ -535,10 +535,9 @@ public class ValidateMemoriesAllocations {
      */
     public void checkPersistancyOfOfQinfo (FlnInfoLogic flnInfoLogic, FlnInfoGraph flnInfoGraph){
         for(String inputName: flnInfoLogic.getInputMap().keySet()){
-            // break, not continue: the first non-real input stops the check for every input after
-            // it in map order.
+            // Non-real inputs are skipped; the remaining inputs are still checked.
             if(!isRealMem(inputName, flnInfoGraph))
-                break;
+                continue;
             TensorDescFlp input = flnInfoLogic.getInputMap().get(inputName);
             Node startNode = flnInfoGraph.getTdbConverterGraph().getNodeByTag(inputName);
 
@@ -597,6 +596,9 @@ public class ValidateMemoriesAllocations {
             boolean signsValid = signNumOfBitsFromModel == signNumOfBitsFromTdb;
             boolean bitsValid = numOfBitsFromModel == numOfBitsFromTdb;
             Validation.exception(signsValid,"output " + outputName + "sign is not persistance between the dnnModel and the graph. in model: " + signNumOfBitsFromModel + " in graph: " + signNumOfBitsFromTdb);
+            // IspFormat writes its output as 2-bit elements, whatever width the model gives it.
+            if (flnInfoLogic.getFlnType() != FlnType.IspFormat)
+                Validation.exception(bitsValid,"output " + outputName +" numOfBits is not persistance between the dnnModel and the graph. in model: " + numOfBitsFromModel + " in graph: " + numOfBitsFromTdb);
 
         }
     }

@@ -97,11 +97,16 @@ public class BinaryFusedValidation extends FlnValidation {
         network.parser.general.Validation.exception(in2Desc.getShape().size() == outDesc.getShape().size(),
                                  "both input & output shape size should be equal");
         int dimSizeInSimdIn1 = in1Desc.getSimdAxis();
+        int dimSizeInSimdIn2 = in2Desc.getSimdAxis();
         int outSimdAxis = outDesc.getSimdAxis();
 
         // check simd axis equality >> in case both inputs are not consts (inputs are dynamic tensors)
         if (!in0Desc.getConstFlag() && !in1Desc.getConstFlag()) {
             network.parser.general.Validation.exception((dimSizeInSimdIn0 == outSimdAxis) && (dimSizeInSimdIn1 == outSimdAxis),
+                    "both input & output dim size in simdAxis should be equal");
+        }
+        if (!in2Desc.getConstFlag()) {
+            network.parser.general.Validation.exception(dimSizeInSimdIn2 == outSimdAxis,
                     "both input & output dim size in simdAxis should be equal");
         }
 

@@ -42,6 +42,7 @@ public class NMSOBBValidation extends FlnValidation {
         TensorDescFlp outBoxes = flnLogicInfo.getOutput(ofmapBoxName);
         TensorDescFlp outClasses = flnLogicInfo.getOutput(ofmapClassesName);
         TensorDescFlp outNofScoresAboveThr = flnLogicInfo.getOutput(ofmapNofScoresAboveThrName);
+        TensorDescFlp outAngles = flnLogicInfo.getOutput(ofmapAnglesName);
 
         int maxTotalBoxes = flnLogicInfo.getParam(maxTotalBoxesName).getInt();
         double scoreThd = flnLogicInfo.getParam(scoreThdName).getDouble();
@@ -77,22 +78,22 @@ public class NMSOBBValidation extends FlnValidation {
         //Number of bits checks
         Validation.checkNbits("boxes", boxes, 16);
         Validation.checkNbits("scores", scores, 8);
-        Validation.checkNbits("angles", boxes, 16);
+        Validation.checkNbits("angles", angles, 16);
         Validation.checkNbits("outBoxes", outBoxes, 16);
         Validation.checkNbits("outClasses", outClasses, 16);
         Validation.checkNbits("nofScoresAboveThr", outNofScoresAboveThr, 16);
-        Validation.checkNbits("outAngles", outBoxes, 16);
+        Validation.checkNbits("outAngles", outAngles, 16);
 
         //IsUnsigned
         Validation.checkIsUnsigned("boxes", boxes, false);
         Validation.checkIsUnsigned("scores", scores, true);
-        Validation.checkIsUnsigned("angles", boxes, false);
+        Validation.checkIsUnsigned("angles", angles, false);
 
         //ML checks
         Validation.checkMlSize("boxes", boxes, 1);
         // The count output must carry an ML of exactly 2^15 = 32768.
         Validation.exception(outNofScoresAboveThr.getMl().get(0) == Math.pow(2,15), "ML of NumberOfScoresAboveThr must be 2^15");
-        Validation.checkMlSize("angles", boxes, 1);
+        Validation.checkMlSize("angles", angles, 1);
 
         // Both thresholds must lie within 0..1.
         Validation.checkParamInRange("scoreThd", scoreThd, MIN_SCORE_THR, MAX_SCORE_THR);

@@ -716,7 +716,7 @@ public class MemAllocGenAlg extends ConverterStage {
 				}
 			} else{
 				
-				dhMapper.put(curNode,new ArrayList<Node>());
+				dhMapper.putIfAbsent(curNode,new ArrayList<Node>());
 
 			}
 		}

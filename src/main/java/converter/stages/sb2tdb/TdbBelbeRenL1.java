@@ -103,8 +103,8 @@ public class TdbBelbeRenL1 {
     }
 
     /**
-     * The first ancestor of each data holder must come earlier in the input list. Otherwise the
-     * empty list stored for that ancestor replaces the holders already collected.
+     * Each data holder is placed right after its first ancestor, which may come later in the input
+     * list.
      */
     private List<Node> sortDataHolders(List<Node> nodes) {
         Map<Node, List<Node>> dhMapper = new LinkedHashMap<>();
@@ -119,7 +119,7 @@ public class TdbBelbeRenL1 {
                     dhMapper.put(father, Arrays.asList(curNode));
                 }
             } else {
-                dhMapper.put(curNode, new ArrayList<>());
+                dhMapper.putIfAbsent(curNode, new ArrayList<>());
             }
         }
 

@@ -158,10 +158,10 @@ public class MemBankDIffusion  extends ConverterStage {
 
                 // When only one part differs, the other part's output descriptor reuses the input
                 // one, so that part stays where it is.
-                if ( (srcMantBank.equals(dstMantBank)) && (srcMantBank != MemBankNames.VIRTUAL) && (srcMantBank != MemBankNames.NONE) ){
+                if ( (srcMantBank == dstMantBank) && (srcMantBank != MemBankNames.VIRTUAL) && (srcMantBank != MemBankNames.NONE) ){
                     ((EtensorDescriptor)copy.getPortData(CopyTdb.outPort)).setMant(((EtensorDescriptor)copy.getPortData(CopyTdb.inPort)).getMant());
                 }
-                if ( (srcExpBank.equals(dstExpBank)) && (srcExpBank != MemBankNames.VIRTUAL) && (srcExpBank != MemBankNames.NONE) ){
+                if ( (srcExpBank == dstExpBank) && (srcExpBank != MemBankNames.VIRTUAL) && (srcExpBank != MemBankNames.NONE) ){
                     ((EtensorDescriptor)copy.getPortData(CopyTdb.outPort)).setExp(((EtensorDescriptor)copy.getPortData(CopyTdb.inPort)).getExp());
                 }
 

@@ -219,6 +219,11 @@ public class MemBankDIffusion  extends ConverterStage {
                 for (Tuple2<TdBox, TdBox> branch : entry.getValue()){
                     TdBox copy = branch.second;
 
+                    if (!outGraph.getInEdges(branch.first).get(0).getSrcPort().equals(rootOutPort)) {
+                        canBeReplaced = false;
+                        break;
+                    }
+
                     if (branchCnt == 0 ){
                         dstMantMemBankName = ((EtensorDescriptor)copy.getPortData(CopyTdb.outPort)).getMant().getMemBankName();
                         dstExpMemBankName = ((EtensorDescriptor)copy.getPortData(CopyTdb.outPort)).getExp().getMemBankName();

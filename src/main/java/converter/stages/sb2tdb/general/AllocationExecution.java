@@ -432,14 +432,14 @@ public class AllocationExecution {
      * Writes only in debug mode.
      */
     private void writeToDepCsv(String nodeType, String tag, List<String> dependencies) {
-        if (TestOptions.getInstance().isDebugMode()) {
+        if (TestOptions.getInstance().isDebugMode() && this.dependenciesCsvWriter != null) {
             String[] record = new String[]{nodeType, tag, dependencies.toString()};
             this.dependenciesCsvWriter.writeNext(record);
         }
     }
 
     private void writeToMemAllocCsv(MemBankNames memBank, String nodeType, String tag, String port, TensorType tensorType, Shape shape, int addr, List<Integer> memInc, String giveDeps, String waitDeps) {
-        if (TestOptions.getInstance().isDebugMode()) {
+        if (TestOptions.getInstance().isDebugMode() && this.memAllocCsvWriter != null) {
             String[] record = new String[]{memBank.toString(), nodeType, tag, port, tensorType.toString(),
                     shape.toString(), Integer.toString(addr), memInc.toString(), giveDeps, waitDeps};
             this.memAllocCsvWriter.writeNext(record);

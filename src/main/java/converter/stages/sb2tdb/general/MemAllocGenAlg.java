@@ -129,6 +129,7 @@ public class MemAllocGenAlg extends ConverterStage {
 
 		} catch (Exception e) {
 			TestOptions.getInstance().logger.error(e);
+			throw new RuntimeException(e);
 		}
 		finally{
 			// The writers are closed on every path, including after an exception.

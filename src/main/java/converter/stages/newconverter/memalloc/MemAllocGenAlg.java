@@ -444,12 +444,14 @@ public class MemAllocGenAlg extends ConverterStage {
             } catch (IOException e) {
                 TestOptions.getInstance().logger.error(e);
                 finiteCsvFiles();
+                memAllocCsvWriter = null;
+                dependenciesCsvWriter = null;
             }
         }
     }
 
     protected void writeToDepCsv(String nodeType, String tag, NodeDependencies dependencies) {
-        if (TestOptions.getInstance().isDebugMode()) {
+        if (TestOptions.getInstance().isDebugMode() && dependenciesCsvWriter != null) {
             String[] record = new String[]{nodeType, tag, dependencies.getDependencies().toString()};
             dependenciesCsvWriter.writeNext(record);
         }
@@ -457,7 +459,7 @@ public class MemAllocGenAlg extends ConverterStage {
 
     protected void writeToMemAllocCsv(MemBankNames memBank, String nodeType, String tag, String port,
                                       List<Integer> shape, int addr, List<Integer> memInc, String giveDeps, String waitdeps) {
-        if (TestOptions.getInstance().isDebugMode()) {
+        if (TestOptions.getInstance().isDebugMode() && memAllocCsvWriter != null) {
             String[] record = new String[]{memBank.toString(), nodeType, tag, port, shape.toString(), Integer.toString(addr), memInc.toString(), giveDeps, waitdeps};
             memAllocCsvWriter.writeNext(record);
         }

@@ -644,7 +644,7 @@ public class AllocationExecution {
     )
 
     {
-        if (TestOptions.getInstance().isDebugMode()) {
+        if (TestOptions.getInstance().isDebugMode() && this.dependenciesCsvWriter != null) {
             String[] record = {nodeType, tag,dependencies.toString()};
             this.dependenciesCsvWriter.writeNext(record);
         }
@@ -665,7 +665,7 @@ public class AllocationExecution {
                                     )
 
     {
-        if (TestOptions.getInstance().isDebugMode()) {
+        if (TestOptions.getInstance().isDebugMode() && this.memAllocCsvWriter != null) {
             String[] record = {memBank.toString(), nodeType, tag, port, shape.toString(), Integer.toString(addr), memInc.toString(), giveDeps, waitDeps};
             this.memAllocCsvWriter.writeNext(record);
         }

@@ -41,8 +41,8 @@ public class NmsObbMemAlloc extends MemAllocGenAlg {
     }
 
     /**
-     * Any exception is logged and not rethrown, so the caller gets outGraph as far as it got. The
-     * CSV files are closed in every case.
+     * Any exception is logged and rethrown, so the caller never gets a partly allocated outGraph.
+     * The CSV files are closed in every case.
      */
     @Override
     public NodeGraph exec(NodeGraph inGraph) {
@@ -102,6 +102,7 @@ public class NmsObbMemAlloc extends MemAllocGenAlg {
             writeOutGraph(outGraph);
         } catch (Exception e) {
             TestOptions.getInstance().logger.error(e);
+            throw new RuntimeException(e);
         } finally {
             finiteCsvFiles();
         }

@@ -183,4 +183,14 @@ class PoolConvVariantsTest {
                 "input3").stream().map(port -> dims(mixer, "inPortsMap", port)).toList());
         assertEquals("L2:128", place(mixer, "outPortsMap", "output"));
     }
+
+    @Test
+    void convWithDilation2AndPadding1OnLynxRunsItsOnlyPhaseWithoutWaiting() throws Exception {
+        // 3x3 padded by 1 with a 3x3 kernel dilated by 2: the 1x1 output comes from phase (1,1)
+        // alone, which reads its inputs directly
+        JsonObject fln = readFln(convert("variants/convDilationPadLynx"), 0, 1);
+        assertEquals(1, Collections.frequency(nodeTypes(fln), "ConvFsumOutTdb"));
+        assertFalse(nodeTypes(fln).contains("ScheduleTdb"));
+        assertEquals("[1,1,1]", dims(firstNode(fln, "MixerTdb"), "outPortsMap", "output"));
+    }
 }

@@ -56,7 +56,7 @@ public class FirstLayerEqualTiles extends ConverterStage{
 	public NodeGraph exec(NodeGraph inGraph) {	
 		NodeGraph outGraph = replaceAll(inGraph);
 		writeInOutGraph(inGraph, outGraph);
-		return replaceAll(outGraph);
+		return outGraph;
 	}
 	
 	public NodeGraph replaceAll(NodeGraph inGraph)

@@ -100,7 +100,7 @@ public class ConvGrQreluQEqualTiles extends ConverterStage {
         NodeGraph outGraph;
         outGraph = replaceAll(inGraph);
         writeOutGraph(outGraph); //write the modified graph
-        return replaceAll(outGraph);
+        return outGraph;
     }
 
 

@@ -390,9 +390,8 @@ public class TileBreakAdaptiveCrossSection {
             Tuple2<Integer, Integer> tupleNofTiles  = getNofTiles(kH, kW, sH, sW, h, w, tH, tW, nSh, nSw);
             nofTilesH = tupleNofTiles.first;
             nofTilesW = tupleNofTiles.second;
-            Tuple2<Integer, Integer> tupleZp =  getLastTilesWithoutCrossSection(kH, kW, sH, sW, h, w, tH, tW);
-            lastTileH = tupleZp.first;
-            lastTileW = tupleZp.second;
+            lastTileH = h - (nofTilesH - 1) * (tH - (kH - sH + nSh));
+            lastTileW = w - (nofTilesW - 1) * (tW - (kW - sW + nSw));
             // If there is no cross section, (meaning, tH = h or tW=w) do not call again
             if ((tW == w) || (tH == h)) {
                 break;

@@ -4,6 +4,7 @@ import static network.parser.ConvertTestSupport.bank;
 import static network.parser.ConvertTestSupport.convert;
 import static network.parser.ConvertTestSupport.dims;
 import static network.parser.ConvertTestSupport.firstNode;
+import static network.parser.ConvertTestSupport.node;
 import static network.parser.ConvertTestSupport.nodeTypes;
 import static network.parser.ConvertTestSupport.readFln;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,6 +82,8 @@ class PoolNormReduceConvertTest {
         assertEquals(134218, intField(fln, "NonLinOutFloatTdb", "epsilon"));
         assertEquals("lut", firstNode(fln, "ConstTdb").get("tag").getAsString());
         assertEquals("[8,1]", dims(firstNode(fln, "BatchNormTdb"), "outPortsMap", "output"));
+        // beta is 8 bits in the logic model and 16 bits (16 lanes) in the FLN: one vector
+        assertEquals("[1,1]", dims(node(fln, "beta"), "outPortsMap", "out"));
     }
 
     @Test

@@ -94,11 +94,11 @@ public class ArgMaxSb extends SizeConstrainShapeBox {
             int newOutputSimdDimSize;
 
             // Non-last slices take the caller's output size, clear the 8b-to-16b correction and
-            // use newSliceSize as their logical size.
+            // take their newSliceSize full vectors as their logical size.
             if (shapeBoxNum < totalNumOfShapboxs) {
                 newOutputSimdDimSize = newOutputSimdDimSizeNonLast;
                 setParamData("numToAddWhenMovingFrom8bTo16b", 0);
-                newInSimdOrigSize = newSliceSize;
+                newInSimdOrigSize = newSliceSize * inSimdSize;
             } else {
                 int res = getParamData("numToAddWhenMovingFrom8bTo16b").getInt();
                 // Example: newSliceSize 3 and res 1 give 3 * 2 - 1 = 5.

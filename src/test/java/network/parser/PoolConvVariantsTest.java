@@ -100,6 +100,8 @@ class PoolConvVariantsTest {
         assertEquals(1, last.get("simdDimOriginSize").getAsInt());
         assertEquals(4, last.get("inSimdDimOriginSize").getAsInt());
         assertEquals("[1,1,7]", dims(firstNode(fln, "AppendTdb"), "outPortsMap", "output"));
+        // each slice but the last holds one full vector of 32 lanes
+        assertEquals(32, argMaxes.get(0).get("inSimdDimOriginSize").getAsInt());
     }
 
     @Test

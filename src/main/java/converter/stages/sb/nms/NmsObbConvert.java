@@ -320,8 +320,8 @@ public class NmsObbConvert extends ConverterStage {
 
         int scoresIndicesSimd = 8;
         int padScoresIndicesRequired = Services.getPadRequired(maxTotalBoxes,scoresIndicesSimd);
-        UniteDimSb uniteDimScoresIndices = new UniteDimSb("NmsObbFinit.uniteDimScoresIndices",1,concatClassesOut);
         SbData concatScoresIndicesOut = new SbData(Shape.of(scoresIndicesSimd,maxTotalBoxes,1),Shape.of(scoresIndicesSimd,1,1), EtensorType.FLP_VIRTUAL);
+        UniteDimSb uniteDimScoresIndices = new UniteDimSb("NmsObbFinit.uniteDimScoresIndices",1,concatScoresIndicesOut);
         CopyZpIntSb copyScoresIndicesOut = new CopyZpIntSb("NmsObbFinit.copyScoresIndicesOut",1,0,padScoresIndicesRequired,1,1,scoresIndicesSimd,1,concatScoresIndicesOut);
 
         // Each constant or table follows the same path: placeholder, then CopyZpSb, then consumer.

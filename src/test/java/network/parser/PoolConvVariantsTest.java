@@ -91,6 +91,16 @@ class PoolConvVariantsTest {
     }
 
     @Test
+    void reduceSumOverTheElementBudgetKeepsTheLastFullVectorOfItsTile() throws Exception {
+        // sum of the 32768 channels, more than a reduce may add: its tile of 1024 vectors of 32
+        // lanes holds all of them, the last vector full
+        JsonObject fln = readFln(convert("variants/reduceSumWide"), 0, 1);
+        JsonObject tile = firstNode(fln, "ReduceSumTdb");
+        assertEquals("reduceSum0", tile.get("tag").getAsString());
+        assertEquals(32768, tile.get("simdOrigSize").getAsInt());
+    }
+
+    @Test
     void argMaxOverAWideSimdAxisGivesTheLastSliceOnlyItsIndices() throws Exception {
         // [1,8,100] over axis 1, sliced by vectors of 32 on four processes: the 16-bit indices
         // take 2+2+2+1 vectors (ceil(100/16) = 7), the last slice holding the 4 remaining lanes

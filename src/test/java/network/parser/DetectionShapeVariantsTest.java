@@ -60,6 +60,14 @@ class DetectionShapeVariantsTest {
     }
 
     @Test
+    void resizeBilinearAlignCornersReadsTheUnpaddedInput() throws Exception {
+        // [1,4,4,32] -> [1,8,8,32] without half pixel centers: no mirror padding, the tile is the
+        // whole 4x4 input
+        JsonObject fln = readFln(convert("variants/resizeAlignBilinear"), 0, 1);
+        assertEquals("[4,4,1]", dims(firstNode(fln, "SliceTdb"), "inPortsMap", "input"));
+    }
+
+    @Test
     void resizeTiles() throws Exception {
         // [1,16,16,32] -> [1,40,40,32] is resized in two tiles of 40x20, each written into its
         // half of the output

@@ -463,6 +463,7 @@ public class DBinaryOpL2P implements FlnLogic2Phy {
             List<Double> mlList = flnInfoLogicPtr.getConst(input1Name).getMl();
             boolean unsigned = input1.getUnsigned();
             int B = (int) Math.pow(2, unsigned? input1.getNBits() : input1.getNBits() - 1);
+            List<Integer> seenMlIndex = new ArrayList<>();
             for (int i = 0; i < data.length; i++) {
                 int mlIndex = input1.getMlArrayIndex(i);
                 double value;
@@ -481,7 +482,17 @@ public class DBinaryOpL2P implements FlnLogic2Phy {
                 // stays below B.
                 double ml = Math.pow(2, Math.ceil(Calc.log2(Math.abs(value)))); //round up
                 ml = ml == value ? ml * 2 : ml; //since ml needs to be larger then flp Value
+                if (seenMlIndex.contains(mlIndex)) {
+                    ml = Math.max(ml, mlList.get(mlIndex));
+                } else {
+                    seenMlIndex.add(mlIndex);
+                }
                 mlList.set(mlIndex, ml);
+                data[i] = value;
+            }
+            for (int i = 0; i < data.length; i++) {
+                double ml = mlList.get(input1.getMlArrayIndex(i));
+                double value = data[i];
                 // Worked example for an 8-bit signed divisor, where B is 128: a value of 0.3 gets
                 // ml 0.5, the mantissa is round(128*0.3/0.5) = 77, and the stored data becomes
                 // 77*0.5/128 ≈ 0.3008.

@@ -105,6 +105,13 @@ class ElementwiseVariantsTest {
     }
 
     @Test
+    void divByConstWithVectorMlQuantizesARowAgainstItsLargestReciprocal() throws Exception {
+        // row 0 is 0.125 then 0.5s: the reciprocals 8 and 2 share the row's ml 16, mantissas 64, 16
+        Path out = convert("variants/divconstMixedRow");
+        assertEquals(List.of(64, 16), vectorHeads(staticData(out), 2).get(32));
+    }
+
+    @Test
     void inputExpVectorRepeatsOverTheRows() throws Exception {
         // input1 has an ml per channel (1, 2, 4, 2, ...): the exponents less the max input
         // exponent 2 fill one vector per row of the input at the end of the output's static region

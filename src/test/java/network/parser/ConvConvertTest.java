@@ -95,6 +95,8 @@ class ConvConvertTest {
         assertEquals(4, count(fln, "PromoteShiftTdb"));
         // the unsigned 8-bit output is quantized with mode 3
         assertEquals(3, node(fln, "Vquant2to1_1").get("mode").getAsInt());
+        // a relu threshold equal to the output ml saturates to the 16-bit maximum
+        assertEquals(32767, node(fln, "Vquant2to1_1").get("reluThHigh").getAsInt());
     }
 
     @Test

@@ -44,6 +44,14 @@ class DetectionShapeVariantsTest {
     }
 
     @Test
+    void ispFormatRaw12PadsTheWidthToEightPixels() throws Exception {
+        // [2,10,1]: row 0's pixels 8 and 9 and 6 padding pixels follow its first 8 in its vector
+        byte[] data = Files.readAllBytes(convert("variants/ispRaw12PadW").resolve("l2staticData.bin"));
+        assertArrayEquals(new byte[]{(byte) 0xe4, (byte) 0xe4, 0x00, 0x55}, Arrays.copyOfRange(data, 0, 4));
+        assertArrayEquals(new byte[]{0x04, 0x00, 0x0a, 0x00}, Arrays.copyOfRange(data, 12, 16));
+    }
+
+    @Test
     void resizeNearestAlignCorners() throws Exception {
         // [1,4,4,32] -> [1,8,8,32]: one crop resize per promoted channel half, each on the whole
         // unpadded input

@@ -178,6 +178,16 @@ class ShapeConvertTest {
     }
 
     @Test
+    void pad1dFromUnsignedToSignedShiftsEachPartByOneBit() throws Exception {
+        // [40] unsigned padded 3 before and 5 after into a signed [48] of the same ml
+        JsonObject fln = convertFln("pad1dUnsigned", 1);
+        assertEquals(2, nodes(fln, "AttachTdb").size());
+        for (JsonObject attach : nodes(fln, "AttachTdb")) {
+            assertEquals(-1, attach.get("secondMantShift").getAsInt());
+        }
+    }
+
+    @Test
     void gatherReadsItsInputFromL1() throws Exception {
         JsonObject fln = convertFln("gather", 2);
         JsonObject gather = firstNode(fln, "Gather1DTdb");

@@ -200,12 +200,11 @@ public class ConvMLsDyn {
     }
 
     public static boolean isMlPowerOf2(double ml){
-        // The cast truncates toward zero. For example, ml 3 gives log2 of about 1.58, so 2 is
-        // compared and the result is false. The tolerance is absolute, so mls far below 1e-4
-        // always pass.
-        int exp = (int) Calc.log2(ml);
+        // The log is rounded to the nearest exponent. For example, ml 3 gives log2 of about 1.58,
+        // so 4 is compared and the result is false. The tolerance is relative for mls below 1.
+        int exp = (int) Math.rint(Calc.log2(ml));
         double mlRound = Math.pow(2, exp);
-        if (Math.abs(mlRound - ml) < 1e-4) {
+        if (Math.abs(mlRound - ml) < 1e-4 * Math.min(1.0, ml)) {
             return true;
         }
         return false;

@@ -38,14 +38,14 @@ public abstract class CoeffFactorBase {
     }
 
     /**
-     * The log is cast to int, which truncates toward zero, and the result is compared to that
-     * power with an absolute tolerance of 1e-4. For example, 8 gives 3 and then 8, so true; 6
-     * gives 2 and then 4, so false; 0.75 gives 0 and then 1, so false.
+     * The log is rounded to the nearest int, and the result is compared to that power with a
+     * tolerance of 1e-4, relative for mls below 1. For example, 8 gives 3 and then 8, so true; 6
+     * gives 3 and then 8, so false; 0.75 gives 0 and then 1, so false.
      */
     public static boolean isMlPowerOf2(double ml){
-        int exp = (int)Calc.log2(ml);
+        int exp = (int)Math.rint(Calc.log2(ml));
         double mlRound = Math.pow(2, exp);
-        if(Math.abs(mlRound - ml) < 1.0e-4){
+        if(Math.abs(mlRound - ml) < 1.0e-4 * Math.min(1.0, ml)){
             return true;
         }
         return false;

@@ -184,6 +184,13 @@ class PoolConvVariantsTest {
     }
 
     @Test
+    void convWithATinyCoeffMlThatIsNoPowerOf2KeepsItsCoeffFactor() throws Exception {
+        // coeff ml 3e-5 is no power of 2, though it lies within 1e-4 of 2^-15
+        JsonObject fln = readFln(convert("variants/convSmallCoeffMl"), 0, 1);
+        assertFalse(firstNode(fln, "QReluQTdb").get("coeffMlPowOf2").getAsBoolean());
+    }
+
+    @Test
     void convWithDilation2OnLynxMixesFourPhases() throws Exception {
         // 7x7 with a 3x3 kernel dilated by 2: four convolutions on the phases of the input, whose
         // 2x2, 1x2, 2x1 and 1x1 results interleave into the 3x3 output

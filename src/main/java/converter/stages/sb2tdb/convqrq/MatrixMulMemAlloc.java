@@ -163,9 +163,12 @@ public class MatrixMulMemAlloc extends ConvQrqMemAlloc{
             bigGraphNode.calcInputs();
 
             if (!constAllocFlag) {
-                // Wraps modulo the bank's instance count. For example, 4 instances and 2 per alloc
-                // give 0, 2, 0, 2.
+                // Wraps modulo the bank's instance count, and goes back to 0 where a start would run
+                // past the last instance. For example, 4 instances and 2 per alloc give 0, 2, 0, 2.
                 instanceIdx = Math.floorMod(instanceIdx + nofInstanceRequired, totalNofInstances);
+                if (instanceIdx + nofInstanceRequired > totalNofInstances) {
+                    instanceIdx = 0;
+                }
                 if (ping) {
                     allocIdsPing.add(curAllocId);
                     // The next alloc of this parity starts right after this one.

@@ -318,6 +318,10 @@ public class NwModelGenerator {
                     //adding Const data
                     for (Map.Entry<String, DConstInfo> entry : flnInfoFxp.getConstMap().entrySet()) {
                         String nodeTag = entry.getKey();
+                        if (entry.getValue() == null) {
+                            // A const that the static pass left without data has nothing to add.
+                            continue;
+                        }
                         TdBox tdBox = flnSingle.getTdBoxByTag(nodeTag);
                         nwModel.setConstData(flnInfoFxp.getFlnId(), tdBox, entry.getValue().getEtensor());
                     }

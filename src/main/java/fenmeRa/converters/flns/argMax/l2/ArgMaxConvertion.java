@@ -104,11 +104,11 @@ public class ArgMaxConvertion extends ConverterStage {
         sizeConstrainsb.setListOfUnitableDims(getListOfUnitableDims(input.mant,dimIdx,origNode.getParamData("simdInIdx").getInt()));
         sizeConstrainsb.setListOfSliceableDims(getListOfSliceableDims(input.mant,dimIdx,origNode.getParamData("simdInIdx").getInt()));
         sizeConstrainsb.setInputShapeBeforeSlices(input.mant.getDimSizes());
-        // Before slicing, the output keeps the input sizes except dim 1, which becomes 1. For
-        // example, [1,8,16,4] gives [1,1,16,4]. A one-dimensional shape is left unchanged.
+        // Before slicing, the output keeps the input sizes except the argmax dim (axis + 1), which
+        // becomes 1. For example, [1,8,16,4] with axis 0 gives [1,1,16,4].
         List<Integer> outputShape = new ArrayList<>(input.mant.getDimSizes());
-        if (outputShape.size() > 1) {
-            outputShape.set(1, 1);
+        if (outputShape.size() > dimIdx + 1) {
+            outputShape.set(dimIdx + 1, 1);
         }
         sizeConstrainsb.setOutputShapeBeforeSlices(outputShape);
         sg.addNode(sizeConstrainsb);

@@ -63,8 +63,8 @@ public class SliceFlnSlicesForTensorMaxTotalSizeConvertion extends GenericAddSli
 
     /**
      * Padding makes the output larger than the input along the pad dim, so the input budget is
-     * divided by that ratio. Example: in 10, out 20 gives MAX_TOTAL_SIZE/2. The ratio uses integer
-     * division, so growth below double keeps the full budget.
+     * divided by that ratio. Example: in 10, out 20 gives MAX_TOTAL_SIZE/2. The ratio is rounded
+     * up, so in 10, out 15 gives MAX_TOTAL_SIZE/2 too.
      */
     private int getMaxTotalSizeForSlice(SizeConstrainSliceInterface sizeConstrainSliceInterface) {
         CopySizeConstriansSb curNode = (CopySizeConstriansSb) sizeConstrainSliceInterface.getShapeBox();
@@ -73,7 +73,7 @@ public class SliceFlnSlicesForTensorMaxTotalSizeConvertion extends GenericAddSli
 
         int sizeDiffInSliceAndPadIdx = 1;
         if (padIdx != -1) {
-            sizeDiffInSliceAndPadIdx = curNode.getOutPortData().getDimSizes(padIdx) / curNode.getInPortData(0).getDimSizes(padIdx);
+            sizeDiffInSliceAndPadIdx = (curNode.getOutPortData().getDimSizes(padIdx) + curNode.getInPortData(0).getDimSizes(padIdx) - 1) / curNode.getInPortData(0).getDimSizes(padIdx);
         }
 
         return GenericSliceAndConcatParams.MAX_TOTAL_SIZE / sizeDiffInSliceAndPadIdx;

@@ -235,8 +235,9 @@ public abstract class FlnConverter3 extends FlnConverter {
      */
     @Override
     protected void addInOutEdgesToSbProcessGraph(NodeGraph sbProcessGraph, NodeGraph tdbGraph, String processSbName, NodeGraph inGraph, int processIdx) {
-        // Local to this call, so StartBoxes are shared only within one process graph.
-        Map<Node, StartBox> anccestorToStartProcessMap = new LinkedHashMap<>();
+        // Local to this call, so StartBoxes are shared only within one process graph, by inputs
+        // fed by the same output port of a tdb ancestor.
+        Map<List<Object>, StartBox> anccestorToStartProcessMap = new LinkedHashMap<>();
 
         List<String> foundTags = FindNode.FindNodeTagsByType(sbProcessGraph, processSbName);
         for (int idx = 0; idx < foundTags.size(); idx++) {
@@ -268,12 +269,14 @@ public abstract class FlnConverter3 extends FlnConverter {
                 // Inputs with no source in tdbGraph get no StartBox.
                 if (tdbGraph.isSrcNodeExist(l2TdbNode, inPortName)) {
                     Node anccestorNode = tdbGraph.getSrcConnectedToInPort(l2TdbNode, inPortName);
+                    List<Object> anccestorKey = List.of(anccestorNode,
+                            tdbGraph.getInEdgeByPortName(l2TdbNode, inPortName).getSrcPort());
                     Node nodeInFullSbGraph = inGraph.getNodeByTag(foundTags.get(idx));
                     DBox ancesstorSbNode = (DBox) inGraph.getSrcConnectedToInPort(nodeInFullSbGraph, inPortName);
 
                     StartBox processStartSb;
                     List<Tuple2<Node, String>> l2TdbInfoList;
-                    if (!anccestorToStartProcessMap.containsKey(anccestorNode)) {
+                    if (!anccestorToStartProcessMap.containsKey(anccestorKey)) {
                         DTensorDesc inPortDesc = inPortMap.get(inPortName);
                         processStartSb =  new StartBox("", inPortDesc);
                         // A shared StartBox keeps the tag of the first port that created it.
@@ -282,10 +285,10 @@ public abstract class FlnConverter3 extends FlnConverter {
                         // the TDB ancestor.
                         processStartSb.setRealSb(ancesstorSbNode.getIsRealSb());
                         sbProcessGraph.addNode(processStartSb);
-                        anccestorToStartProcessMap.put(anccestorNode, processStartSb);
+                        anccestorToStartProcessMap.put(anccestorKey, processStartSb);
                         l2TdbInfoList = new ArrayList<>();
                     } else {
-                        processStartSb = anccestorToStartProcessMap.get(anccestorNode);
+                        processStartSb = anccestorToStartProcessMap.get(anccestorKey);
                         // Reuses the list stored under this StartBox's tag, so all ports it feeds
                         // accumulate there.
                         l2TdbInfoList = processToFullGraphPortMap.get(processStartSb.getTag());

@@ -62,7 +62,7 @@ public class Advisor implements AdvisorInterface {
 
         // Record which inner node and port stand for each outer port name. The original node's
         // output is now served by floatToFix's output port.
-        portMap.put(TightAndSqrtSb.lutPort, new Tuple2<>(tightAndSqrt, ReduceSb.lutPort));
+        portMap.put(ReduceSb.lutPort, new Tuple2<>(tightAndSqrt, TightAndSqrtSb.lutPort));
         portMap.put(FloatToFixSb.inPort, new Tuple2<>(floatToFix, TightAndSqrtSb.mantOutPort));
         portMap.put(FloatToFixSb.shiftPort, new Tuple2<>(floatToFix, TightAndSqrtSb.expOutPort));
         portMap.put(origNode.getOutPortName(), new Tuple2<>(floatToFix, FloatToFixSb.outPort));

@@ -203,7 +203,7 @@ public class InferMemBanks {
 
                     TdBox copy = (TdBox) branch.second;
 
-                    if (!((EdgeInfo)outGraph.getInEdges( (Node)branch.first ).get(0)).getSrcPort().equals(rootOutPort)) {
+                    if (!outGraph.getInEdges(branch.first).get(0).getSrcPort().equals(rootOutPort)) {
                         canBeReplaced = false;
                         break;
                     }

@@ -240,12 +240,11 @@ public abstract  class GenericAddReshapesConvertion extends ConverterStage{
             SbData output = ((SbData) origNode.getPortData(outputName));
             List<Integer> origShape = output.getMant().getDimSizes();
             // The rebuilt box's out port of the same name feeds the back-reshape of each original output.
-            String outputNewSBName =  outputName;
             // Restores the original dims, so edges leaving the replaced box keep their shapes.
-            ReshapeSb reshape = new ReshapeSb("outputReshape0", ((SbData) sbAfterReshape.getShapeBox().getPortData(outputNewSBName)),origShape);
+            ReshapeSb reshape = new ReshapeSb("outputReshape0", ((SbData) sbAfterReshape.getShapeBox().getPortData(outputName)),origShape);
             sg.addNode(reshape);
             portMap.put(outputName,new Tuple2(reshape ,ReshapeSb.outPort));
-            sg.addEdge(sbAfterReshape.getShapeBox() ,reshape,new EdgeInfo( outputNewSBName, ReshapeSb.inPort));
+            sg.addEdge(sbAfterReshape.getShapeBox() ,reshape,new EdgeInfo( outputName, ReshapeSb.inPort));
         }
 
         NodeReplacer replaceNode = new NodeReplacer();

@@ -10,6 +10,7 @@ import converter.stages.sb.blocks.SizeConstrainShapeBox;
 import converter.stages.sb.blocks.SizeConstrainSliceInterface;
 import converter.stages.sb.blocks.SliceSb;
 
+import dsp.common.Calc;
 import dsp.common.SbData;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class SliceFlnSlicesForTensorMaxTotalSizeConvertion extends GenericAddSli
 
         int sizeDiffInSliceAndPadIdx = 1;
         if (padIdx != -1) {
-            sizeDiffInSliceAndPadIdx = (curNode.getOutPortData().getDimSizes(padIdx) + curNode.getInPortData(0).getDimSizes(padIdx) - 1) / curNode.getInPortData(0).getDimSizes(padIdx);
+            sizeDiffInSliceAndPadIdx = Calc.divCeil(curNode.getOutPortData().getDimSizes(padIdx), curNode.getInPortData(0).getDimSizes(padIdx));
         }
 
         return GenericSliceAndConcatParams.MAX_TOTAL_SIZE / sizeDiffInSliceAndPadIdx;

@@ -9,6 +9,8 @@ import converter.stages.sb.blocks.ShapeBox;
 import converter.stages.sb.blocks.SizeConstrainShapeBox;
 import converter.stages.sb.blocks.SizeConstrainSliceInterface;
 
+import dsp.common.Calc;
+
 import java.util.Map;
 
 import services.graph.basic.NodeGraph;
@@ -48,7 +50,7 @@ public class PadFlnSlicesForTensorMaxTotalSizeConvertion extends GenericAddSlice
         // With no padded dimension, the ratio stays 1 and the full limit applies.
         int sizeDiffInSliceAndPadIdx = 1;
         if (padIdx != -1)
-            sizeDiffInSliceAndPadIdx = (curNode.getOutPortData().getDimSizes(padIdx) + curNode.getInPortData(0).getDimSizes(padIdx) - 1) / curNode.getInPortData(0).getDimSizes(padIdx);
+            sizeDiffInSliceAndPadIdx = Calc.divCeil(curNode.getOutPortData().getDimSizes(padIdx), curNode.getInPortData(0).getDimSizes(padIdx));
         return GenericSliceAndConcatParams.MAX_TOTAL_SIZE / sizeDiffInSliceAndPadIdx;
     }
 

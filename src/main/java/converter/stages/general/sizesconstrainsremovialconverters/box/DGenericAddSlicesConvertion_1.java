@@ -84,13 +84,11 @@ public  abstract class DGenericAddSlicesConvertion_1 extends ConverterStage{
         if (foundTagsInGraph.isEmpty()) {
             return outGraph;
         }
-        // The rank is read from the first found node here, then read again for each found node
-        // before its dims are processed.
-        int numOfDims = ((DSizeConstrainSliceInterface) outGraph.getNodeByTag(foundTagsInGraph.get(0))).getMainShapeToSliceBy().second.size();
         for (int idxOfNodeInInGraph = 0; idxOfNodeInInGraph < foundTagsInGraph.size(); idxOfNodeInInGraph++) {
 
             slicesAndConcatsParamsBase = getSlicesAndConcatsParams(((DSizeConstrainSliceInterface) outGraph.getNodeByTag(foundTagsInGraph.get(idxOfNodeInInGraph))));
-            numOfDims = ((DSizeConstrainSliceInterface) outGraph.getNodeByTag(foundTagsInGraph.get(idxOfNodeInInGraph))).getMainShapeToSliceBy().second.size();
+            // The rank is read from each found node.
+            int numOfDims = ((DSizeConstrainSliceInterface) outGraph.getNodeByTag(foundTagsInGraph.get(idxOfNodeInInGraph))).getMainShapeToSliceBy().second.size();
 
             // Dims are processed from last to first. Each pass slices the boxes produced by the
             // previous pass again, at the next lower dim.

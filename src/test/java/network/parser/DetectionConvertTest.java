@@ -43,6 +43,15 @@ class DetectionConvertTest {
     }
 
     @Test
+    void resizeSlicesAMirrorPadWhosePaddedStepPassesTheCopyLimit() throws Exception {
+        // [1,163,200,64] -> [1,164,200,64]: 163 * 200 rows fit the copy step limit of 32767, the
+        // mirror padded 165 * 200 do not, so the pad is cut into its two 32-lane channel vectors
+        JsonObject fln = readFln(convert("detection/resizeTall"), 0, 1);
+        assertEquals("[165,200,1]", dims(node(fln, "concatMirror.process0"), "outPortsMap", "output"));
+        assertEquals("[165,200,1]", dims(node(fln, "concatMirror_1.process0"), "outPortsMap", "output"));
+    }
+
+    @Test
     void ispFormat() throws Exception {
         // a const [2,8,1] of 12-bit pixels to the stream of 2-bit elements
         JsonObject fln = readFln(convert("detection/ispformat"), 0, 0);

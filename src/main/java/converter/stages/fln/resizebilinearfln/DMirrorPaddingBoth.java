@@ -118,8 +118,7 @@ public class DMirrorPaddingBoth extends ConverterStage {
       mirrorPadBoth.setListOfSliceableDims(getListOfSliceableDims());
       mirrorPadBoth.setInputShapeBeforeSlices(
           ((DTensorDesc)inputBoxNoBatch.getPortData(inputBoxNoBatchOutPortName)).getShape());
-      mirrorPadBoth.setOutputShapeBeforeSlices(
-          ((DTensorDesc)inputBoxNoBatch.getPortData(inputBoxNoBatchOutPortName)).getShape());
+      mirrorPadBoth.setOutputShapeBeforeSlices(mirrorPadBoth.getOutPortData().getShape());
       sg.addNode(mirrorPadBoth);
       sg.addEdge((Node) inputBoxNoBatch, mirrorPadBoth,
           new EdgeInfo(inputBoxNoBatchOutPortName, mirrorPadBoth.getInPortName()));

@@ -145,8 +145,8 @@ public class MirrorPaddingBoth extends ConverterStage {
             mirrorPadBoth.setListOfUnitableDims(getListOfUnitableDims());
             mirrorPadBoth.setListOfSliceableDims(getListOfSliceableDims());
             mirrorPadBoth.setInputShapeBeforeSlices(ifmap.mant.getDimSizes());
-            // The shapes before slicing are both set to the unpadded ifmap shape.
-            mirrorPadBoth.setOutputShapeBeforeSlices(ifmap.mant.getDimSizes());
+            // The output shape before slicing is the padded one, with the added rows and columns.
+            mirrorPadBoth.setOutputShapeBeforeSlices(mirrorPadBoth.getOutPortData().mant.getDimSizes());
             sg.addNode(mirrorPadBoth);
             sg.addEdge(inPh, mirrorPadBoth,new EdgeInfo(PlaceHolderSb.outPort, mirrorPadBoth.getInPortName()));
 

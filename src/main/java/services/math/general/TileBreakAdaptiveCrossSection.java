@@ -331,6 +331,7 @@ public class TileBreakAdaptiveCrossSection {
          for (int i = 0; i<2; i++) {
              Quintuple<Integer, Integer, Integer, Integer, Integer> quintuple =
                      OptHWtileMinOverhead(h, w, kH, kW, sH, sW, c, doCs, isPP);
+             TestOptions.getInstance().assertion(quintuple.first < BIG_NUMBER, "no tile of " + h + "x" + w + " with " + c + " channel groups meets the tile size limits");
              tH = quintuple.getSecond();
              tW = quintuple.getThird();
              int nSh  = quintuple.getForth();

@@ -110,6 +110,9 @@ public class BinaryOpExtendSb extends BinaryOpSb {
                 ifmap0,
                 ifmap1,
                 ofmap);
+        if (getPortData(lutPort) != null) {
+            binaryOpTdb.setLut(new EtensorDescriptor((SbData) getPortData(lutPort)));
+        }
         // The returned box already has its constraints applied.
         binaryOpTdb.applyConstraints();
         return binaryOpTdb;

@@ -24,12 +24,16 @@ public class CopyMaskForGrSb extends CopyMaskSb {
         super(tag);
     }
 
+    // These two take no group size, so they use parent constructors that leave the shape uncomputed:
+    // calcOutputShape reads the group size.
     public CopyMaskForGrSb(String tag, SbData input) {
-        super(tag, input);
+        super(tag);
+        setInPort(inPort, input);
     }
 
     public CopyMaskForGrSb(String tag, SbData input, Integer Mask, boolean writeOut2In) {
-        super(tag, input, Mask, writeOut2In);
+        super(tag, input, Mask);
+        setWriteOut2In(writeOut2In);
     }
 
     public CopyMaskForGrSb(String tag, SbData input, Integer Mask, Integer groupSize) {

@@ -74,13 +74,15 @@ public class SumAbsSquaredSb extends SizeConstrainShapeBox {
             if (dim == 0)  continue;
 
             // With keepDims the dimension becomes 1 and the rank is kept. Without it the entry is
-            // removed, so later dimsList entries index the shortened list.
+            // marked and all marks are removed after the loop, so every dimsList entry indexes the
+            // input shape.
             if (getKeepDims()) {
                 outShape.set(dim, 1);
             } else {
-                outShape.remove(dim);
+                outShape.set(dim, -1);
             }
         }
+        outShape.removeIf(size -> size == -1);
         // The exponent shape is all ones, with the same rank as the reduced mantissa.
         List<Integer> expDimSizes = Calc.getConstList(outShape.size(), 1);
         expDimSizes.set(0, getInPortData(0).getDimSizes(0));

@@ -55,8 +55,8 @@ public class ReduceSb extends SizeConstrainShapeBox {
 
     @Override
     public void calcOutputShape() {
-        // Dim 0 is never reduced. With keepDims a reduced dim becomes 1; otherwise remove(int)
-        // deletes by index and shifts later dims left, so later entries index the shortened list.
+        // Dim 0 is never reduced. With keepDims a reduced dim becomes 1; otherwise it is marked and
+        // all marks are removed after the loop, so every entry indexes the input shape.
         List<Integer> outShape = new ArrayList<>(getInPortData(0).getMant().getDimSizes());
         for (int dim : getDimsList()) {
             if (dim == 0)
@@ -64,9 +64,10 @@ public class ReduceSb extends SizeConstrainShapeBox {
             if (getKeepDims()) {
                 outShape.set(dim, 1);
             } else {
-                outShape.remove(dim);
+                outShape.set(dim, -1);
             }
         }
+        outShape.removeIf(size -> size == -1);
         List<Integer> expDimSizes = Calc.getConstList(outShape.size(), 1);
         expDimSizes.set(0, getInPortData(0).getDimSizes(0)); // In case we keep the batch dim, the input exp batch dim is
                                                                    // different

@@ -50,8 +50,8 @@ public class ReduceSumSb extends SizeConstrainShapeBox {
 
     @Override
     public void calcOutputShape() {
-        // The batch dim (0) is skipped. keepDims leaves a reduced dim as 1; otherwise remove(int)
-        // drops it by index, so each later entry refers to the already shortened list.
+        // The batch dim (0) is skipped. keepDims leaves a reduced dim as 1; otherwise it is marked
+        // and all marks are dropped after the loop, so each entry refers to the input shape.
         List<Integer> outShape = new ArrayList<>(getInPortData(0).getMant().getDimSizes());
         for (int dim : getDimsList()) {
             if (dim == 0)
@@ -59,9 +59,10 @@ public class ReduceSumSb extends SizeConstrainShapeBox {
             if (getKeepDims()) {
                 outShape.set(dim, 1);
             } else {
-                outShape.remove(dim);
+                outShape.set(dim, -1);
             }
         }
+        outShape.removeIf(size -> size == -1);
         List<Integer> expDimSizes = Calc.getConstList(outShape.size(), 1);
         expDimSizes.set(0, getInPortData(0).getDimSizes(0)); // In case we keep the batch dim, the input exp batch dim is different
 

@@ -11,7 +11,7 @@ import belberen.MemUnit;
 
 /**
  * Describes a group of allocations that share one memory region and one total descriptor. Each
- * member gets half, selected by tensorIdx 0 or 1.
+ * member gets an equal part, selected by its tensorIdx in allocIds.
  */
 public class NeighborCfg {
     private List<AllocId> allocIds;
@@ -29,26 +29,23 @@ public class NeighborCfg {
     }
 
     public List<MemUnit> getMemUnit(int tensorIdx) {
-        // Example: with 4 units, tensorIdx 0 gets units 0 and 1, and tensorIdx 1 gets units 2 and
-        // 3. With an odd count the last unit goes to neither half.
-        if (memUnits.size() > 1) { //several units: give each tensor half of them
+        // Example: with 4 units and two members, tensorIdx 0 gets units 0 and 1, and tensorIdx 1
+        // gets units 2 and 3. Units left over by the division go to no member.
+        if (memUnits.size() > 1) { //several units: give each tensor an equal part of them
             int totalDimSize = memUnits.size();
-            int partSize = totalDimSize / 2;
-            int partOffset = 0;
-            if (tensorIdx == 1) {
-                partOffset = partSize;
-            }
+            int partSize = totalDimSize / allocIds.size();
+            int partOffset = tensorIdx * partSize;
 
             // The sublist is copied so the result is not a view backed by memUnits.
             List<MemUnit> partMemUnits = new ArrayList<>(memUnits.subList(partOffset, partOffset + partSize));
             return partMemUnits;
         }
 
-        // single unit: split it in half and calc new start addr
+        // single unit: split it into equal parts and calc new start addr
         MemUnit totalMemUnit = memUnits.get(0);
-        // Example: a unit at start 1000 with size 100 gives {1000, 50} for tensorIdx 0 and {1050,
-        // 50} for tensorIdx 1. An odd size drops one, so 101 gives 50 each.
-        int size = totalMemUnit.getSize()/2;
+        // Example: with two members, a unit at start 1000 with size 100 gives {1000, 50} for
+        // tensorIdx 0 and {1050, 50} for tensorIdx 1. A remainder is dropped, so 101 gives 50 each.
+        int size = totalMemUnit.getSize()/allocIds.size();
         int addr = totalMemUnit.getStart() + (tensorIdx * size);
         MemUnit partUnit = new MemUnit(addr, size);
         return Arrays.asList(partUnit);
@@ -56,14 +53,11 @@ public class NeighborCfg {
     }
 
     public TensorDescriptor getTensorDesc(int tensorIdx) {
-        // Splits along dimIdx the same way. Example: a dimension of size 8 gives offset 0, size 4
-        // for tensorIdx 0 and offset 4, size 4 for tensorIdx 1.
+        // Splits along dimIdx the same way. Example: a dimension of size 8 with two members gives
+        // offset 0, size 4 for tensorIdx 0 and offset 4, size 4 for tensorIdx 1.
         int totalDimSize = totalDesc.getShape().getDimSizes(dimIdx);
-        int partSize = totalDimSize / 2;
-        int partOffset = 0;
-        if (tensorIdx == 1) {
-            partOffset = partSize;
-        }
+        int partSize = totalDimSize / allocIds.size();
+        int partOffset = tensorIdx * partSize;
 
         TensorDescriptor partDesc = totalDesc.getSlice(dimIdx, partOffset, 1, partSize);
         return partDesc;

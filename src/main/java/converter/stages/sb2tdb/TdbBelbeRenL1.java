@@ -116,7 +116,7 @@ public class TdbBelbeRenL1 {
                     curDhList.add(curNode);
                     dhMapper.put(father, curDhList);
                 } else {
-                    dhMapper.put(father, Arrays.asList(curNode));
+                    dhMapper.put(father, new ArrayList<>(Arrays.asList(curNode)));
                 }
             } else {
                 dhMapper.putIfAbsent(curNode, new ArrayList<>());

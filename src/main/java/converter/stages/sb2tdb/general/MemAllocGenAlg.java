@@ -713,7 +713,7 @@ public class MemAllocGenAlg extends ConverterStage {
 					curDhList.add(curNode);
 					dhMapper.put(father, curDhList);
 				} else{
-					dhMapper.put(father, Arrays.asList(curNode));
+					dhMapper.put(father, new ArrayList<Node>(Arrays.asList(curNode)));
 				}
 			} else{
 				

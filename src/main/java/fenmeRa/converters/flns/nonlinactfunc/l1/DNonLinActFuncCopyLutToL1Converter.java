@@ -20,7 +20,7 @@ import services.graph.finder.FindNode;
 
 /**
  * Re-homes each LUT through a copy box placed in the L1_SDSPA bank, and makes that copy the LUT
- * input of every NonLinActFuncBox.
+ * input of every NonLinActFuncBox that read that LUT.
  */
 public class DNonLinActFuncCopyLutToL1Converter extends ConverterStage {
 	
@@ -59,6 +59,7 @@ public class DNonLinActFuncCopyLutToL1Converter extends ConverterStage {
 
 		//remove the outgoing edges of the lut node
 		List<EdgeInfo> edgesToRemove = newGraph.getOutEdges(origNode);
+		List<Node> lutUsers = newGraph.getChildren(origNode);
 		// The original LUT node loses all direct consumers and afterwards feeds only the copy box.
 		for (EdgeInfo edge : edgesToRemove) {
 			newGraph.removeEdge(edge);
@@ -70,11 +71,12 @@ public class DNonLinActFuncCopyLutToL1Converter extends ConverterStage {
 		newGraph.addNode(copyZpBox);
 		newGraph.addEdge(origNode, copyZpBox, new EdgeInfo("out",copyZpBox.getInPortName()));
 
-		//connect the copied lut to every nonLinFunc box
+		//connect the copied lut to every nonLinFunc box that read this lut
 		List<String> nonLinTags = FindNode.FindNodeTagsByType(newGraph,NonLinActFuncBox.class.getSimpleName());
-		// Every NonLinActFuncBox in the graph is rewired, not only those that consumed this LUT.
 		for (String foundTag : nonLinTags) 	{
 			NonLinActFuncBox curNonLinNode = (NonLinActFuncBox) newGraph.getNodeByTag(foundTag);
+			if (!lutUsers.contains(curNonLinNode))
+				continue;
 			// The port data and the graph edge are both set, so the box and the graph agree on the
 			// LUT source.
 			curNonLinNode.setInPort(curNonLinNode.getLutPortName(), copyZpBox.getOutPort());

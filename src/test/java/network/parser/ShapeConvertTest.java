@@ -129,6 +129,12 @@ class ShapeConvertTest {
         assertEquals(0xFF, nodes(fln, "CopyEngTdb").stream().filter(n -> n.has("mask")).findFirst()
                 .orElseThrow().get("mask").getAsInt());
         assertEquals("[2,4,4,1]", endShape(fln));
+
+        // the same concat with a const first input of 16 channels
+        fln = readFln(convert("shape/concatconst"), 0, 2);
+        assertEquals(1, nodes(fln, "ConstTdb").size());
+        assertEquals(16, firstNode(fln, "AttachTdb").get("overlap").getAsInt());
+        assertEquals("[2,4,4,1]", endShape(fln));
     }
 
     @Test

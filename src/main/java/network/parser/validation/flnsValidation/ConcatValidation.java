@@ -32,13 +32,13 @@ public class ConcatValidation extends FlnValidation{
         Validation.checkSignedPreserve(flnLogicInfo);
         // Entry i is 1 when input i is unsigned and the output is signed, otherwise 0.
         List<Integer> UnsignedList = getUnsigned2SignedList(flnLogicInfo);
-        int firstInputNumOFBits = flnLogicInfo.getInput(inputName + "0").getNBits();
+        int firstInputNumOFBits = flnLogicInfo.getConstOrInputDesc(inputName + "0").getNBits();
 
         for (int i = 0; i < flnLogicInfo.getParam(nofInputsName).getInt(); i++) {
-            TensorDescFlp ifmap = flnLogicInfo.getInput(inputName + i);
+            TensorDescFlp ifmap = flnLogicInfo.getConstOrInputDesc(inputName + i);
             Validation.checkParam("ml vec size of input" + i, ifmap.getMl().size(), 1);
-            Validation.checkParamsEqual("numOfBitsInput0", firstInputNumOFBits, "numOfBitsInput" + i, flnLogicInfo.getInput(inputName + i).getNBits());
-            Validation.checkParam(inputName + i + "NofBits", flnLogicInfo.getInput(inputName + i).getNBits(), Arrays.asList(8, 16));
+            Validation.checkParamsEqual("numOfBitsInput0", firstInputNumOFBits, "numOfBitsInput" + i, flnLogicInfo.getConstOrInputDesc(inputName + i).getNBits());
+            Validation.checkParam(inputName + i + "NofBits", flnLogicInfo.getConstOrInputDesc(inputName + i).getNBits(), Arrays.asList(8, 16));
             // When inputs are not 8-bit, no input may need unsigned-to-signed conversion.
             if (firstInputNumOFBits != 8) {
                 Validation.checkParamsEqual("unsigned flag for input " + i + " with number of bits diff then 8", UnsignedList.get(i).intValue(), "false", 0);
@@ -46,7 +46,7 @@ public class ConcatValidation extends FlnValidation{
         }
         Validation.checkParam("ml vec size of output", flnLogicInfo.getOutput(outputName).getMl().size(), 1);
         // The dimension count comes from input 0 and also bounds the output mlAxis.
-        int nofDim = flnLogicInfo.getInput(inputName + "0").getShape().size();
+        int nofDim = flnLogicInfo.getConstOrInputDesc(inputName + "0").getShape().size();
         int concatDimIdx = flnLogicInfo.getParam(dimIdxName).getInt();
         // For example, -1 on a 4D input becomes 3. Any other value must already lie in
         // 0..nofDim-1.
@@ -58,9 +58,9 @@ public class ConcatValidation extends FlnValidation{
 
     private List<Integer> getUnsigned2SignedList(FlnInfoLogic flnLogicInfo){
         List<Integer> unsigned2SignedList = new ArrayList<>();
-        // There is one entry per input-map entry, indexed the same way as the input names.
-        for (int i = 0; i < flnLogicInfo.getInputMap().size(); i++){
-            int unsigned2Signed = (flnLogicInfo.getInput(inputName + i).getUnsigned() && !flnLogicInfo.getOutput(outputName).getUnsigned()) ? 1 : 0;
+        // There is one entry per input, const or not, indexed the same way as the input names.
+        for (int i = 0; i < flnLogicInfo.getParam(nofInputsName).getInt(); i++){
+            int unsigned2Signed = (flnLogicInfo.getConstOrInputDesc(inputName + i).getUnsigned() && !flnLogicInfo.getOutput(outputName).getUnsigned()) ? 1 : 0;
             unsigned2SignedList.add(unsigned2Signed);
         }
         return unsigned2SignedList;

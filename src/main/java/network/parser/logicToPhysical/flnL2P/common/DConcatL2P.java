@@ -69,7 +69,7 @@ public class DConcatL2P implements FlnLogic2Phy {
      */
     public void setParams(DFlnInfoFxp flnInfoFxpPtr) {
     	// Input 0's descriptor drives the index mapping for all inputs.
-    	TensorDescFlp descFlp0 = flnInfoLogicPtr.getInput(inputName+"0");
+    	TensorDescFlp descFlp0 = flnInfoLogicPtr.getConstOrInputDesc(inputName+"0");
     	int origDimIdx = flnInfoLogicPtr.getParam(dimIdxName).getInt();
     	int newDimIdx; 
     	

@@ -97,6 +97,12 @@ class ShapeConvertTest {
         assertEquals("[8,3,1]", fieldDims(slice, "length"));
         assertEquals("[8,3,1]", firstNode(fln, "CopyEngTdb").get("lengthSrc").toString());
         assertEquals("[1,8,3,1]", endShape(fln));
+
+        // the same slice of a const input
+        fln = convertFln("sliceconst", 1);
+        assertEquals(1, nodes(fln, "ConstTdb").size());
+        assertEquals("[8,3,1]", fieldDims(firstNode(fln, "SliceTdb"), "length"));
+        assertEquals("[1,8,3,1]", endShape(fln));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class SliceValidation extends FlnValidation {
     public void exec(FlnInfoLogic flnLogicInfo, boolean checkInOutOverlap) {
         super.exec(flnLogicInfo, checkInOutOverlap);
 
-        TensorDescFlp inDesc = flnLogicInfo.getInput(ifmapName);
+        TensorDescFlp inDesc = flnLogicInfo.getConstOrInputDesc(ifmapName);
         TensorDescFlp outDesc = flnLogicInfo.getOutput(ofmapName);
 
         // The input width is checked against the output width, so the two must match.

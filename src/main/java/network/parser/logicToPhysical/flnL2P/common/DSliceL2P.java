@@ -48,7 +48,7 @@ public class DSliceL2P implements FlnLogic2Phy {
     }
 
     private void setParams(DFlnInfoFxp flnInfoFxp) {
-        TensorDescFlp inDesc = flnInfoLogicPtr.getInput(ifmapName);
+        TensorDescFlp inDesc = flnInfoLogicPtr.getConstOrInputDesc(ifmapName);
         TensorDescFlp outDesc = flnInfoLogicPtr.getOutput(ofmapName);
 
         // One entry per logic axis, in logic order.
@@ -80,7 +80,7 @@ public class DSliceL2P implements FlnLogic2Phy {
             List<Integer> sliceInc = Calc.reorder(new ArrayList<>(sliceIncOrig),permuteOrder);
             List<Integer> sliceOffset = Calc.reorder(sliceOffsetOrig,permuteOrder);
             List<Integer> sliceLength = Calc.reorder(new ArrayList<>(sliceLengthOrig),permuteOrder);
-            DTensorDesc ifmapDesc = flnInfoFxp.getInput(ifmapName);
+            DTensorDesc ifmapDesc = flnInfoFxp.getInputOrConst(ifmapName);
             //------------------------ update after crop------------------------//
             List<Integer> sliceLengthWithPadding = new ArrayList<>(ifmapDesc.getShape());
             List<Integer> prePadIfmap = FlnInfoFxp.logicIndicesToPhyIndices(inDesc,inDesc.getPrePad());
@@ -136,7 +136,7 @@ public class DSliceL2P implements FlnLogic2Phy {
      * -1 if none does.
      */
     private int getPaddingIdx() {
-        TensorDescFlp inDesc = flnInfoLogicPtr.getInput(ifmapName);
+        TensorDescFlp inDesc = flnInfoLogicPtr.getConstOrInputDesc(ifmapName);
         TensorDescFlp outDesc = flnInfoLogicPtr.getOutput(ofmapName);
 
         List<Integer> prePadIfmap = FlnInfoFxp.logicIndicesToPhyIndices(inDesc,inDesc.getPrePad());

@@ -37,9 +37,8 @@ public class ConvGrQReluQTileResSb extends ConvQReluQTileResSb {
         int h = ((SbData) getPortData(ifmapPort)).getDimSizes(1);
         int w = ((SbData) getPortData(ifmapPort)).getDimSizes(2);
 
-        // Only the low and right padding amounts enter the output size.
-        int zpH = getConvParams().zpHLow;
-        int zpW = getConvParams().zpWRight;
+        int zpH = getConvParams().zpHTop + getConvParams().zpHLow;
+        int zpW = getConvParams().zpWLeft + getConvParams().zpWRight;
 
         int sH = getConvParams().getStrideH();
         int sW = getConvParams().getStrideW();

@@ -61,9 +61,9 @@ public class IdentityConvertion extends ConverterStage {
         NodeGraph sg = new NodeGraph();
         SbData input = (SbData)origNode.getPortData(ConvQrQL2P.coeffName);
         IdentitySb identitySb = new IdentitySb("IdentitySb", input);
-        // The IdentitySb takes the dynamic flag of the node tagged "coeff", so the static pass
-        // treats it as static exactly when that node is.
-        identitySb.setDynamicSbFlag(((ShapeBox)inGraph.getNodeByTag("coeff")).getDynamicSbFlag());
+        // The IdentitySb takes the dynamic flag of the node feeding origNode's coeff port, so the
+        // static pass treats it as static exactly when that node is.
+        identitySb.setDynamicSbFlag(((ShapeBox)inGraph.getSrcConnectedToInPort(origNode, ConvQrQL2P.coeffName)).getDynamicSbFlag());
         sg.addNode(identitySb);
         identitySb.setInPort(identitySb.getInPortName(0),
                 (SbData)origNode.getPortData(ConvQrQL2P.coeffName));

@@ -96,10 +96,11 @@ class ElementwiseConvertTest {
 
     @Test
     void expMultipliesItsTwoLutStepsInL1() throws Exception {
-        // input ml 128: the MSB LUT takes exponent 7, the LSB LUT the 7 bits below it
+        // input ml 128: the MSB LUT takes exponent 7, the LSB LUT the 7 bits below it; masks pick the bytes
         JsonObject fln = convertFln("exp");
         List<JsonObject> lutSteps = nodes(fln, "NonLinActFuncTdb");
         assertEquals(List.of(7, 0), lutSteps.stream().map(step -> step.get("inLutExp").getAsInt()).toList());
+        assertEquals(List.of(0xFF00, 0xFF), lutSteps.stream().map(step -> step.get("lutMask").getAsInt()).toList());
         for (JsonObject step : lutSteps) {
             assertEquals("Exp2Lut", step.get("nonLinType").getAsString());
             assertEquals("L2:0", place(step, "inPortsMap", "input0"));

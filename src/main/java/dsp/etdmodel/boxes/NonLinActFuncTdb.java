@@ -25,6 +25,7 @@ public class NonLinActFuncTdb extends TdBox {
     private Boolean isExtShapePad;
     private List<Integer> extShapePad;
     private Boolean isOfmapUnsigned;
+    private Integer lutMask;
 
     public NonLinActFuncTdb(String tag, Integer inExp, Integer outExp, EtensorDescriptor in, EtensorDescriptor out,
                             int memConstraintsIdx, String nonLinType, Boolean isExtShapePad,
@@ -53,5 +54,9 @@ public class NonLinActFuncTdb extends TdBox {
         if (isMemConstraint()) {
             setMemBank(lutPort, MemBankNames.L1_SDSPA);
         }
+    }
+
+    public void setLutMask(Integer lutMask) {
+        this.lutMask = lutMask;
     }
 }

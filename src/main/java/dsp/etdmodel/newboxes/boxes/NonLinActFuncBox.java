@@ -92,9 +92,13 @@ public class NonLinActFuncBox extends SizeConstrainBox {
         int inExp = log2Max(getInPortData(0));
         int outExp = getParamData(outputExp) != null ? (int) getParamData(outputExp).getDouble() : log2Max(out);
         if (getPortData(lutPort) != null) {
-            return new NonLinActFuncTdb(getTag(), inExp, (int) getParamData(lutInExp).getDouble(),
+            NonLinActFuncTdb tdbox = new NonLinActFuncTdb(getTag(), inExp, (int) getParamData(lutInExp).getDouble(),
                     log2Max(getPortData(lutPort)), outExp, etensorDesc(getInPortName()), etensorDesc(lutPort),
                     etensorDesc(getOutPortName()), getMemConstraintsIdx(), type, false, new ArrayList<>(), ofmapUnsigned);
+            if (getParamData(lutMask) != null) {
+                tdbox.setLutMask(getParamData(lutMask).getInt());
+            }
+            return tdbox;
         }
         return new NonLinActFuncTdb(getTag(), inExp, outExp, etensorDesc(getInPortName()), etensorDesc(getOutPortName()),
                 getMemConstraintsIdx(), type, false, new ArrayList<>(), ofmapUnsigned);

@@ -32,13 +32,13 @@ public class SubGraphReplacer {
         List<Node> entered = new ArrayList<>();
         List<Node[]> inEnds = new ArrayList<>();
         for (EdgeInfo edge : inPortMap.keySet()) {
-            inEnds.add(new Node[]{inGraph.getSrcNode(edge), inGraph.getDstNode(edge)});
+            inEnds.add(new Node[]{inGraph.getSrcNode(edge), NodeReplacer.subGraphNode(subGraph, inPortMap.get(edge).first)});
             entered.add(inGraph.getDstNode(edge));
         }
         List<Node> left = new ArrayList<>();
         List<Node[]> outEnds = new ArrayList<>();
         for (EdgeInfo edge : outPortMap.keySet()) {
-            outEnds.add(new Node[]{inGraph.getSrcNode(edge), inGraph.getDstNode(edge)});
+            outEnds.add(new Node[]{NodeReplacer.subGraphNode(subGraph, outPortMap.get(edge).first), inGraph.getDstNode(edge)});
             left.add(inGraph.getSrcNode(edge));
         }
         Set<Node> below = reach(inGraph, entered, true);
@@ -62,18 +62,16 @@ public class SubGraphReplacer {
 
         int idx = 0;
         for (Map.Entry<EdgeInfo, Tuple2<Node, String>> entry : inPortMap.entrySet()) {
-            Node src = inEnds.get(idx++)[0];
-            if (src != null) {
-                Node subNode = NodeReplacer.subGraphNode(subGraph, entry.getValue().first);
-                inGraph.addEdge(src, subNode, new EdgeInfo(entry.getKey().getSrcPort(), entry.getValue().second));
+            Node[] ends = inEnds.get(idx++);
+            if (ends[0] != null) {
+                inGraph.addEdge(ends[0], ends[1], new EdgeInfo(entry.getKey().getSrcPort(), entry.getValue().second));
             }
         }
         idx = 0;
         for (Map.Entry<EdgeInfo, Tuple2<Node, String>> entry : outPortMap.entrySet()) {
-            Node dst = outEnds.get(idx++)[1];
-            if (dst != null) {
-                Node subNode = NodeReplacer.subGraphNode(subGraph, entry.getValue().first);
-                inGraph.addEdge(subNode, dst, new EdgeInfo(entry.getValue().second, entry.getKey().getDstPort()));
+            Node[] ends = outEnds.get(idx++);
+            if (ends[1] != null) {
+                inGraph.addEdge(ends[0], ends[1], new EdgeInfo(entry.getValue().second, entry.getKey().getDstPort()));
             }
         }
         return inGraph;
